@@ -1,0 +1,8 @@
+package cn.braverex.gridgis.geometry;
+
+/**
+ * Deep copy.
+ */
+public interface IClone {
+	Object Clone();
+}

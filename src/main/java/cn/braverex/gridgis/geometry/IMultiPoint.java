@@ -1,0 +1,4 @@
+package cn.braverex.gridgis.geometry;
+
+public interface IMultiPoint extends IGeometry {
+}
