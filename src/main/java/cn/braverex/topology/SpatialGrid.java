@@ -26,8 +26,8 @@ final class SpatialGrid {
 	 * 10 and x 35 give column 3.
 	 */
 	public CellCoord toCell(float x, float y) {
-		byte i = (byte) ((int) ((x - originX) / cellWidth));
-		byte j = (byte) ((int) ((y - originY) / cellHeight));
+		int i = (int) ((x - originX) / cellWidth);
+		int j = (int) ((y - originY) / cellHeight);
 
 		if (i < 0)
 			i = 0;
@@ -36,13 +36,13 @@ final class SpatialGrid {
 			j = 0;
 
 		if (i >= size)
-			i = (byte) (size - 1);
+			i = size - 1;
 
 		if (j >= size)
-			j = (byte) (size - 1);
+			j = size - 1;
 
 		// Row comes first in CellCoord.
-		return new CellCoord(j, i);
+		return new CellCoord((byte) j, (byte) i);
 	}
 
 	/**

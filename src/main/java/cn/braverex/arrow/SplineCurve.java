@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Curve interpolated natively through its control points; the resulting points are computed once,
  * in the constructor.
  */
-class abc implements CurvePointSource {
+class SplineCurve implements CurvePointSource {
 
   // 本地库插值生成曲线，结果数组中 x、y 交替存放
   private native double[] construct1(double a[],int n,double t);
@@ -19,17 +19,17 @@ class abc implements CurvePointSource {
   /**
    * Only allocates four empty slots; the other constructors fill them and compute the curve.
    */
-  public abc() {
+  public SplineCurve() {
     controlPoints = new ArrowPoint[4];
     pointCount = 4;
   }
 
-  public abc(Vertex v1, Vertex v2) {
+  public SplineCurve(Vertex v1, Vertex v2) {
     // The first point is repeated, giving the control sequence v1, v1, v1, v2.
     this(v1, v1, v2);
   }
 
-  public abc(Vertex v1, Vertex v2, Vertex v3) {
+  public SplineCurve(Vertex v1, Vertex v2, Vertex v3) {
     this();
     ArrowPoint p1 = new ArrowPoint(v1.getX(), v1.getY());
     ArrowPoint p2 = new ArrowPoint(v2.getX(), v2.getY());
@@ -42,7 +42,7 @@ class abc implements CurvePointSource {
     computeCurve();
   }
 
-  public abc(Vertex v1, Vertex v2, Vertex v3, Vertex v4) {
+  public SplineCurve(Vertex v1, Vertex v2, Vertex v3, Vertex v4) {
     this();
     controlPoints[0] = new ArrowPoint(v1.x, v1.y);
     controlPoints[1] = new ArrowPoint(v2.x, v2.y);
@@ -51,7 +51,7 @@ class abc implements CurvePointSource {
     computeCurve();
   }
 
-  public abc(Vertex v1, Vertex v2, Vertex v3, Vertex v4, Vertex v5) {
+  public SplineCurve(Vertex v1, Vertex v2, Vertex v3, Vertex v4, Vertex v5) {
     pointCount = 5;
     controlPoints = new ArrowPoint[5];
     controlPoints[0] = new ArrowPoint(v1.x, v1.y);
@@ -62,14 +62,14 @@ class abc implements CurvePointSource {
     computeCurve();
   }
 
-  private abc(ArrowPoint p1, ArrowPoint p2, ArrowPoint p3) {
+  private SplineCurve(ArrowPoint p1, ArrowPoint p2, ArrowPoint p3) {
     this(p1, p2, p2, p3);
   }
 
   /**
    * Unlike the public constructors, this one stores the given objects without copying them.
    */
-  private abc(ArrowPoint p0, ArrowPoint p1, ArrowPoint p2, ArrowPoint p3) {
+  private SplineCurve(ArrowPoint p0, ArrowPoint p1, ArrowPoint p2, ArrowPoint p3) {
     this();
     controlPoints[0] = p0;
     controlPoints[1] = p1;
