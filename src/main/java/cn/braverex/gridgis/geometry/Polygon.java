@@ -42,7 +42,6 @@ public class Polygon extends Geometry implements IPolygon, IClone {
 
 	public void setExteriorRing(ILinearRing ring) {
 		exteriorRing = ring;
-		envelope = null;
 	}
 
 	public void setInteriorRing(int i, ILinearRing ring) {
@@ -53,9 +52,15 @@ public class Polygon extends Geometry implements IPolygon, IClone {
 		interiorRings = rings;
 	}
 
+	/**
+	 * The exterior ring's envelope, so a native ring keeps the one it was given.
+	 */
+	public IEnvelope getEnvelope() {
+		return exteriorRing.getEnvelope();
+	}
+
 	public void recalcEnvelope() {
 		exteriorRing.recalcEnvelope();
-		envelope = exteriorRing.getEnvelope();
 	}
 
 	public void offset(double dx, double dy) {
