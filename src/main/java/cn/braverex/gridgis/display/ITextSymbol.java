@@ -1,6 +1,6 @@
 package cn.braverex.gridgis.display;
 
-public interface ITextSymbol {
+public interface ITextSymbol extends TextElement {
 	float getAngle();
 	void setAngle(float f);
 	int getColor();
