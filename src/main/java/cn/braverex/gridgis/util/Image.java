@@ -15,6 +15,14 @@ public class Image {
 	public Image() {
 	}
 
+	public Image(Bitmap bitmap) {
+		this.bitmap = bitmap;
+	}
+
+	public Bitmap getBitmap() {
+		return bitmap;
+	}
+
 	/** Reads the picture file; the only caller passes flag -1 and the flag selects nothing else. */
 	public Image(String fileName, int flag) {
 		this.fileName = fileName;
