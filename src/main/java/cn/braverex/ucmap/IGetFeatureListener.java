@@ -1,0 +1,4 @@
+package cn.braverex.ucmap;
+
+public interface IGetFeatureListener {
+}

@@ -1,0 +1,5 @@
+package cn.braverex.ucmap;
+
+public interface IPathSearchListener {
+	void pathSearchFinished(OpenSourceMapLayer.Path path);
+}

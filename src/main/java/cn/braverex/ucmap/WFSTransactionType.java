@@ -1,0 +1,5 @@
+package cn.braverex.ucmap;
+
+public enum WFSTransactionType {
+	Insert, Update, Delete
+}
