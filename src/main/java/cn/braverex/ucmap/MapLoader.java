@@ -505,8 +505,8 @@ public final class MapLoader
 						if(!offlineMode){
 							paramMapControl.getRefreshManager().endLayerId =0;
 						}
-						layer.transformation = (DisplayTransformation)paramMapControl.getDisplay().getDisplayTransformation();
-						layer.transformation.setFilter(layer);
+						layer.displayTransformation = (DisplayTransformation)paramMapControl.getDisplay().getDisplayTransformation();
+						layer.displayTransformation.setFilter(layer);
 						layer.filterEnabled = true;
 					}
 					

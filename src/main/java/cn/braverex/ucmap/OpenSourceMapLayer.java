@@ -502,7 +502,7 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
 		this.mode = mode;
 		
 		for (int i = 0; i < tileGrids.length; i++)
-			tileGrids[i].clearTiles();
+			tileGrids[i].clear3();
 			
 		switch (mode) {
 		case 0:
