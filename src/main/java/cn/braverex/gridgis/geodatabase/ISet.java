@@ -1,0 +1,8 @@
+package cn.braverex.gridgis.geodatabase;
+
+/**
+ * The map's feature selection.
+ */
+public interface ISet {
+	void removeAll();
+}
