@@ -230,9 +230,8 @@ public final class MapLoader
 					wms.setNamespace(nameSpace, version);
 					wms.mapControl = paramMapControl;
 					
-					// Optional trailing elements follow. The first is found with nextElement, but
-					// the second is the raw next sibling, so a text node between them means
-					// neither name matches.
+					// Optional trailing elements follow; up to two are read, each found with
+					// nextElement.
 					fieldNode = GMLReader.DomUtil.nextElement(fieldNode);
 					if(fieldNode != null) {
 						String nodeName = fieldNode.getNodeName();
@@ -244,7 +243,7 @@ public final class MapLoader
 							if(value.indexOf("latlong") != -1)
 								wms.lonLatOrder = true;
 						} else if(fieldNode.getNodeName().equalsIgnoreCase("IDField")) {
-							fieldNode.getFirstChild().getNodeValue();
+							wms.idField = fieldNode.getFirstChild().getNodeValue();
 							wms.resetPending();
 						} else if(fieldNode.getNodeName().equalsIgnoreCase("LocalMap")) { 
 							String localMapPath = fieldNode.getFirstChild().getNodeValue();
@@ -258,14 +257,14 @@ public final class MapLoader
 							loadedLocalMap = true;
 						}
 						
-						fieldNode = fieldNode.getNextSibling();
+						fieldNode = GMLReader.DomUtil.nextElement(fieldNode);
 						if(fieldNode != null) {
 							if(fieldNode.getNodeName().equalsIgnoreCase("AxisOrderWFS11")) {
 								String value = fieldNode.getFirstChild().getNodeValue();
 								if(value.indexOf("latlong") != -1)
 									wms.lonLatOrder = true;
 							} else if(fieldNode.getNodeName().equalsIgnoreCase("IDField")) {
-								fieldNode.getFirstChild().getNodeValue();
+								wms.idField = fieldNode.getFirstChild().getNodeValue();
 								wms.resetPending();
 							} else if(fieldNode.getNodeName().equalsIgnoreCase("LocalMap")) {
 								String localMapPath = fieldNode.getFirstChild().getNodeValue();
@@ -388,25 +387,25 @@ public final class MapLoader
 					wms.setNamespace(nameSpace, version);
 					wms.mapControl = paramMapControl;
 					
-					fieldNode = fieldNode.getNextSibling();
+					fieldNode = GMLReader.DomUtil.nextElement(fieldNode);
 					if(fieldNode != null) {
 						if(fieldNode.getNodeName().equalsIgnoreCase("AxisOrderWFS11")) {
 							String value = fieldNode.getFirstChild().getNodeValue();
 							if(value.indexOf("latlong") != -1)
 								wms.lonLatOrder = true;
 						} else if(fieldNode.getNodeName().equalsIgnoreCase("IDField")) {
-							fieldNode.getFirstChild().getNodeValue();
+							wms.idField = fieldNode.getFirstChild().getNodeValue();
 							wms.resetPending();
 						}
 						
-						fieldNode = fieldNode.getNextSibling();
+						fieldNode = GMLReader.DomUtil.nextElement(fieldNode);
 						if(fieldNode != null) {
 							if(fieldNode.getNodeName().equalsIgnoreCase("AxisOrderWFS11")) {
 								String value = fieldNode.getFirstChild().getNodeValue();
 								if(value.indexOf("latlong") != -1)
 									wms.lonLatOrder = true;
 							} else if(fieldNode.getNodeName().equalsIgnoreCase("IDField")) {
-								fieldNode.getFirstChild().getNodeValue();
+								wms.idField = fieldNode.getFirstChild().getNodeValue();
 								wms.resetPending();
 							}
 						}

@@ -283,7 +283,8 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
 					s, start);
 		} else {
 			url = String.format("http://ajax.googleapis.com/ajax/services/search/local?q=%s&v=1.0&output=json&oe=utf8&ie=utf8&start=%d&sll=%f,%f&sspn=%f,%f&key=YOUR_API_KEY&hl=zh-CN", 
-					s, start, top_left_lat, top_left_lng, bottom_right_lat, bottom_right_lng);
+					s, start, (top_left_lat + bottom_right_lat) / 2, (top_left_lng + bottom_right_lng) / 2,
+					Math.abs(top_left_lat - bottom_right_lat), Math.abs(bottom_right_lng - top_left_lng));
 		}
 		
 		return startFetch(url, 0);
@@ -636,7 +637,7 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
 	}
 	
 	public double fromMapPointX(double x, double y) {
-		if (-180 > x || y > 180)
+		if (-180 > x || x > 180)
 			return 0.0;
 		
 		Point offset = getOffset(x, y);

@@ -289,9 +289,11 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
 		 backgroundLevel = 0;
 		 styleName = null;
 		 mWorking = new HashMap();
-		 cacheLowMark = 300;
-		 cacheHighMark = 500;
-		 tileCache = new LinkedList();
+		 if (tileCache == null) {
+			 cacheLowMark = 300;
+			 cacheHighMark = 500;
+			 tileCache = new LinkedList();
+		 }
 	}
 
 	private static void ensureDirectory(String dir) {
@@ -552,7 +554,8 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
 				return null;
         }
 
-        byte[] bs = fetchBytes(filter, null);
+        int k = filter.indexOf("FILTER=") + 7;
+        byte[] bs = fetchBytes(filter.substring(0, k) + URLEncoder.encode(filter.substring(k), java.nio.charset.StandardCharsets.UTF_8), null);
         if (bs == null)
             return null;
         int len = bs.length;
@@ -712,7 +715,7 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
                     Namespace,
                     curEditLayer);
         for(int i = 0 ; i < fieldNames.size() ; i++){
-        	if(value.getValues()[i].charAt(0) != '\u0000' && !((String)fieldNames.get(i)).equals(shapeFieldName)){
+        	if(!value.getValues()[i].isEmpty() && value.getValues()[i].charAt(0) != '\u0000' && !((String)fieldNames.get(i)).equals(shapeFieldName)){
                 String str = String.format("<wfs:Property><wfs:Name>%s</wfs:Name><wfs:Value>%s</wfs:Value></wfs:Property>",
                 		fieldNames.get(i),
                 		value.getValue(i));
@@ -953,7 +956,7 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
                         shapeFieldName = null;
                     }
                     shapeFieldName = fieldName;
-                    if (types.indexOf("Point") != -1) {
+                    if (types.indexOf("Point") != -1 && types.indexOf("MultiPoint") == -1) {
                         geometryType = 1;
                     } else if (types.indexOf("MultiPoint") != -1) {
                         geometryType = 8;
@@ -1331,7 +1334,7 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
 
             xml += "</wfs:GetFeature>";
             
-            WfsFeatureHandler handler = new WfsFeatureHandler(layer_name, ShapeFieldName, true);
+            WfsFeatureHandler handler = new WfsFeatureHandler(namespace + ":" + layer_name, shapeFieldName, true);
             WMSLayer PWmsLayer = new WMSLayer("", 0, 0, false, false);
             PWmsLayer.SendRequest(url, username, password, xml, null, null, handler);
            
@@ -1529,6 +1532,7 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
     }
     
     byte[] fetchBytes(final String url, Long IfModified) {
+    	responseBytes = null;
     	final Semaphore sm = new Semaphore(1);
 		try {
 			sm.acquire();
@@ -1672,6 +1676,7 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
     }
 
     protected byte[] SendRequest(final String url0, final String userName, final String password, final String content, final String headName, final String headValue, final DefaultHandler handler) {
+	responseBytes = null;
 	final Semaphore sm = new Semaphore(1);
 	try {
 		sm.acquire();
@@ -1799,6 +1804,9 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
     public void cancel() {
         cancelFlag = true;
         tileWorker.cancelAll();
+        synchronized (mWorking) {
+            mWorking.clear();
+        }
         synchronized (workQueue) {
             workQueue.clear();
         }
@@ -2049,7 +2057,7 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
                 synchronized (mWorking) {
                     mWorking.remove(tile.toString());
                     if (curThread != null)
-                    	cacheTile(display.getDisplayTransformation().getZoomIndex(), tile, b, len);
+                    	cacheTile(tile.zoom, tile, b, len);
                 }
             }
             if (ret == false) {

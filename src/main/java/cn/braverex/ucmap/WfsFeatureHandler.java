@@ -67,7 +67,7 @@ final class WfsFeatureHandler extends DefaultHandler {
 	public WfsFeatureHandler(String typeName, String geometryElement,
 			boolean swapAxis) {
 		this.geometryElement = geometryElement;
-		this.swapAxis = true;
+		this.swapAxis = swapAxis;
 
 		this.featureName = typeName;
 	}
@@ -78,6 +78,7 @@ final class WfsFeatureHandler extends DefaultHandler {
 
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) {
+		text = "";
 
 		if (qName.endsWith("wfs:FeatureCollection")) {
 			String value = null;
@@ -172,8 +173,8 @@ final class WfsFeatureHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) {
 		if (currentElement != null && currentFeature != null) {
 			String ss = new String(ch, start, length);
-			// Text accumulates across callbacks and also picks up whitespace between tags. It is
-			// cleared only after a child element of a feature ends.
+			// Text accumulates across callbacks. It is cleared when an element starts and after a
+			// child element of a feature ends.
 			text = text + ss;
 		}
 	}
@@ -273,7 +274,7 @@ final class WfsFeatureHandler extends DefaultHandler {
 		} else {
 			if (currentFeature != null) {
 				if (inGeometry) {
-					if (this.text.length() > 0) {
+					if (this.text.trim().length() > 0) {
 						// Trim drops whitespace collected between tags before splitting on single
 						// spaces.
 						String value = text.trim();
