@@ -42,7 +42,7 @@ public class ArrowTool implements ICustomDraw2, IMapTool, IMapTool2 {
 		// Holds at most four control points per arrow; pointerReleased ignores taps once four are
 		// held.
 		points = new ArrowPoint[4];
-		// Fixed capacity; onLongPressed stops advancing shapeCount once it reaches 1000.
+		// Fixed capacity; onLongPressed stops advancing shapeCount at the last slot, 999.
 		shapes = new ArrowShape[1000];
 		pointCount = 0;
 		arrowStyle = ARROW_STYLE.SINGLE_HEAD_OPEN_TAIL;
@@ -264,7 +264,7 @@ public class ArrowTool implements ICustomDraw2, IMapTool, IMapTool2 {
 		// A single tapped point is not yet an arrow, so it is left in progress.
 		if (pointCount < 2) return;
 		shapes[shapeCount].finalizeShape();//箭头结束图形绘制
-		if ((pointCount >= 2) && (shapeCount < 1000)) shapeCount++;
+		if ((pointCount >= 2) && (shapeCount < 999)) shapeCount++;
 		pointCount = 0;
 		mapControl.repaint();
 	}

@@ -256,6 +256,7 @@ public class CosmeticItemCircle extends CosmeticItem {
 				dash[i] = Converter.bytesToFloatLittleEndian(data, offset);
 				offset += 4;
 			}
+			dashEffect = new DashPathEffect(dash, 1.0f);
 		}
 		// Fixed part is 40 bytes plus 4 per dash value. For example, two dash values give 48.
 		return 40 + (len << 2);

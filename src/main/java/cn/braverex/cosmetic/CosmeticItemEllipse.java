@@ -27,9 +27,9 @@ public class CosmeticItemEllipse extends CosmeticItem {
 	private float[] dash;
 	private DashPathEffect dashEffect;
 	/**
-	 * Oval drawn by draw(), kept equal to the envelope. Only the full constructor creates it.
+	 * Oval drawn by draw(), kept equal to the envelope.
 	 */
-	private RectF bounds;
+	private RectF bounds = new RectF();
 
 	public CosmeticItemEllipse(SVGEllipse svgEllipse) {
 		this(svgEllipse.x, svgEllipse.y, svgEllipse.rx, svgEllipse.ry,
@@ -55,7 +55,6 @@ public class CosmeticItemEllipse extends CosmeticItem {
 			this.dashEffect = new DashPathEffect(dash, 1.0f);
 		// For example, centre (0,0) with rx 4 and ry 2 gives (-4,-2)-(4,2).
 		this.envelope.putCoords(x - rx, y - ry, x + rx, y + ry);
-		this.bounds = new RectF();
 		this.bounds.set(x - rx, y - ry, x + rx, y + ry);
 	}
 
@@ -271,7 +270,9 @@ public class CosmeticItemEllipse extends CosmeticItem {
 				dash[i] = Converter.bytesToFloatLittleEndian(data, offset);
 				offset += 4;
 			}
+			dashEffect = new DashPathEffect(dash, 1.0f);
 		}
+		bounds.set(x - rx, y - ry, x + rx, y + ry);
 		// 44 bytes plus 4 per dash value. For example, one dash value gives 48.
 		return 44 + (len << 2);
 	}

@@ -229,6 +229,7 @@ public class CosmeticItemLine extends CosmeticItem {
 				dash[j] = Converter.bytesToFloatLittleEndian(bytes, i);
 				i += 4;
 			}
+			dashEffect = new DashPathEffect(dash, 1);
 		}
 		// Bytes consumed: 43 fixed plus 4 per dash value.
 		return (length << 2) + 43;

@@ -56,7 +56,7 @@ public class CosmeticItemPath extends CosmeticItem {
 			switch (point.type) {
 			case 'M':
 			case 'm':
-				path.addPoint(new CosmeticMoveTo(point.type, point.x, point.y));
+				path.addPoint(new CosmeticPoint(point.type, point.x, point.y));
 				break;
 			case 'L':
 			case 'l':
@@ -92,6 +92,7 @@ public class CosmeticItemPath extends CosmeticItem {
 				break;
 			}
 		}
+		path.makePath();
 	}
 
 	public CosmeticItemPath(float x, float y, CosmeticPath path,
@@ -302,6 +303,7 @@ public class CosmeticItemPath extends CosmeticItem {
 				dash[j] = Converter.bytesToFloatLittleEndian(bytes, i);
 				i += 4;
 			}
+			dashEffect = new DashPathEffect(dash, 1);
 		}
 		return (i - oldI);
 	}
@@ -365,7 +367,7 @@ public class CosmeticItemPath extends CosmeticItem {
 			switch (path.getPoint(i).kind) {
 			case 'M':
 			case 'm': {
-				CosmeticMoveTo point = (CosmeticMoveTo) path.getPoint(i);
+				CosmeticPoint point = (CosmeticPoint) path.getPoint(i);
 				if (!parent.isTransformed()) {
 					controlPoints[m << 1] = point.x + this.point.getX();
 					controlPoints[(m << 1) + 1] = point.y + this.point.getY();
@@ -469,7 +471,7 @@ public class CosmeticItemPath extends CosmeticItem {
 		}
 		// The offset passed on is relative to the anchor. For example, with no transform, an
 		// anchor at (100, 50) and a point at (130, 70) give (30, 20).
-		path.movePoint(index, dx, dy);
+		path.movePoint(pointIndices[index], dx, dy);
 		path.makePath();
 	}
 

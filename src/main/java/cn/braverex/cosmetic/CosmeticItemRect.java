@@ -292,10 +292,9 @@ public class CosmeticItemRect extends CosmeticItem {
 	
 	@Override
 	public double hitTest(IDisplayTransformation dt, float x, float y) {
-		dt.fromMapPoint(parent.getAnchorPoint(), point);
-		point.setX(x - point.getX());
-		point.setY(y - point.getY());
 		getControlPoint(dt);
+		point.setX(x);
+		point.setY(y);
 		double[] points = new double[10];
 		System.arraycopy(controlPoint, 0, points, 0, 8);
 		points[8] = points[0];
@@ -323,6 +322,8 @@ public class CosmeticItemRect extends CosmeticItem {
 			byteArrayOutputStream.write(Converter.floatToBytes(y));
 			byteArrayOutputStream.write(Converter.floatToBytes(width));
 			byteArrayOutputStream.write(Converter.floatToBytes(height));
+			byteArrayOutputStream.write(Converter.floatToBytes(rx));
+			byteArrayOutputStream.write(Converter.floatToBytes(ry));
 			byteArrayOutputStream.write(this.paintType);
 			byteArrayOutputStream.write(Converter.intToBytes(color));
 			byteArrayOutputStream.write(Converter.floatToBytes(strokeWidth));
@@ -368,6 +369,10 @@ public class CosmeticItemRect extends CosmeticItem {
 		temp += 4;
 		height = Converter.bytesToFloatLittleEndian(bytes, temp);
 		temp += 4;
+		rx = Converter.bytesToFloatLittleEndian(bytes, temp);
+		temp += 4;
+		ry = Converter.bytesToFloatLittleEndian(bytes, temp);
+		temp += 4;
 		paintType = bytes[temp++];
 		color = Converter.bytesToIntLittleEndian(bytes, temp);
 		temp += 4;
@@ -395,6 +400,6 @@ public class CosmeticItemRect extends CosmeticItem {
 			}
 			dashEffect = new DashPathEffect(dash, 1);
 		}
-		return 44 + (length << 2);
+		return 52 + (length << 2);
 	}
 }

@@ -110,7 +110,7 @@ public class CosmeticItemSvg extends CosmeticItem {
 		type = CosmeticItemType.Svg;
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		image = new SVGImage(bais, rateX, rateY, angle, originalColor, replaceColor);
-		this.envelope = new Envelope(0, image.getWidth(), 0, image.getHeight());
+		this.envelope = new Envelope(x, x + image.getWidth(), y, y + image.getHeight());
 		this.bounds = new RectF(x, y, x + image.getWidth(), y + image.getHeight());
 	}
 
