@@ -358,15 +358,16 @@ JNIEXPORT jint JNICALL Java_cn_braverex_gridgis_shapefile_ShapeDatabase_getUsedM
 
 /*
  * The part in the toScreenPoints layout ([0] = n, then x, y pairs) into p, or a new array when p
- * is too small. The mapping is the current transformation's fromMapPoint; the plain form turns
- * the rotation back about the device centre.
+ * is too small. The mapping is fromMapPoint of the transformation that NewDisplayTransformation
+ * was last given (its static current); the plain form turns the rotation back about the device
+ * centre.
  */
 static jobject current_transformation(JNIEnv *env)
 {
 	jclass k = (*env)->FindClass(env, "cn/braverex/gridgis/display/NewDisplayTransformation");
 	if (!k)
 		return NULL;
-	jfieldID f = (*env)->GetStaticFieldID(env, k, "current", "Lcn/braverex/gridgis/display/IDisplayTransformation;");
+	jfieldID f = (*env)->GetStaticFieldID(env, k, "current", "Lcn/braverex/gridgis/display/DisplayTransformation;");
 	if (!f) {
 		(*env)->ExceptionClear(env);
 		return NULL;

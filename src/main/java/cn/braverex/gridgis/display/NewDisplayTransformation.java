@@ -17,8 +17,11 @@ public class NewDisplayTransformation {
 	private DisplayTransformation transformation;
 	private final Point tmp = new Point();
 
+	/** The transformation of the last setTransformation, for the native shapefile screen points. */
+	static DisplayTransformation current;
+
 	public void setTransformation(DisplayTransformation dt) {
-		transformation = dt;
+		transformation = current = dt;
 	}
 
 	private float[] fill(LineString ls, float[] out) {
