@@ -16,6 +16,7 @@ class DoubleQuadTreeNode {
 	DoubleQuadTreeNode lowerLeft, upperLeft, upperRight, lowerRight;
 	int itemCount;
 	int maxDepth;
+	int offset, size;
 
 	DoubleQuadTreeNode(int nodeIndex, double[] bounds) {
 		this.nodeIndex = nodeIndex;

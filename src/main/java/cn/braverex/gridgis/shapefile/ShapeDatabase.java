@@ -690,7 +690,7 @@ public class ShapeDatabase {
 		bounds[1] = (float)layerEntry.extent.getYMin();
 		bounds[2] = (float)layerEntry.extent.getXMax();
 		bounds[3] = (float)layerEntry.extent.getYMax();
-		nodeTable[0] = layerEntry.rootNode = new QuadNodeSearch(bounds);
+		nodeTable[0] = layerEntry.header = new QuadNodeSearch(bounds);
 		nodeTable[0].level = parent_level;
 		nodeTable[0].count = count;
 		j = 3;
