@@ -599,7 +599,7 @@ final class ShapeCache{
 	 * only layer, and its extent lies inside the query extent. Any other case reloads, and an
 	 * unknown layer gives null.
 	 */
-	private IFeatureClass queryLayer(String tableName, IEnvelope extent){
+	IFeatureClass queryLayer(String tableName, IEnvelope extent){
 		if(layers==null) return null;
 		IndexedLayerInfo ili = (IndexedLayerInfo)layers.get(tableName);
 		if(ili == null)

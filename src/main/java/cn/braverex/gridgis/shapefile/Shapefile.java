@@ -396,9 +396,9 @@ final class Shapefile
         caching = true;
         if (cached)
             return;
+        readIndexHeader();
         features = new IFeature[recordCount + 1];
         indexValid = verifyIndex();
-        readIndexHeader();
         readDbfHeader();
         if (indexValid)
             openShp();
@@ -423,13 +423,14 @@ final class Shapefile
             IGeometry geometry = readGeometry();
             if (geometry == null) {
                 readAttributes();
+                currentIndex++;
                 return null;
             }
             String[] values = readAttributes();
             currentFeature = new Feature(null, "", 0, 0, 0);
             currentFeature.setShape(geometry);
             currentFeature.setValues(values);
-            features[currentIndex] = currentFeature;
+            features[++currentIndex] = currentFeature;
             feature = currentFeature;
         }
         return feature;
