@@ -25,6 +25,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -631,6 +632,7 @@ final class ShapeCache{
 				if(nodes == null){
 					ili.cache.put(key, (nodes = new Vector()));
 				}
+				cachedRows.addElement(nodes);
 				// Empty buckets are queued and loaded in one batch together with their two block
 				// values. Buckets that already hold rows are reused without reading the file.
 				if(nodes.isEmpty()){
@@ -638,13 +640,11 @@ final class ShapeCache{
 					layers2.addElement(blocks[i*3+1]);
 					layers2.addElement(blocks[i*3+2]);
 					pendingQueue.insert(nodes);
-				}else
-					cachedRows.addElement(nodes);
+				}
 				nodes = null;
 			}
 			if(layers2.size() > 0)
 				ShapeDatabase.loadFixedIndexes(ili.dbfPath, newBuckets, layers2, ili.name2Field != null, ili.prefix!=null, ili.idxName!=null);
-			cachedRows.addAll(newBuckets);
 		}else{
 			for(int i = 0, count = blocks.length/3; i < count; i++){
 				int key = Math.abs(blocks[i*3]);
@@ -920,6 +920,11 @@ final class ShapeCache{
 				layer.featureClass = new FeatureClass(fieldArray,
 						layer.geometryType);
 				fields.clear();
+				if (fieldArray.length > 1
+						&& fieldArray[fieldArray.length - 2].name
+								.equalsIgnoreCase("_uuid")) {
+					layer.dirty = true;
+				}
 				layer.fieldNames = new String[fieldArray.length];
 				for (int i = 0; i < fieldArray.length; i++) {
 					layer.fieldNames[i] = "[" + fieldArray[i].name + "]";
@@ -1964,6 +1969,8 @@ final class ShapeCache{
 			return null;
 		
 		LayerInfo info = (LayerInfo) layers.get(tablename);
+		// A full load leaves nothing for commitFeatures to add.
+		info.features.clear();
 		// With a single layer whose whole extent lies inside the request, the second such call
 		// returns the previous features unchanged. Any other request, or dirty2, clears loaded, so
 		// the next covering call rebuilds.
@@ -2834,9 +2841,8 @@ final class ShapeCache{
 		LayerInfo layer = (LayerInfo)layers.get(tableName);
 		String sql;
 		if (extent != null) {
-			sql = String.format("update layer_params set xmin=%f,ymin=%f,xmax=%f,ymax=%f where table_name=?",
-					extent.getXMin(), extent.getYMin(), extent.getXMax(), extent.getYMax());
-			database.execSQL(sql, new Object[] { layer.tableName });
+			sql = "update layer_params set xmin=?,ymin=?,xmax=?,ymax=? where table_name=?";
+			database.execSQL(sql, new Object[] { extent.getXMin(), extent.getYMin(), extent.getXMax(), extent.getYMax(), layer.tableName });
 			// Envelope takes both x bounds and then both y bounds; the arrays here use min corner
 			// then max corner.
 			layer.extent = new Envelope(extent.getXMin(), extent.getXMax(), extent.getYMin(), extent.getYMax());
@@ -3215,7 +3221,7 @@ final class ShapeCache{
 			else {
 				byte[] shapeBytes;
 				for (int i = 0; i < recordCount; i++) {
-					byte geometryType = features[i].getShape().getGeometryType();
+					byte geometryType = (byte)features[i].getShape().getGeometryType();
 					// Each layer type accepts only its own geometry type or a paired one (1 or 8,
 					// 3 or 12, 5 or 10). This early return must release the semaphore itself.
 					switch (layer.geometryType) {
@@ -3314,6 +3320,11 @@ final class ShapeCache{
 			bosDbf.close();
 			bosShp.close();
 			bosShx.close();
+			// The .shp file length in words is known only now; it goes at byte 24, big-endian.
+			RandomAccessFile shpFile = new RandomAccessFile(shp, "rw");
+			shpFile.seek(24);
+			shpFile.writeInt(cursor / 2);
+			shpFile.close();
 			App.getInstance().semp.release();
 			return true;
 		} catch (Exception e) {
@@ -4255,7 +4266,7 @@ final class ShapeCache{
 			
 			for (int i = 0; i < count; i++) {
 				IFeature f=source.nextFeature();
-				if (f.getShape()==null)
+				if (f == null || f.getShape()==null)
 					continue;
 				f.getShape().recalcEnvelope();
 				IEnvelope bounds=f.getExtent();
@@ -4496,7 +4507,7 @@ final class ShapeCache{
            
 			for (int i = 0; i < count; i++) {
 				IFeature f=source.nextFeature();
-				if (f.getShape()==null)
+				if (f == null || f.getShape()==null)
 					continue;
 				f.getShape().recalcEnvelope();
 				IEnvelope bounds=f.getExtent();
@@ -4661,7 +4672,7 @@ final class ShapeCache{
             database.execSQL(txt);
 
             
-            sql = "CREATE TABLE IF NOT EXISTS layer_params (table_name nvchar,geometry_type TINYINT,name_field nvchar,[xmin] FLOAT, [ymin] FLOAT, [xmax] FLOAT, [ymax] FLOAT, dbf_header BLOB, PRIMARY KEY (table_name));";
+            sql = "CREATE TABLE IF NOT EXISTS layer_params (table_name nvchar,geometry_type TINYINT,name_field nvchar,[xmin] FLOAT, [ymin] FLOAT, [xmax] FLOAT, [ymax] FLOAT, dbf_header BLOB,charset nvchar, PRIMARY KEY (table_name));";
 			database.execSQL(sql);
 					
 
@@ -5424,7 +5435,7 @@ final class ShapeCache{
 			int length;
 			int count = 0;
 			// Nodes are read in id order. Columns 1 to 4 are the bounds, and column 5 is a blob of
-			// 4-byte little-endian record ids. count totals the ids and sizes pair.
+			// 4-byte little-endian record ids. count is the largest record id and sizes pair.
 			Cursor cursor = database.rawQuery(String.format("select * from [idx_%s_node] order by id",tableName),null);
 			while(cursor.moveToNext()){
 				int id = cursor.getInt(0);
@@ -5438,11 +5449,10 @@ final class ShapeCache{
 				if(bytes!=null){
 					// Only whole 4-byte ids are read. For example, a 12-byte blob gives 3 ids.
 					length = bytes.length/4;
-					count += length;
 					int[] ids = new int[length];
 					int p = 0;
 					for(int i=0;i<length;i++,p+=4)
-						ids[i] = Converter.bytesToIntLittleEndian(bytes,p);
+						count = Math.max(count, ids[i] = Converter.bytesToIntLittleEndian(bytes,p));
 					node.indices = ids;
 				}
 				nodes.addElement(node);
@@ -5593,13 +5603,11 @@ final class ShapeCache{
 				file0Offset += node.size;
 			}
 			// shp.idx gets one (offset, length) entry per rowid, ascending from 1. Rowids with no
-			// record write nothing, so an entry's position is not its rowid.
+			// record get (0, 0), so entry k-1 belongs to rowid k as readGeometry reads it.
 			for(int j=1,n=count+1;j<n;j++){
 				IntPair intPair = pair[j];
-				if(intPair!=null){
-					outputStream3.write(Converter.intToBytes(intPair.first));
-					outputStream3.write(Converter.intToBytes(intPair.end));
-				}
+				outputStream3.write(Converter.intToBytes(intPair==null?0:intPair.first));
+				outputStream3.write(Converter.intToBytes(intPair==null?0:intPair.end));
 			}
 			// A shp.ix2 entry is the table name padded to 100 bytes, then the 4-byte offset where
 			// this layer's shp.idx entries begin.

@@ -615,7 +615,7 @@ public class ShapeDatabase {
 	static void restoreIndexesWithBounds(String dataPath, Vector<ShapeCache.IndexedLayerInfo> layers) {
 		layerEntries = layers;
 		basePath = dataPath;
-		nodeTable = new SimpleQuadTreeNode[87380];
+		nodeTable = new SimpleQuadTreeNode[87381];
 		int[] nodeAttr = new int[layers.size() << 1];
 		int count = layers.size();
 		int off = 0;
@@ -643,7 +643,7 @@ public class ShapeDatabase {
 	static void restoreIndexes(String dataPath, Vector<ShapeCache.IndexedLayerInfo> layers) {
 		layerEntries = layers;
 		basePath = dataPath;
-		nodeTable = new SimpleQuadTreeNode[87380];
+		nodeTable = new SimpleQuadTreeNode[87381];
 		int[] nodeAttr = new int[layers.size() << 1];
 		int count = layers.size();
 		for (int i = 0; i < count; i++) {

@@ -159,7 +159,7 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 			return null;
 		}
 		else{
-			return new ShapefileLayer(layerId, nameField, minimumScale, maximumScale, valid, visible, renderer);
+			return new ShapefileLayer(workspaceIndex, layerId, nameField, minimumScale, maximumScale, valid, visible, renderer);
 		}
 	}
 	
@@ -168,7 +168,7 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 		if(s == false){
 			return null;
 		}else{
-			return new ShapefileLayer(layerId, nameField, minimumScale, maximumScale, valid, visible, renderer);
+			return new ShapefileLayer(workspaceIndex, layerId, nameField, minimumScale, maximumScale, valid, visible, renderer);
 		}
 	}
 	
@@ -177,7 +177,7 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 		if(s == false){
 			return null;
 		}else{
-			return new ShapefileLayer(layerId, nameField, minimumScale, maximumScale, valid, visible, renderer);
+			return new ShapefileLayer(workspaceIndex, layerId, nameField, minimumScale, maximumScale, valid, visible, renderer);
 		}
 	}
 	
@@ -186,7 +186,7 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 		if(s == false){
 			return null;
 		}else{
-			return new ShapefileLayer(layerId, nameField, minimumScale, maximumScale, valid, visible, renderer);
+			return new ShapefileLayer(workspaceIndex, layerId, nameField, minimumScale, maximumScale, valid, visible, renderer);
 		}
 	}
 	
@@ -195,7 +195,7 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 		if(s == false){
 			return null;
 		}else{
-			return new ShapefileLayer(layerId, nameField, minimumScale, maximumScale, valid, visible, renderer);
+			return new ShapefileLayer(workspaceIndex, layerId, nameField, minimumScale, maximumScale, valid, visible, renderer);
 		}
 	}
 	
@@ -615,7 +615,7 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 	{
 		// The cache table is fixed first; the returned layer works on the same table name.
 		ShapeCache.getInstance(workspaceIndex).fixLayer(name);
-		return new FixedShapefileLayer(layerId, name, maximumScale, minimumScale, getValid(), getVisible(),
+		return new FixedShapefileLayer(workspaceIndex, layerId, name, maximumScale, minimumScale, getValid(), getVisible(),
 				renderer);
 	}
 }
