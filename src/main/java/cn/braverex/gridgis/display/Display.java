@@ -2842,15 +2842,16 @@ public final class Display implements IDisplay {
 			
 			IEnvelope env = new Envelope();
 			transformation.TransformRect(envelope, env, false);
-			canvas.drawRect((int) env.getXMin(), (int) env.getYMax(), (int) env.getWidth(), (int) env.getHeight(), paint);
+			canvas.drawRect((int) env.getXMin(), (int) env.getYMin(), (int) env.getXMax(), (int) env.getYMax(), paint);
 			paint.setStyle(Paint.Style.FILL);
 		} else if (symbol instanceof IFillSymbol) {
 			IFillSymbol pFillSym = (IFillSymbol) symbol;
 			paint.setColor(pFillSym.getColor());
+			paint.setStyle(Paint.Style.FILL);
 			
 			IEnvelope env = new Envelope();
 			transformation.TransformRect(envelope, env, false);
-			canvas.drawRect((int) env.getXMin(), (int) env.getYMax(), (int) env.getWidth(), (int) env.getHeight(), paint);
+			canvas.drawRect((int) env.getXMin(), (int) env.getYMin(), (int) env.getXMax(), (int) env.getYMax(), paint);
 		}
 	}
 

@@ -33,10 +33,14 @@ public abstract class FeatureRenderer implements IFeatureRenderer {
 			display.DrawPoint(geometry, (IMarkerSymbol) symbol);
 		else if (symbol instanceof ISimpleLineSymbol)
 			display.DrawSimpleline(geometry, (ISimpleLineSymbol) symbol);
+		else if (symbol instanceof SVGLineSymbol)
+			display.DrawPolyline(geometry, (SVGLineSymbol) symbol);
 		else if (symbol instanceof MarkerLineSymbol)
 			display.DrawPolyline(geometry, (MarkerLineSymbol) symbol);
 		else if (symbol instanceof ILineSymbol)
 			display.DrawPolyline(geometry, (ILineSymbol) symbol);
+		else if (symbol instanceof SVGFillSymbol)
+			display.DrawPolygon(geometry, (SVGFillSymbol) symbol);
 		else if (symbol instanceof IFillSymbol)
 			display.DrawPolygon(geometry, (IFillSymbol) symbol);
 	}

@@ -45,9 +45,13 @@ public interface IDisplay {
 
 	void DrawPoint(IGeometry geometry, IMarkerSymbol symbol);
 
+	void DrawPolygon(IGeometry geometry, SVGFillSymbol symbol);
+
 	void DrawPolygon(IGeometry geometry, IFillSymbol symbol);
 
 	void DrawSimpleline(IGeometry geometry, ISimpleLineSymbol symbol);
+
+	void DrawPolyline(IGeometry geometry, SVGLineSymbol symbol);
 
 	void DrawPolyline(IGeometry geometry, MarkerLineSymbol symbol);
 

@@ -1,0 +1,77 @@
+package cn.braverex.gridgis.display;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.braverex.gridgis.geodatabase.Feature;
+import cn.braverex.gridgis.geodatabase.FeatureClass;
+import cn.braverex.gridgis.geometry.Envelope;
+import cn.braverex.gridgis.geometry.LineString;
+import cn.braverex.gridgis.geometry.LinearRing;
+import cn.braverex.gridgis.geometry.Point;
+import cn.braverex.gridgis.geometry.Polygon;
+
+@RunWith(RobolectricTestRunner.class)
+public class DisplayTest {
+	private static final int RED = 0xffff0000, BLUE = 0xff0000ff;
+	private final Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+	private Display display;
+
+	@Before
+	public void setUp() {
+		display = new Display(new Canvas(bitmap), null);
+		display.setDisplayTransformation(new DisplayTransformation(new Envelope(0, 100, 0, 100), new Envelope(0, 200, 0, 200), null, 11, false));
+		display.beginDraw();
+	}
+
+	@Test
+	public void fillSymbolFillsThePolygonWhereTheTransformationPutsIt() {
+		// map square 20..80 x 120..180 is screen 10..40 x 10..40
+		LinearRing ring = new LinearRing(new double[] { 20, 120, 80, 120, 80, 180, 20, 180, 20, 120 });
+		FeatureRenderer.drawSymbol(display, new Polygon(ring), new FillSymbol(RED, null));
+		assertEquals(RED, bitmap.getPixel(25, 25));
+		assertEquals(0, bitmap.getPixel(45, 25));
+		assertEquals(0, bitmap.getPixel(25, 45));
+	}
+
+	@Test
+	public void rectangleCoversItsScreenBox() {
+		display.DrawRectangle(new Envelope(120, 180, 20, 80), new FillSymbol(BLUE, null));
+		assertEquals(BLUE, bitmap.getPixel(75, 75));
+		assertEquals(0, bitmap.getPixel(55, 75));
+		assertEquals(0, bitmap.getPixel(75, 55));
+	}
+
+	@Test
+	public void markerAndLineSymbolsDrawThroughDisplay() {
+		MultiLayerSymbol both = new MultiLayerSymbol();
+		both.addLayer(new MarkerSymbol(10, 0, RED, 0, 0));
+		FeatureRenderer.drawSymbol(display, new Point(100, 100), both);
+		assertEquals(RED, bitmap.getPixel(50, 50));
+		FeatureRenderer.drawSymbol(display, new LineString(new double[] { 0, 20, 200, 20 }), new LineSymbol(3, BLUE));
+		assertEquals(BLUE, bitmap.getPixel(30, 90));
+		assertEquals(0, bitmap.getPixel(30, 85));
+	}
+
+	@Test
+	public void simpleRendererDrawsEveryFeatureWithItsSymbol() {
+		FeatureClass fc = new FeatureClass(new String[0], 3);
+		Vector<Feature> v = new Vector<Feature>();
+		v.add(new Feature(new LineString(new double[] { 0, 180, 200, 180 }), "a"));
+		v.add(new Feature(new LineString(new double[] { 0, 60, 200, 60 }), "b"));
+		fc.setFeatures(v);
+		new SimpleRenderer("", "", new LineSymbol(3, RED)).draw(fc, display);
+		assertEquals(RED, bitmap.getPixel(50, 10));
+		assertEquals(RED, bitmap.getPixel(50, 70));
+		assertEquals(0, bitmap.getPixel(50, 40));
+	}
+}
