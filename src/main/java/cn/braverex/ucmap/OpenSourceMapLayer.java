@@ -1336,7 +1336,7 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
 			//offset:当前点, offset2:纬度方向下一点, offset3:对角点, offset4:经度方向下一点
 			int offset2 = 0, offset3 = 0, offset4 = 0;
 			
-			int px = (int)(lon*scale-e11.lon*scale);
+			int px = (int)(lon*scale-(int)lon*scale);
 			int py = (int)(lat*scale-e11.lat*scale);
 			int offset = e11.offset+((px*scale+py)<<2);
 			
@@ -1383,7 +1383,7 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
 				if (e12 == null)
 					return new Point(0, 0);
 				IndexEntry e22 = findEntry((byte)(lonIndex+1), latIndex);
-				int px2 = (int)(lon*scale-e12.lon*scale);
+				int px2 = (int)(lon*scale-(int)lon*scale);
 				int py2 = (int)(lat*scale-e12.lat*scale);
 				int off = e12.offset+((px2*scale+py2)<<2);
 				
