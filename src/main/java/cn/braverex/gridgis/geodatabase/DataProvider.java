@@ -559,7 +559,7 @@ public final class DataProvider implements IDataProvider {
 			return null;
 		String pp2 = path + Base64.restore("./att/nmdanoueui.");
 		File m = new File(pp2);
-		m.mkdirs();
+		m.getParentFile().mkdirs();
 		long length = m.exists() ? m.length() : 0;
 		String result;
 		if (length < 30 || length > 40) {
