@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -73,5 +77,20 @@ public class DisplayTest {
 		assertEquals(RED, bitmap.getPixel(50, 10));
 		assertEquals(RED, bitmap.getPixel(50, 70));
 		assertEquals(0, bitmap.getPixel(50, 40));
+	}
+
+	@Test
+	public void svgLineSymbolDrawsEachStrokeAsideAndRecoloursTheOriginalColour() throws Exception {
+		File svg = File.createTempFile("line", ".svg");
+		FileWriter w = new FileWriter(svg);
+		w.write("<svg xmlns='http://www.w3.org/2000/svg' width='20' height='10'>"
+				+ "<line x1='0' y1='2' x2='20' y2='2' stroke='#ff0000' stroke-width='2'/>"
+				+ "<line x1='0' y1='8' x2='20' y2='8' stroke='#0000ff' stroke-width='2'/></svg>");
+		w.close();
+		SVGLineSymbol symbol = SVGLineSymbol.createFromLib(svg.getPath(), RED, 0xff00ff00);
+		FeatureRenderer.drawSymbol(display, new LineString(new double[] { 0, 100, 200, 100 }), symbol);
+		int above = bitmap.getPixel(50, 47), below = bitmap.getPixel(50, 53);
+		assertEquals(new HashSet<Integer>(Arrays.asList(0xff00ff00, BLUE)), new HashSet<Integer>(Arrays.asList(above, below)));
+		assertEquals(0, bitmap.getPixel(50, 50));
 	}
 }
