@@ -1082,7 +1082,7 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
             String username, String password, boolean lonLatOrder) {
         if (value == null)
             return 0;
-        byte geoType = value.getShape().getGeometryType();
+        byte geoType = (byte)value.getShape().getGeometryType();
         if (shapeFieldName == null)
             return 0;
 
@@ -1195,7 +1195,7 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
             String username, String password, boolean lonLatOrder) {
         if (value == null)
             return 0;
-        byte geoType = value.getShape().getGeometryType();
+        byte geoType = (byte)value.getShape().getGeometryType();
         if (shapeFieldName == null)
             return 0;
 
@@ -2138,7 +2138,6 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
         return transparent;
     }
 
-    @Override
     public void setBackgroudFlag(int backgroundLevel) {
         this.backgroundLevel = backgroundLevel;
     }
