@@ -62,4 +62,31 @@ public class DisplayTransformationTest {
 		assertEquals(30, extent.getXMax(), 0);
 		assertEquals(200, dt.getLastVisibleBounds().getXMax(), 0);
 	}
+
+	/** World coordinates are twice the map's. */
+	private static class Doubling implements IDisplayTransformationFilter {
+		public IPoint fromMapPoint(IPoint m, IPoint s) { return new Point(m.getX() * 2, m.getY() * 2); }
+		public double fromMapPointX(double x, double y) { return x * 2; }
+		public double fromMapPointY(double x, double y) { return y * 2; }
+		public IPoint toMapPoint(IPoint s, IPoint m) { m.setX(m.getX() / 2); m.setY(m.getY() / 2); return m; }
+		public IPoint toMapPoint(int x, int y, IPoint m) { return new Point(m.getX() / 2, m.getY() / 2); }
+		public IEnvelope getVisibleBounds() { return null; }
+		public float getZoom(float z) { return z * 3; }
+		public void beginZoomRate() { }
+		public void endZoomRate() { }
+		public void closeOffset() { }
+		public void openOffset() { }
+		public IEnvelope TransformRect(IEnvelope s, IEnvelope d, boolean f) { return null; }
+	}
+
+	@Test
+	public void aFilterTakesOverTheNonLinearPart() {
+		dt.setFilter(new Doubling());
+		assertPoint(50, 25, dt.fromMapPoint(new Point(50, 25), new Point()));
+		assertPoint(50, 25, dt.fromMapPoint(50, 25, new Point()));
+		assertPoint(50, 25, dt.toMapPoint(50, 25, new Point()));
+		assertPoint(50, 25, dt.toMapPoint(new Point(50, 25), new Point()));
+		assertEquals(6f, dt.getZoom(), 0);
+		assertEquals(null, dt.getVisibleBounds());
+	}
 }
