@@ -157,7 +157,7 @@ public class UserDataInterface {
 		
 		ContentValues values2 = new ContentValues();   
 		values2.put("shape", bos.toByteArray());
-		for(int i=0; i<fClass.getFields().length; i++){
+		for(int i=0; fClass.getFields() != null && i<fClass.getFields().length; i++){
 			values2.put(fClass.getFields()[i], feature.getValue(i));
 		}
 		
@@ -184,11 +184,11 @@ public class UserDataInterface {
 			return null;
 		}
 		
-		if(fClass.getFeatureCount() <= oid){
-			return null;
+		for(int i=0; i<fClass.getFeatureCount(); i++){
+			if(fClass.getFeature(i).getOid() == oid)
+				return fClass.getFeature(i);
 		}
-		
-		return fClass.getFeature(oid);
+		return null;
 	}
 	
 	public void updateFeature(DynamicFeatureClass fClass, IFeature feature, boolean updateShape) { 
@@ -766,6 +766,7 @@ public class UserDataInterface {
 				layer.propertyLength = (int)Converter.bytesToShortLittleEndian(headerBytes, index);
 				index += 2;
 				layer.fields = new FieldParameter[layer.propertyFieldCount];
+				String[] names = new String[layer.propertyFieldCount];
 				
 				for(byte j=0; j<layer.propertyFieldCount; j++){
 					FieldParameter field = new FieldParameter();
@@ -776,7 +777,9 @@ public class UserDataInterface {
 					index += 2;
 					
 					layer.fields[j] = field;
+					names[j] = field.name;
 				}
+				layer.fClass = new DynamicFeatureClass(layer.name, names, 0);
 				
 				fileHeader.layers[i] = layer;
 			}

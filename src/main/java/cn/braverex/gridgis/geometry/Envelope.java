@@ -1,6 +1,6 @@
 package cn.braverex.gridgis.geometry;
 
-public class Envelope implements IEnvelope, IClone {
+public class Envelope implements IEnvelope, IClone, java.io.Serializable {
 	private double xmin, xmax, ymin, ymax;
 
 	public Envelope() {

@@ -1,6 +1,6 @@
 package cn.braverex.gridgis.geometry;
 
-public abstract class Geometry implements IGeometry {
+public abstract class Geometry implements IGeometry, java.io.Serializable {
 	/**
 	 * Hit tolerance of touches, in screen pixels.
 	 */

@@ -75,41 +75,48 @@ public class DataProviderTest {
 		assertEquals(code, new String(FileReader.readAll(f.getPath())));
 	}
 
-	@Test
-	public void readsGridIndexHeaderAndRecordsBehindTheCheck() throws Exception {
-		File dir = tmp.getRoot();
-		// header: map, unit, layer count, extent; layer "poi" (points) with fields NAME(8), KIND(6)
+	/**
+	 * Writes a grid map into dir: layer 0 "poi" (points, fields NAME(8), KIND(6)), a 3x3 grid over
+	 * 0..90 with rows from the top, cell (0,0) holding A(10,80) and C(25,65), the centre cell
+	 * B(45,45); then does what init does once the licence check has passed.
+	 */
+	public static DataProvider gridData(File dir) throws Exception {
 		ByteBuffer h = le(100).putInt(0).putInt(100);
-		text(h, "城市", 20).put((byte) 2).put((byte) 1).putFloat(0).putFloat(0).putFloat(100).putFloat(100);
+		text(h, "城市", 20).put((byte) 2).put((byte) 1).putFloat(0).putFloat(0).putFloat(90).putFloat(90);
 		text(h, "poi", 20).put((byte) 1).put((byte) 2).putShort((short) 14);
 		text(h, "NAME", 12).put((byte) 'C').putShort((short) 8);
 		text(h, "KIND", 12).put((byte) 'C').putShort((short) 6);
-		ByteBuffer data = le(154).put(h.array());
-		point(data, 7, 14, "A", 25, 75);
-		point(data, 8, 0, "B", 75, 25);
+		ByteBuffer data = le(181).put(h.array());
+		point(data, 7, 14, "A", 10, 80);
+		point(data, 9, 0, "C", 25, 65);
+		point(data, 8, 0, "B", 45, 45);
 		write(new File(dir, "map.dat0"), data);
 		write(new File(dir, "poi.db0"), text(text(text(text(le(28), "B", 8), "shop", 6), "A", 8), "park", 6));
-		// 2x2 grid over 0..100, rows from the top: cell (0,0) holds A, cell (1,1) holds B
-		ByteBuffer g = le(20 + 4 * 12).putShort((short) 2).putFloat(0).putFloat(100).putFloat(100).putFloat(0);
+		ByteBuffer g = le(20 + 9 * 12).putShort((short) 3).putFloat(0).putFloat(90).putFloat(90).putFloat(0);
 		g.put((byte) 1).put((byte) 0);
-		g.putInt(100).putShort((short) 27).putInt(1).putShort((short) 1);
-		g.putInt(0).putShort((short) 0).putInt(0).putShort((short) 0);
-		g.putInt(0).putShort((short) 0).putInt(0).putShort((short) 0);
-		g.putInt(127).putShort((short) 27).putInt(1).putShort((short) 1);
+		for (int cell = 0; cell < 9; cell++) {
+			int offset = cell == 0 ? 100 : cell == 4 ? 154 : 0, count = cell == 0 ? 2 : cell == 4 ? 1 : 0;
+			g.putInt(offset).putShort((short) (27 * count)).putInt(count).putShort((short) count);
+		}
 		write(new File(dir, "g0"), g);
 
 		DataProvider dp = (DataProvider) DataProvider.getDataProvider();
 		dp.setDataSource(dir + "/map.dat", 1000000);
 		dp.setGridIndexs(new String[] { dir + "/g0" }, new float[] { 0 }, new float[] { 1000 });
-		// what init does once the licence check has passed
 		dp.grids = new IGridIndex[] { (IGridIndex) call("createGridIndex", new Class<?>[] { String.class }, dir + "/g0") };
 		dp.header = dp.new FileHeader();
 		byte[] buffer = Arrays.copyOfRange(h.array(), 8, 100);
 		assertEquals(true, call("parseHeader", new Class<?>[] { byte[].class, DataProvider.FileHeader.class }, buffer, dp.header));
+		return dp;
+	}
+
+	@Test
+	public void readsGridIndexHeaderAndRecordsBehindTheCheck() throws Exception {
+		DataProvider dp = gridData(tmp.getRoot());
 		DataProvider.FileHeader fh = dp.getFileHeader();
 		assertEquals("城市", fh.mapName);
 		assertEquals(2, fh.distanceUnit);
-		assertEquals(100, fh.fullExtent.getYMax(), 0);
+		assertEquals(90, fh.fullExtent.getYMax(), 0);
 		DataProvider.LayerParameter lp = fh.layers[0];
 		assertEquals("poi", lp.name);
 		assertEquals(14, lp.propertyLength);
@@ -118,15 +125,15 @@ public class DataProviderTest {
 		assertEquals('C', lp.fields[1].type);
 		assertEquals(6, lp.fields[1].length);
 
-		dp.refreshNodes(new Envelope(0, 40, 60, 100), 10);
+		dp.refreshNodes(new Envelope(0, 20, 70, 90), 10);
 		assertEquals(1, dp.getNodeCount());
 		IFeature a = (IFeature) ((GridNode) dp.getNode(0)).features[0][0];
 		assertEquals("A", a.getName());
 		assertEquals(7, a.getOid());
-		assertEquals(75, ((IPoint) a.getShape()).getY(), 0);
+		assertEquals(80, ((IPoint) a.getShape()).getY(), 0);
 		assertArrayEquals(new String[] { "A", "park" }, dp.innerLoadOtherAttribute((byte) 0, a));
 		// out of the grid's scale range nothing is read
-		dp.refreshNodes(new Envelope(0, 100, 0, 100), 2000);
+		dp.refreshNodes(new Envelope(0, 90, 0, 90), 2000);
 		assertEquals(0, dp.getNodeCount());
 	}
 }
