@@ -3,6 +3,13 @@ package cn.braverex.gridgis.geodatabase;
 import cn.braverex.gridgis.geometry.IClone;
 import cn.braverex.gridgis.geometry.IEnvelope;
 import cn.braverex.gridgis.geometry.IGeometry;
+import cn.braverex.gridgis.shapefile.ShapefileLayer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 
 public class Feature implements IFeature {
 	private IGeometry shape;
@@ -123,5 +130,62 @@ public class Feature implements IFeature {
 		if (cloneValues && values != null)
 			f.values = values.clone();
 		return f;
+	}
+
+	/**
+	 * Layout: oid, name, name2, the value count (-1 for none) and the values, each string as a
+	 * UTF string with a leading null flag, then the shape's length (0 for none) and its shapefile
+	 * record bytes.
+	 */
+	public byte[] toBinary() {
+		try {
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bout);
+			out.writeInt(oid);
+			writeString(out, name);
+			writeString(out, name2);
+			out.writeInt(values == null ? -1 : values.length);
+			for (int i = 0; values != null && i < values.length; i++)
+				writeString(out, values[i]);
+			byte[] b = shape == null ? null : ShapefileLayer.geometryToByteArray(shape);
+			out.writeInt(b == null ? 0 : b.length);
+			if (b != null)
+				out.write(b);
+			return bout.toByteArray();
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Reads the toBinary layout at pos and returns the bytes read.
+	 */
+	public int fromBinary(byte[] data, int pos) {
+		try {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, pos, data.length - pos));
+			int start = in.available();
+			oid = in.readInt();
+			name = readString(in);
+			name2 = readString(in);
+			int n = in.readInt();
+			values = n < 0 ? null : new String[n];
+			for (int i = 0; i < n; i++)
+				values[i] = readString(in);
+			int len = in.readInt();
+			shape = len == 0 ? null : ShapefileLayer.byteArrayToGeometry(data, pos + start - in.available());
+			return start - in.available() + len;
+		} catch (IOException e) {
+			return 0;
+		}
+	}
+
+	private static void writeString(DataOutputStream out, String s) throws IOException {
+		out.writeBoolean(s != null);
+		if (s != null)
+			out.writeUTF(s);
+	}
+
+	private static String readString(DataInputStream in) throws IOException {
+		return in.readBoolean() ? in.readUTF() : null;
 	}
 }

@@ -54,4 +54,9 @@ public interface IFeature {
 	 * Value of the renderer's angle field as read with the shape, or null.
 	 */
 	String getAngleValue();
+
+	/**
+	 * The feature as bytes (oid, names, values and shape), as the edit log stores it.
+	 */
+	byte[] toBinary();
 }

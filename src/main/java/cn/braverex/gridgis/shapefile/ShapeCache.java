@@ -3217,6 +3217,7 @@ final class ShapeCache{
 						bosDbf.write(' ');
 					}
 				}
+				c.close();
 			}
 			else {
 				byte[] shapeBytes;
