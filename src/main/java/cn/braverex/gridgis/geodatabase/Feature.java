@@ -3,13 +3,13 @@ package cn.braverex.gridgis.geodatabase;
 import cn.braverex.gridgis.geometry.IClone;
 import cn.braverex.gridgis.geometry.IEnvelope;
 import cn.braverex.gridgis.geometry.IGeometry;
-import cn.braverex.gridgis.shapefile.ShapefileLayer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.ByteBuffer;
 
 public class Feature implements IFeature {
 	private IGeometry shape;
@@ -133,25 +133,24 @@ public class Feature implements IFeature {
 	}
 
 	/**
-	 * Layout: oid, name, name2, the value count (-1 for none) and the values, each string as a
-	 * UTF string with a leading null flag, then the shape's length (0 for none) and its shapefile
-	 * record bytes.
+	 * Layout: the length of the rest as a big-endian int, then an object stream of oid, name,
+	 * name2, the value count (-1 for none) and the values, each string with a leading null flag,
+	 * and the shape as a serialized object (null for none).
 	 */
 	public byte[] toBinary() {
 		try {
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
-			DataOutputStream out = new DataOutputStream(bout);
+			ObjectOutputStream out = new ObjectOutputStream(bout);
 			out.writeInt(oid);
 			writeString(out, name);
 			writeString(out, name2);
 			out.writeInt(values == null ? -1 : values.length);
 			for (int i = 0; values != null && i < values.length; i++)
 				writeString(out, values[i]);
-			byte[] b = shape == null ? null : ShapefileLayer.geometryToByteArray(shape);
-			out.writeInt(b == null ? 0 : b.length);
-			if (b != null)
-				out.write(b);
-			return bout.toByteArray();
+			out.writeObject(shape);
+			out.close();
+			byte[] b = bout.toByteArray();
+			return ByteBuffer.allocate(4 + b.length).putInt(b.length).put(b).array();
 		} catch (IOException e) {
 			return null;
 		}
@@ -162,8 +161,8 @@ public class Feature implements IFeature {
 	 */
 	public int fromBinary(byte[] data, int pos) {
 		try {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, pos, data.length - pos));
-			int start = in.available();
+			int length = ByteBuffer.wrap(data, pos, 4).getInt();
+			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data, pos + 4, length));
 			oid = in.readInt();
 			name = readString(in);
 			name2 = readString(in);
@@ -171,21 +170,20 @@ public class Feature implements IFeature {
 			values = n < 0 ? null : new String[n];
 			for (int i = 0; i < n; i++)
 				values[i] = readString(in);
-			int len = in.readInt();
-			shape = len == 0 ? null : ShapefileLayer.byteArrayToGeometry(data, pos + start - in.available());
-			return start - in.available() + len;
-		} catch (IOException e) {
+			shape = (IGeometry) in.readObject();
+			return 4 + length;
+		} catch (IOException | ClassNotFoundException e) {
 			return 0;
 		}
 	}
 
-	private static void writeString(DataOutputStream out, String s) throws IOException {
+	private static void writeString(ObjectOutputStream out, String s) throws IOException {
 		out.writeBoolean(s != null);
 		if (s != null)
 			out.writeUTF(s);
 	}
 
-	private static String readString(DataInputStream in) throws IOException {
+	private static String readString(ObjectInputStream in) throws IOException {
 		return in.readBoolean() ? in.readUTF() : null;
 	}
 }
