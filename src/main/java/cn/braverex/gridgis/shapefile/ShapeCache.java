@@ -1729,7 +1729,8 @@ final class ShapeCache{
 					li.featureClass.clearFeatures();
 					// An unbounded query box collects every node of the layer.
 					double[] bounds = new double[] {-Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE};
-					li.index.collectIntersectingNodes(li.index, bounds, li.nodes);
+					if(li.nodes != null)
+						li.index.collectIntersectingNodes(li.index, bounds, li.nodes);
 					int size = 0;
 					if(li.nodes != null)
 						size = li.nodes.size();

@@ -82,6 +82,8 @@ public class ShapefileLayerTest {
 		ShapefileLayer layer = importSquares();
 		assertEquals("squares", layer.getName());
 		assertEquals(2, layer.getFeatureCount());
+		layer.setDisplayField("NAME");
+		assertEquals("NAME", layer.getNameField());
 		Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		Display display = draw(layer, bitmap);
 		// map 0..40 is screen 0..100: square a covers screen x 0..25, y 75..100
@@ -89,7 +91,7 @@ public class ShapefileLayerTest {
 		assertEquals(RED, bitmap.getPixel(62, 37));
 		assertEquals(0, bitmap.getPixel(37, 62));
 		IFeature hit = layer.selectFeature(display.getDisplayTransformation(), 62, 37, 2);
-		assertNotNull(hit);
+		assertEquals("b", hit.getName());
 		layer.loadFeatureAttribute(hit);
 		assertEquals("b", hit.getValue(0));
 		assertNull(layer.selectFeature(display.getDisplayTransformation(), 37, 62, 2));
