@@ -154,8 +154,8 @@ public class InfoTool implements IMapTool {
 		// 依次查找点图层、线图层、面图层，点优先于线，线优先于面
 		for (index = numLayers - 1; index >= 0; index--) {
 			ILayer layer = map.getLayer(index);
-			if (!layer.getVisible())  continue;
 			if (!(layer instanceof IFeatureLayer)) continue;
+			if (!layer.getVisible())  continue;
 			IFeatureLayer featureLayer = (IFeatureLayer) layer;
 			if (!featureLayer.getSelectable())  continue;
 			// hitLayer and hitFeatureClass are overwritten for every layer and only mean something
@@ -248,8 +248,8 @@ public class InfoTool implements IMapTool {
 
 		for (index = numLayers - 1; index >= 0; index--) {
 			ILayer layer = map.getLayer(index);
-			if (!layer.getVisible())  continue;
 			if (!(layer instanceof IFeatureLayer)) continue;
+			if (!layer.getVisible())  continue;
 			IFeatureLayer featureLayer = (IFeatureLayer) layer;
 			if (!featureLayer.getSelectable())  continue;
 			hitLayer = featureLayer;
@@ -317,8 +317,8 @@ public class InfoTool implements IMapTool {
 
 		for (index = numLayers - 1; index >= 0; index--) {
 			ILayer layer = map.getLayer(index);
-			if (!layer.getVisible())  continue;
 			if (!(layer instanceof IFeatureLayer)) continue;
+			if (!layer.getVisible())  continue;
 			IFeatureLayer featureLayer = (IFeatureLayer) layer;
 			if (!featureLayer.getSelectable())  continue;
 			hitLayer = featureLayer;

@@ -400,6 +400,10 @@ public class MapControl {
 				smoothImage = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.RGB_565);
 			}
 		}
+		imageCanvas.setBitmap(image);
+		if (smoothMode) {
+			smoothCanvas.setBitmap(smoothImage);
+		}
 		if (refreshManager.isThreadRunning()) {
 			return;
 		}
@@ -416,10 +420,6 @@ public class MapControl {
 		}
 		int shadowColor = display.getLabelShadowColor();
 		float angle = display.getDisplayTransformation().getAngle();
-		imageCanvas.setBitmap(image);
-		if (smoothMode) {
-			smoothCanvas.setBitmap(smoothImage);
-		}
 		paint = new Paint();
 		((Display)display).setCanvas(imageCanvas);
 		
@@ -480,6 +480,10 @@ public class MapControl {
 	
 	public void setCustomDrawMode(boolean b){
 		this.customDrawMode = b;
+	}
+	
+	public void paint(Canvas canvas){
+		drawTo(canvas);
 	}
 	
 	void drawTo(Canvas canvas){
@@ -902,13 +906,13 @@ public class MapControl {
 					}else {
 						ms = (IMarkerSymbol)symbol;
 					}
-					if (symbol instanceof IPictureMarkerSymbol) {
-						IPictureMarkerSymbol pms = (IPictureMarkerSymbol)symbol;
+					if (ms instanceof IPictureMarkerSymbol) {
+						IPictureMarkerSymbol pms = (IPictureMarkerSymbol)ms;
 						symbol = new PictureMarkerSymbol(ms.getSize(), ms.getAngle(), 0, ms.getXOffset(), ms.getYOffset(), pms.getPicture());
 					}else {
 						symbol = new MarkerSymbol(ms.getSize(), ms.getAngle(), 0, ms.getXOffset(), ms.getYOffset());
 					}
-					colorList.add(Integer.valueOf(originalColor));
+					colorList.add(Integer.valueOf(ms.getColor()));
 					symbolList.add(symbol);
 					break;
 				}
@@ -921,13 +925,13 @@ public class MapControl {
 					}else {
 						ls = (ILineSymbol)symbol;
 					}
-					if (symbol instanceof ISimpleLineSymbol) {
-						ISimpleLineSymbol sls = (ISimpleLineSymbol)symbol;
+					if (ls instanceof ISimpleLineSymbol) {
+						ISimpleLineSymbol sls = (ISimpleLineSymbol)ls;
 						symbol = new SimpleLineSymbol(ls.getWidth(), 0, sls.getStyle(), sls.getColor2());
 					}else {
 						symbol = new LineSymbol(ls.getWidth(), 0);
 					}
-					colorList.add(Integer.valueOf(originalColor));
+					colorList.add(Integer.valueOf(ls.getColor()));
 					symbolList.add(symbol);
 					break;
 				}
@@ -940,7 +944,7 @@ public class MapControl {
 						fs = (IFillSymbol)symbol;
 					}
 					symbol = new FillSymbol(0, new LineSymbol(fs.getOutline() != null ? fs.getOutline().getWidth() : 0, 0));
-					colorList.add(Integer.valueOf(originalColor));
+					colorList.add(Integer.valueOf(fs.getColor()));
 					symbolList.add(symbol);
 					break;
 				}
@@ -1161,7 +1165,7 @@ public class MapControl {
 	final class DrawThread extends Thread {
 		private MapControl owner;
 		private IEnvelope envelope;
-		private boolean drawRequested;
+		private volatile boolean drawRequested;
 		private boolean cancelled = false;
 		private ILayer currentLayer = null;
 		private Semaphore layerLock = new Semaphore(1);
@@ -1195,10 +1199,10 @@ public class MapControl {
 			
 			long cotime=System.currentTimeMillis();
 			owner.mapAngle = (float)(owner.display.getDisplayTransformation().getAngle() / Math.PI * 180);
+				owner.display.getDisplayTransformation().setVisibleBounds((IEnvelope)envelope);
 			if (owner.hasShapefileLayer) {
 				FixedShapefileLayer.prepareData(owner.map.getID(), owner.display.getDisplayTransformation().getVisibleBounds());
 			}
-				owner.display.getDisplayTransformation().setVisibleBounds((IEnvelope)envelope);
 				((Display)owner.display).beginDraw();
 				owner.imageCanvas.save();
 				DisplayTransformation dt = ((DisplayTransformation)owner.display.getDisplayTransformation());
@@ -1287,7 +1291,6 @@ public class MapControl {
 						owner.map.getLayer(i).draw(owner.display);
 					}
 					currentLayer = null;
-					layerLock.release();
 					
 					if (i == owner.closeOffsetLayerNum) {
 						((DisplayTransformation)owner.display.getDisplayTransformation()).getFilter().openOffset();
@@ -1737,7 +1740,7 @@ public class MapControl {
 				while (!drawRequested) {
 					synchronized(this) {
 						try {
-							wait();
+							if (!drawRequested) wait();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -2177,7 +2180,7 @@ public class MapControl {
 			}else {
 				ow.write("[Map]" + MapControl.md5Hex(mapKey) + "\r\n");
 			}
-			ow.write("labelColor=" + "0,0,0" + "\r\n");
+			ow.write("labelColor=" + Color.red(map.getLabelColor()) + "," + Color.green(map.getLabelColor()) + "," + Color.blue(map.getLabelColor()) + "\r\n");
 			int count = labelStyles.size();
 			ow.write("LabelStyleCount=" + count + "\r\n");
 			for (Enumeration e = labelStyles.keys(); e.hasMoreElements(); ) {
@@ -2935,6 +2938,7 @@ public class MapControl {
 		map.init(extent);
 		this.extent = extent;
 		IEnvelope deviceBound = new Envelope(0, width, 0, height);
+		Point centre = new Point((extent.getXMin() + extent.getXMax()) / 2, (extent.getYMin() + extent.getYMax()) / 2);
 		double r2 = deviceBound.getHeight() / deviceBound.getWidth();
 		double r = extent.getHeight() / extent.getWidth();
 		if (r2 < r) {
@@ -2942,6 +2946,7 @@ public class MapControl {
 		}else {
 			extent.setWidth(extent.getHeight() / r2);
 		}
+		extent.centerAt(centre);
 		DisplayTransformation dt = new DisplayTransformation(deviceBound, extent, null, 11, smoothMode);
 		display.setDisplayTransformation(dt);
 		display.setLabelColor(map.getLabelColor());

@@ -332,7 +332,8 @@ public class SnapManager
 				appendSnapPoints(vector,lineString,forward);						
 				break;
 			case 12:
-				((MultiLineString)crossGeometry).getGeometry(geometryIndex);
+				lineString=(LineString)((MultiLineString)crossGeometry).getGeometry(geometryIndex);
+				appendSnapPoints(vector,lineString,forward);
 				break;
 			}
 			return vector;
