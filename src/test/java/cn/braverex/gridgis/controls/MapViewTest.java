@@ -34,7 +34,7 @@ public class MapViewTest {
 		File dir = tmp.getRoot();
 		assertTrue(mc.loadMap(Maps.ini(dir), (byte)0));
 		String shp = Maps.shp(dir, "square", 5, new double[] { 40, 40, 40, 60, 60, 60, 60, 40, 40, 40 });
-		ShapefileLayer layer = ShapefileLayer.createFromSHP((short)0, shp, 0, 1e9f, true, true, new SimpleRenderer("", "", new FillSymbol(0xffff0000, new LineSymbol(1, 0xff000000))), null);
+		ShapefileLayer layer = ShapefileLayer.createFromSHP((short)0, shp, Float.MAX_VALUE, 0, true, true, new SimpleRenderer("", "", new FillSymbol(0xffff0000, new LineSymbol(1, 0xff000000))), "GBK");
 		mc.getMap().addLayer(layer);
 		mc.refresh();
 		while (mc.getRefreshManager().isThreadRunning())
