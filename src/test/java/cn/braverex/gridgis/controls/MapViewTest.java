@@ -43,5 +43,6 @@ public class MapViewTest {
 		view.draw(new Canvas(shown));
 		assertEquals(0xffff0000, shown.getPixel(mc.getWidth() / 2, mc.getHeight() / 2));
 		assertEquals(0xffffffff, shown.getPixel(2, 2));
+		mc.closeMap();
 	}
 }
