@@ -13,6 +13,9 @@ import cn.braverex.gridgis.display.DisplayTransformation;
 import cn.braverex.gridgis.display.FillSymbol;
 import cn.braverex.gridgis.display.SimpleRenderer;
 import cn.braverex.gridgis.geodatabase.DataProvider;
+import cn.braverex.gridgis.geodatabase.Feature;
+import cn.braverex.gridgis.geodatabase.FeatureClass;
+import cn.braverex.gridgis.geodatabase.Field;
 import cn.braverex.gridgis.geodatabase.IFeature;
 import cn.braverex.gridgis.geometry.Envelope;
 import cn.braverex.gridgis.geometry.IEnvelope;
@@ -21,6 +24,7 @@ import cn.braverex.gridgis.geometry.Polygon;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +101,24 @@ public class ShapefileLayerTest {
 		assertNull(layer.selectFeature(display.getDisplayTransformation(), 37, 62, 2));
 		assertEquals(1, layer.selectFeature(new Envelope(-5, 15, -5, 15)).size());
 		assertEquals(2, layer.selectFeature(new Envelope(-5, 35, -5, 35)).size());
+	}
+
+	@Test
+	public void layersCreatedFromFieldListsAndFeatureClassesTakeData() throws Exception {
+		ShapefileLayer made = ShapefileLayer.create((short) 2, "made", Float.MAX_VALUE, 0, true, true, null, "NAME",
+				new double[]{-5, -5, 45, 45}, 5, new String[]{"NAME"}, new int[]{10}, new char[]{'C'});
+		importSquares();
+		assertTrue(made.importDataFromSHP(dir + "/squares.shp"));
+		assertNotNull(made.addFeature(new Polygon(new LinearRing(square(12, 12, 18, 18))), new String[]{"c"}));
+		assertEquals(3, count(made.getDatabase(), "select * from made where shape is not null"));
+		FeatureClass fc = new FeatureClass(new Field[]{new Field("NAME", 'C', 10, 0)}, (byte) 5);
+		Feature f = new Feature(new Polygon(new LinearRing(square(1, 1, 2, 2))), null);
+		f.setValues(new String[]{"d"});
+		Vector v = new Vector();
+		v.add(f);
+		fc.setFeatures(v);
+		ShapefileLayer copied = ShapefileLayer.createFromFeatureClass((short) 3, "copied", fc, null, Float.MAX_VALUE, 0, true, true, null, "GBK");
+		assertEquals(1, count(copied.getDatabase(), "select * from copied where NAME='d' and xmax=2"));
 	}
 
 	@Test
