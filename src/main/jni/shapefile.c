@@ -15,7 +15,6 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <math.h>
 #include <unistd.h>
 
 #define SD_CLASS "cn/braverex/gridgis/shapefile/ShapeDatabase"
@@ -353,100 +352,6 @@ JNIEXPORT jint JNICALL Java_cn_braverex_gridgis_shapefile_ShapeDatabase_getUsedM
 	pthread_mutex_unlock(&geo_lock);
 	return v > 0x7fffffff ? 0x7fffffff : (jint)v;
 }
-
-/* ---------- screen points ---------- */
-
-/*
- * The part in the toScreenPoints layout ([0] = n, then x, y pairs) into p, or a new array when p
- * is too small. The mapping is fromMapPoint of the transformation that NewDisplayTransformation
- * was last given (its static current); the plain form turns the rotation back about the device
- * centre.
- */
-static jobject current_transformation(JNIEnv *env)
-{
-	jclass k = (*env)->FindClass(env, "cn/braverex/gridgis/display/NewDisplayTransformation");
-	if (!k)
-		return NULL;
-	jfieldID f = (*env)->GetStaticFieldID(env, k, "current", "Lcn/braverex/gridgis/display/DisplayTransformation;");
-	if (!f) {
-		(*env)->ExceptionClear(env);
-		return NULL;
-	}
-	return (*env)->GetStaticObjectField(env, k, f);
-}
-
-static jfloatArray screen_points(JNIEnv *env, jlong ob, jint part, jfloatArray p, int rotate)
-{
-	GData *d = NULL;
-	int pi = part_of(ob, part, &d);
-	int n = pi < 0 ? 0 : d->parts[pi + 1] - d->parts[pi];
-	if (!p || (*env)->GetArrayLength(env, p) < 1 + 2 * n) {
-		p = (*env)->NewFloatArray(env, 1 + 2 * n);
-		if (!p)
-			return NULL;
-	}
-	jobject dt = current_transformation(env);
-	if ((*env)->ExceptionCheck(env))
-		return NULL;
-	if (!dt)
-		n = 0;
-	float *out = malloc(sizeof(float) * (1 + 2 * (size_t)n));
-	if (!out)
-		return NULL;
-	out[0] = (float)n;
-	if (n > 0) {
-		jclass dtc = (*env)->FindClass(env, "cn/braverex/gridgis/display/IDisplayTransformation");
-		jclass ptc = (*env)->FindClass(env, "cn/braverex/gridgis/geometry/Point");
-		jclass ipc = (*env)->FindClass(env, "cn/braverex/gridgis/geometry/IPoint");
-		jclass evc = (*env)->FindClass(env, "cn/braverex/gridgis/geometry/IEnvelope");
-		if (!dtc || !ptc || !ipc || !evc) { free(out); return NULL; }
-		jmethodID from = (*env)->GetMethodID(env, dtc, "fromMapPoint", "(DDLcn/braverex/gridgis/geometry/IPoint;)Lcn/braverex/gridgis/geometry/IPoint;");
-		jmethodID frame = (*env)->GetMethodID(env, dtc, "getDeviceFrame", "()Lcn/braverex/gridgis/geometry/IEnvelope;");
-		jmethodID angle = (*env)->GetMethodID(env, dtc, "getAngle", "()F");
-		jmethodID ctor = (*env)->GetMethodID(env, ptc, "<init>", "()V");
-		jmethodID gx = (*env)->GetMethodID(env, ipc, "getX", "()D"), gy = (*env)->GetMethodID(env, ipc, "getY", "()D");
-		jmethodID ex0 = (*env)->GetMethodID(env, evc, "getXMin", "()D"), ex1 = (*env)->GetMethodID(env, evc, "getXMax", "()D");
-		jmethodID ey0 = (*env)->GetMethodID(env, evc, "getYMin", "()D"), ey1 = (*env)->GetMethodID(env, evc, "getYMax", "()D");
-		if (!from || !frame || !angle || !ctor || !gx || !gy || !ex0 || !ex1 || !ey0 || !ey1) { free(out); return NULL; }
-		double th = rotate ? 0 : (*env)->CallFloatMethod(env, dt, angle);
-		double cx = 0, cy = 0;
-		if (th != 0) {
-			jobject fr = (*env)->CallObjectMethod(env, dt, frame);
-			if (fr) {
-				cx = ((*env)->CallDoubleMethod(env, fr, ex0) + (*env)->CallDoubleMethod(env, fr, ex1)) / 2;
-				cy = ((*env)->CallDoubleMethod(env, fr, ey0) + (*env)->CallDoubleMethod(env, fr, ey1)) / 2;
-			}
-		}
-		double cs = cos(th), sn = sin(th);
-		jobject pt = (*env)->NewObject(env, ptc, ctor);
-		const double *v = d->xy + 2 * d->parts[pi];
-		for (int i = 0; i < n && !(*env)->ExceptionCheck(env); i++) {
-			jobject r = (*env)->CallObjectMethod(env, dt, from, v[2 * i], v[2 * i + 1], pt);
-			if ((*env)->ExceptionCheck(env))
-				break;
-			double sx = (*env)->CallDoubleMethod(env, r ? r : pt, gx);
-			double sy = (*env)->CallDoubleMethod(env, r ? r : pt, gy);
-			if (r && !(*env)->IsSameObject(env, r, pt))
-				(*env)->DeleteLocalRef(env, r);
-			if (th != 0) {
-				double a = sx - cx, b = sy - cy;
-				sx = cx + a * cs + b * sn;
-				sy = cy - a * sn + b * cs;
-			}
-			out[1 + 2 * i] = (float)sx;
-			out[2 + 2 * i] = (float)sy;
-		}
-	}
-	if (!(*env)->ExceptionCheck(env))
-		(*env)->SetFloatArrayRegion(env, p, 0, 1 + 2 * n, out);
-	free(out);
-	return (*env)->ExceptionCheck(env) ? NULL : p;
-}
-
-JNIEXPORT jfloatArray JNICALL Java_cn_braverex_gridgis_shapefile_ShapeDatabase_getLineStringScreenPoints(JNIEnv *env, jclass c, jlong ob, jint part, jfloatArray p)
-{ return screen_points(env, ob, part, p, 0); }
-JNIEXPORT jfloatArray JNICALL Java_cn_braverex_gridgis_shapefile_ShapeDatabase_getLineStringScreenPointsWithRotate(JNIEnv *env, jclass c, jlong ob, jint part, jfloatArray p)
-{ return screen_points(env, ob, part, p, 1); }
 
 /* ---------- blob -> Java geometry ---------- */
 
@@ -893,73 +798,44 @@ static int inside(const float *b, const double *q)
 /*
  * The nodes that hold records and meet the box, in ascending id (and so .bin offset) order.
  * triples: (id, offset, length) per node, else the ids alone; sign: the id of a node wholly
- * inside the box is negated. excl (query 2): a node wholly inside it goes after the triples as an
- * extra id, and the result starts with the triple count.
+ * inside the box is negated.
  */
-static jintArray index_query(JNIEnv *env, jlong ob, const double *q, int triples, int sign, const double *excl)
+JNIEXPORT jintArray JNICALL Java_cn_braverex_gridgis_shapefile_ShapeDatabase_quadIndexQueryUseWrap(JNIEnv *env, jclass c, jlong ob,
+	jdouble x0, jdouble y0, jdouble x1, jdouble y1, jboolean triples, jboolean sign, jboolean unused)
 {
+	double q[4] = {x0, y0, x1, y1};
 	FIndex *ix = (FIndex *)(intptr_t)ob;
-	int n = ix ? ix->n : 0;
+	int n = ix ? ix->n : 0, cnt = 0, width = triples ? 3 : 1;
 	jint *out = malloc(sizeof(jint) * (3 * (size_t)n + 1));
-	jint *extra = malloc(sizeof(jint) * ((size_t)n + 1));
-	if (!out || !extra) { free(out); free(extra); return NULL; }
-	int head = excl ? 1 : 0, cnt = 0, ne = 0;
+	if (!out)
+		return NULL;
 	for (int k = 0; k < n; k++) {
 		FNode *nd = &ix->nodes[k];
 		if (nd->len <= 0 || !intersects(nd->b, q))
 			continue;
-		int id = sign && inside(nd->b, q) ? -nd->id : nd->id;
-		if (excl && inside(nd->b, excl)) {
-			extra[ne++] = id;
-			continue;
-		}
+		jint *o = out + width * cnt++;
+		o[0] = sign && inside(nd->b, q) ? -nd->id : nd->id;
 		if (triples) {
-			out[head + 3 * cnt] = id;
-			out[head + 3 * cnt + 1] = nd->off;
-			out[head + 3 * cnt + 2] = nd->len;
-		} else
-			out[head + cnt] = id;
-		cnt++;
+			o[1] = nd->off;
+			o[2] = nd->len;
+		}
 	}
-	int width = triples ? 3 : 1;
 	if (triples) {
 		pthread_mutex_lock(&load_lock);
 		free(last_pairs);
 		last_pairs = malloc(sizeof(jint) * (2 * (size_t)cnt + 1));
 		last_count = last_pairs ? cnt : 0;
 		for (int i = 0; i < last_count; i++) {
-			last_pairs[2 * i] = out[head + 3 * i + 1];
-			last_pairs[2 * i + 1] = out[head + 3 * i + 2];
+			last_pairs[2 * i] = out[3 * i + 1];
+			last_pairs[2 * i + 1] = out[3 * i + 2];
 		}
 		pthread_mutex_unlock(&load_lock);
 	}
-	if (excl)
-		out[0] = cnt;
-	int total = head + width * cnt + ne;
-	jintArray a = (*env)->NewIntArray(env, total);
-	if (a) {
-		(*env)->SetIntArrayRegion(env, a, 0, head + width * cnt, out);
-		if (ne)
-			(*env)->SetIntArrayRegion(env, a, head + width * cnt, ne, extra);
-	}
+	jintArray a = (*env)->NewIntArray(env, width * cnt);
+	if (a)
+		(*env)->SetIntArrayRegion(env, a, 0, width * cnt, out);
 	free(out);
-	free(extra);
 	return a;
-}
-
-JNIEXPORT jintArray JNICALL Java_cn_braverex_gridgis_shapefile_ShapeDatabase_quadIndexQueryUseWrap(JNIEnv *env, jclass c, jlong ob,
-	jdouble x0, jdouble y0, jdouble x1, jdouble y1, jboolean triples, jboolean sign, jboolean unused)
-{
-	double q[4] = {x0, y0, x1, y1};
-	return index_query(env, ob, q, triples, sign, NULL);
-}
-
-JNIEXPORT jintArray JNICALL Java_cn_braverex_gridgis_shapefile_ShapeDatabase_quadIndexQueryUseWrap2(JNIEnv *env, jclass c, jlong ob,
-	jdouble x0, jdouble y0, jdouble x1, jdouble y1, jboolean triples, jboolean sign, jboolean unused,
-	jdouble ex0, jdouble ey0, jdouble ex1, jdouble ey1)
-{
-	double q[4] = {x0, y0, x1, y1}, e[4] = {ex0, ey0, ex1, ey1};
-	return index_query(env, ob, q, 1, sign, e);
 }
 
 /*

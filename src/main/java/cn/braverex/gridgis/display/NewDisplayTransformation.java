@@ -17,11 +17,8 @@ public class NewDisplayTransformation {
 	private DisplayTransformation transformation;
 	private final Point tmp = new Point();
 
-	/** The transformation of the last setTransformation, for the native shapefile screen points. */
-	static DisplayTransformation current;
-
 	public void setTransformation(DisplayTransformation dt) {
-		transformation = current = dt;
+		transformation = dt;
 	}
 
 	private float[] fill(LineString ls, float[] out) {

@@ -2,8 +2,6 @@ package cn.braverex.gridgis.shapefile;
 
 import static org.junit.Assert.*;
 
-import cn.braverex.gridgis.display.DisplayTransformation;
-import cn.braverex.gridgis.display.NewDisplayTransformation;
 import cn.braverex.gridgis.geodatabase.DataProvider;
 import cn.braverex.gridgis.geodatabase.Feature;
 import cn.braverex.gridgis.geodatabase.FeatureClass;
@@ -199,31 +197,6 @@ public class ShapeDatabaseNativeTest {
 		IFeatureClass points = cache.loadFeatures(layer("points", 1, new Point(3, 4)), all);
 		assertEquals(4, ((IPoint) points.getFeature(0).getShape()).getY(), 0);
 		assertTrue(ShapeDatabase.getUsedMemory(1) > 0);
-	}
-
-	@Test
-	public void screenPointsFollowTheTransformationOfTheLastDraw() {
-		ShapeCache cache = open();
-		IFeatureClass lines = cache.loadFeatures(layer("lines", 3, new LineString(new double[]{0, 0, 10, 5, 20, 20})),
-				new Envelope(-100, 100, -100, 100));
-		ILineString line = (ILineString) lines.getFeature(0).getShape();
-		DisplayTransformation dt = new DisplayTransformation(new Envelope(0, 200, 0, 100), new Envelope(0, 40, 0, 20), null, 11, false);
-		dt.setAngle(0.5f);
-		new NewDisplayTransformation().setTransformation(dt);
-		float[] rotated = line.getScreenPointsWithRotate().clone(), plain = line.getScreenPoints();
-		assertEquals(3, rotated[0], 0);
-		Point s = new Point();
-		for (int i = 0; i < 3; i++) {
-			dt.fromMapPoint(line.getPoint(i), s);
-			assertEquals(s.getX(), rotated[1 + 2 * i], 1e-3);
-			assertEquals(s.getY(), rotated[2 + 2 * i], 1e-3);
-		}
-		dt.setAngle(0);
-		for (int i = 0; i < 3; i++) {
-			dt.fromMapPoint(line.getPoint(i), s);
-			assertEquals(s.getX(), plain[1 + 2 * i], 1e-3);
-			assertEquals(s.getY(), plain[2 + 2 * i], 1e-3);
-		}
 	}
 
 	@Test
