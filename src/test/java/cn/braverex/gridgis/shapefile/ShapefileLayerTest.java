@@ -104,6 +104,27 @@ public class ShapefileLayerTest {
 	}
 
 	@Test
+	public void smoothPanDrawsTheNewStripAndCommitsTheRestOfTheView() throws Exception {
+		String shp = dir + "/pan.shp";
+		TestShapefile.write(shp, 5, new double[][]{square(0, 0, 10, 10), square(20, 20, 30, 30), square(45, 5, 50, 10)},
+				new String[]{"a", "b", "e"});
+		ShapefileLayer layer = ShapefileLayer.createFromSHP((short) 1, shp, Float.MAX_VALUE, 0, true, true,
+				new SimpleRenderer("", "", new FillSymbol(RED, null)), "GBK");
+		layer.setDisplayField("NAME");
+		Display display = draw(layer, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		assertEquals(2, layer.getFeatureClass().getFeatureCount());
+		DisplayTransformation dt = (DisplayTransformation) display.getDisplayTransformation();
+		dt.setSmoothMode(true);
+		dt.setVisibleBounds(new Envelope(15, 55, 0, 40));
+		layer.draw(display);
+		assertEquals("e", layer.getFeatureClass().getFeature(0).getName());
+		assertEquals(1, layer.getFeatureClass().getFeatureCount());
+		layer.finalDraw();
+		assertEquals(2, layer.getFeatureClass().getFeatureCount());
+		assertEquals("b", layer.getFeatureClass().getFeature(1).getName());
+	}
+
+	@Test
 	public void layersCreatedFromFieldListsAndFeatureClassesTakeData() throws Exception {
 		ShapefileLayer made = ShapefileLayer.create((short) 2, "made", Float.MAX_VALUE, 0, true, true, null, "NAME",
 				new double[]{-5, -5, 45, 45}, 5, new String[]{"NAME"}, new int[]{10}, new char[]{'C'});
