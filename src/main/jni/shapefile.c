@@ -402,9 +402,10 @@ JNIEXPORT jobject JNICALL Java_cn_braverex_gridgis_shapefile_ShapeDatabase_bytes
 /*
  * Link 1 and 2 are the two ShapeCache instances. The native reads map.dat through that
  * instance's android SQLiteDatabase (ShapeCache.getInstance(link).database), which it takes on
- * first use after init or relink.
+ * first use after init or relink. en on the map.dat of an open link is kept until the link closes:
+ * the open connection goes on writing the plain file, so it is encrypted once, at close.
  */
-typedef struct { int open; jobject db; } Link;
+typedef struct { int open; jobject db; char *path, *pwd; } Link;
 static Link links[3];
 static pthread_mutex_t load_lock = PTHREAD_MUTEX_INITIALIZER;
 
@@ -413,6 +414,15 @@ static void link_drop(JNIEnv *env, int link)
 	if (links[link].db)
 		(*env)->DeleteGlobalRef(env, links[link].db);
 	links[link].db = NULL;
+}
+
+static void encrypt_file(const char *pwd, const char *path);
+
+static void link_end(int link)
+{
+	free(links[link].path);
+	free(links[link].pwd);
+	links[link].path = links[link].pwd = NULL;
 }
 
 static jobject link_db(JNIEnv *env, int link)
@@ -442,6 +452,12 @@ JNIEXPORT void JNICALL Java_cn_braverex_gridgis_shapefile_ShapeDatabase_init(JNI
 	if (link < 1 || link > 2)
 		return;
 	link_drop(env, link);
+	link_end(link);
+	if (path) {
+		const char *p = (*env)->GetStringUTFChars(env, path, NULL);
+		links[link].path = strdup(p);
+		(*env)->ReleaseStringUTFChars(env, path, p);
+	}
 	links[link].open = 1;
 }
 
@@ -456,6 +472,9 @@ JNIEXPORT void JNICALL Java_cn_braverex_gridgis_shapefile_ShapeDatabase_close(JN
 	if (link < 1 || link > 2)
 		return;
 	link_drop(env, link);
+	if (links[link].open && links[link].pwd && links[link].path)
+		encrypt_file(links[link].pwd, links[link].path);
+	link_end(link);
 	links[link].open = 0;
 }
 
@@ -908,8 +927,9 @@ JNIEXPORT void JNICALL Java_cn_braverex_gridgis_shapefile_ShapeDatabase_loadFixe
 
 /*
  * An encrypted file is "UCMAPENC", an 8-byte check value of the password, then the original
- * bytes XORed with a keystream seeded from the password. en encrypts a plain file in place, de
- * restores it when the password checks; both keep the file's inode, so open handles stay on it.
+ * bytes XORed with a keystream seeded from the password. en encrypts a plain file in place (the
+ * map.dat of an open link when the link closes), de restores it when the password checks; both
+ * keep the file's inode.
  */
 static const char MAGIC[8] = {'U', 'C', 'M', 'A', 'P', 'E', 'N', 'C'};
 #define HEAD 16
@@ -980,27 +1000,40 @@ JNIEXPORT jboolean JNICALL Java_cn_braverex_gridgis_shapefile_ShapeDatabase_chec
 	return r ? JNI_TRUE : JNI_FALSE;
 }
 
+static void encrypt_file(const char *pwd, const char *path)
+{
+	size_t n;
+	uint8_t *d;
+	if (file_has(path, NULL) || (d = read_file(path, &n)) == NULL)
+		return;
+	uint8_t *out = malloc(n + HEAD);
+	if (out) {
+		uint64_t ck = pwd_check(pwd);
+		memcpy(out, MAGIC, 8);
+		memcpy(out + 8, &ck, 8);
+		memcpy(out + HEAD, d, n);
+		xor_stream(pwd, out + HEAD, n);
+		rewrite(path, out, n + HEAD);
+		free(out);
+	}
+	free(d);
+}
+
 JNIEXPORT void JNICALL Java_cn_braverex_gridgis_shapefile_ShapeDatabase_en(JNIEnv *env, jclass c, jstring pwd, jstring path)
 {
 	if (!pwd || !path)
 		return;
 	const char *w = (*env)->GetStringUTFChars(env, pwd, NULL);
 	const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-	size_t n;
-	uint8_t *d;
-	if (!file_has(p, NULL) && (d = read_file(p, &n)) != NULL) {
-		uint8_t *out = malloc(n + HEAD);
-		if (out) {
-			uint64_t ck = pwd_check(w);
-			memcpy(out, MAGIC, 8);
-			memcpy(out + 8, &ck, 8);
-			memcpy(out + HEAD, d, n);
-			xor_stream(w, out + HEAD, n);
-			rewrite(p, out, n + HEAD);
-			free(out);
+	int kept = 0;
+	for (int l = 1; l <= 2; l++)
+		if (links[l].open && links[l].path && strcmp(links[l].path, p) == 0) {
+			free(links[l].pwd);
+			links[l].pwd = strdup(w);
+			kept = 1;
 		}
-		free(d);
-	}
+	if (!kept)
+		encrypt_file(w, p);
 	(*env)->ReleaseStringUTFChars(env, path, p);
 	(*env)->ReleaseStringUTFChars(env, pwd, w);
 }

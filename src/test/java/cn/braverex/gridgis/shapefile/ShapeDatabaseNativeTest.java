@@ -2,6 +2,7 @@ package cn.braverex.gridgis.shapefile;
 
 import static org.junit.Assert.*;
 
+import cn.braverex.gridgis.controls.App;
 import cn.braverex.gridgis.geodatabase.DataProvider;
 import cn.braverex.gridgis.geodatabase.Feature;
 import cn.braverex.gridgis.geodatabase.FeatureClass;
@@ -231,5 +232,29 @@ public class ShapeDatabaseNativeTest {
 		assertEquals("c0", near.getFeature(0).getName2());
 		assertArrayEquals(coords(square(0, 0, 10, true)), coords(near.getFeature(0).getShape()), 0);
 		assertEquals(0, ShapeDatabase.quadIndexQueryUseWrap(ili.timestamp, 200, 200, 300, 300, true, true, true).length);
+	}
+
+	@Test
+	public void mapPasswordSetForEditsEncryptsMapDatOnceTheWorkspaceCloses() {
+		open();
+		String mapDat = new File(tmp.getRoot(), "map.dat").getPath();
+		ShapefileLayer l = new ShapefileLayer((short) 1, layer("polys", 5, square(0, 0, 10, false)), 0, Float.MAX_VALUE, true, true, null);
+		App.getInstance().setPassword("pw");
+		try {
+			// the second edit still writes the plain file that the open connection works on
+			assertNotNull(l.addFeature(square(1, 1, 3, false), new String[]{"a", "b"}));
+			assertNotNull(l.addFeature(square(5, 5, 3, false), new String[]{"c", "d"}));
+		} finally {
+			App.getInstance().setPassword(null);
+		}
+		assertFalse(ShapeDatabase.has(mapDat));
+		ShapefileLayer.close(1);
+		assertTrue(ShapeDatabase.has(mapDat));
+		assertTrue(ShapeDatabase.de("pw", mapDat));
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(mapDat, null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery("select * from polys where shape is not null", null);
+		assertEquals(3, c.getCount());
+		c.close();
+		db.close();
 	}
 }
