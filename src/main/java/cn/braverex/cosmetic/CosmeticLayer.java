@@ -265,6 +265,7 @@ public class CosmeticLayer extends Layer{
 		// Otherwise the ID is max + 1, for example 7 + 1 = 8, which is the rowid the insert below
 		// is expected to receive.
 		int id = c.getInt(0) + 1;
+		c.close();
 		
 		cosmetic.setID(id);
 		
