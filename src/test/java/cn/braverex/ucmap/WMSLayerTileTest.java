@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import cn.braverex.gridgis.controls.MapControl;
 import cn.braverex.gridgis.controls.Maps;
 import cn.braverex.gridgis.geometry.Envelope;
+import cn.braverex.gridgis.geometry.Point;
 import cn.braverex.stubs.TileStub;
+import cn.braverex.stubs.WfsStub;
 
 import java.lang.reflect.Field;
 
@@ -47,7 +49,7 @@ public class WMSLayerTileTest {
 	}
 
 	@Test
-	public void tilesAreFetchedKeptAndReadBackOffline() throws Exception {
+	public void tilesAreFetchedKeptReadBackOfflineAndQueried() throws Exception {
 		MapControl mc = Maps.control();
 		assertTrue(mc.loadMap(Maps.ini(tmp.getRoot()), (byte)0));
 		mc.getDisplay().getDisplayTransformation().setVisibleBounds(new Envelope(10, 90, 10, 90));
@@ -66,6 +68,18 @@ public class WMSLayerTileTest {
 		offline.draw(mc.getDisplay());
 		assertNotNull(offline.qr.cells[0][0].image);
 		assertEquals(256, offline.qr.cells[0][0].image.getWidth());
+
+		WfsStub wfs = new WfsStub();
+		wfs.declare("roads", "the_geom", "Point", "name");
+		wfs.add("roads", "<gml:Point><gml:pos>50 50</gml:pos></gml:Point>", "x");
+		offline.parseServerUrl(wfs.url("geoserver/wfs"));
+		Point p = new Point();
+		mc.getDisplay().getDisplayTransformation().fromMapPoint(new Point(50, 50), p);
+		WMSLayer.FeatureInfo fi = offline.getFeatureInfo(mc.getDisplay().getDisplayTransformation(), (int)p.getX(), (int)p.getY());
+		assertEquals("name", fi.fields.get(0));
+		assertEquals("x", fi.values.get(0));
+		assertTrue(wfs.requests.get(0).startsWith("GET /geoserver/wms?LAYERS=roads&"));
+		wfs.stop();
 		mc.closeMap();
 	}
 }
