@@ -117,7 +117,7 @@ public class ShapeDatabaseNativeTest {
 			assertEquals(expected.getClass(), got.getClass());
 			assertArrayEquals(coords(expected), coords(got), 0);
 			assertArrayEquals(coords(g), coords(got), 0);
-			// a cut record or an unknown type gives null, as parseGeometry does
+			// a cut record, like an unknown type, gives null
 			assertNull(ShapeDatabase.bytesToGeometry0(Arrays.copyOf(blob, blob.length - 1)));
 		}
 		assertNull(ShapeDatabase.bytesToGeometry0(new byte[]{9, 0, 0, 0}));
