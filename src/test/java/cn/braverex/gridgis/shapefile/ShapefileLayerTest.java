@@ -21,6 +21,8 @@ import cn.braverex.gridgis.geometry.Envelope;
 import cn.braverex.gridgis.geometry.IEnvelope;
 import cn.braverex.gridgis.geometry.LinearRing;
 import cn.braverex.gridgis.geometry.Polygon;
+import cn.braverex.gridgis.mapLayer.IFeatureLayer;
+import cn.braverex.gridgis.mapLayer.Layer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,7 +73,7 @@ public class ShapefileLayerTest {
 				new SimpleRenderer("", "", new FillSymbol(RED, null)), "GBK");
 	}
 
-	private Display draw(ShapefileLayer layer, Bitmap bitmap) {
+	private <L extends Layer & IFeatureLayer> Display draw(L layer, Bitmap bitmap) {
 		Display display = new Display(new Canvas(bitmap), null);
 		display.setDisplayTransformation(new DisplayTransformation(new Envelope(0, 100, 0, 100), new Envelope(0, 40, 0, 40), null, 11, false));
 		display.beginDraw();
@@ -101,6 +103,57 @@ public class ShapefileLayerTest {
 		assertNull(layer.selectFeature(display.getDisplayTransformation(), 37, 62, 2));
 		assertEquals(1, layer.selectFeature(new Envelope(-5, 15, -5, 15)).size());
 		assertEquals(2, layer.selectFeature(new Envelope(-5, 35, -5, 35)).size());
+	}
+
+	@Test
+	public void fixedLayerQueriesAndDraws() throws Exception {
+		ShapefileLayer layer = importSquares();
+		layer.setDisplayField("NAME");
+		SQLiteDatabase db = layer.getDatabase();
+		// the tables that openCache creates after the licence check
+		db.execSQL("CREATE TABLE IF NOT EXISTS fixed_layer_params (table_name nvchar,geometry_type TINYINT,name_field nvchar,idxOffset INTEGER,idxLength INTEGER,[xmin] FLOAT, [ymin] FLOAT, [xmax] FLOAT, [ymax] FLOAT, dbf_header BLOB,charset nvchar, PRIMARY KEY (table_name));");
+		db.execSQL("CREATE TABLE IF NOT EXISTS fixed_layer_table_layout (table_name nvchar,column_name nvchar,data_type char,length INTEGER,decimals INTEGER,PRIMARY KEY (table_name, column_name));");
+		layer.toFixedShapefileLayer();
+		// what loadFixedLayers does after its licence check: the params row into layers, the index from map.idx
+		ShapeCache cache = ShapeCache.getInstance(ws);
+		ShapeCache.IndexedLayerInfo ili = cache.new IndexedLayerInfo();
+		Cursor c = db.rawQuery("select geometry_type,name_field,xmin,ymin,xmax,ymax,idxOffset,idxLength from fixed_layer_params where table_name='squares'", null);
+		assertTrue(c.moveToNext());
+		ili.geometryType = ili.dataType = (byte) c.getShort(0);
+		ili.nameField = c.getString(1);
+		ili.extent = new Envelope(c.getFloat(2), c.getFloat(4), c.getFloat(3), c.getFloat(5));
+		ili.rowCount = c.getInt(6);
+		ili.fieldCount = c.getInt(7);
+		c.close();
+		ili.tableName = "squares";
+		ili.featureClass = new FeatureClass(new Field[]{new Field("NAME", 'C', 10, 0)}, (byte) 5);
+		ili.fieldNames = new String[]{"[NAME]"};
+		cache.layers.put("squares", ili);
+		Vector v = new Vector();
+		v.add(ili);
+		ShapeDatabase.restoreIndexesWithBounds(dir + "/", v);
+
+		FixedShapefileLayer fixed = new FixedShapefileLayer(ws, (short) 1, "squares", Float.MAX_VALUE, 0, true, true,
+				new SimpleRenderer("", "", new FillSymbol(RED, null)));
+		assertEquals(30, fixed.getFullExtent().getYMax(), 2);
+		FixedShapefileLayer.prepareData(ws, new Envelope(0, 40, 0, 40));
+		Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		Display display = draw(fixed, bitmap);
+		assertEquals(RED, bitmap.getPixel(12, 87));
+		assertEquals(RED, bitmap.getPixel(62, 37));
+		assertEquals(0, bitmap.getPixel(37, 62));
+		IFeature hit = fixed.selectFeature(display.getDisplayTransformation(), 62, 37, 2);
+		assertEquals("b", hit.getName());
+		fixed.loadFeatureAttribute(hit);
+		assertEquals("b", hit.getValue(0));
+		// the query returns the features of the index nodes that meet the box (here the root)
+		assertEquals(2, fixed.selectFeature(new Envelope(-5, 12, -5, 12)).size());
+		assertEquals(0, fixed.selectFeature(new Envelope(40, 50, 40, 50)).size());
+		// a redraw over square a alone takes the cached node and tests each feature
+		((DisplayTransformation) display.getDisplayTransformation()).setVisibleBounds(new Envelope(0, 15, 0, 15));
+		fixed.draw(display);
+		assertEquals("a", fixed.getFeatureClass().getFeature(0).getName());
+		assertEquals(1, fixed.getFeatureClass().getFeatureCount());
 	}
 
 	@Test
