@@ -80,6 +80,8 @@ public class WMSLayerTileTest {
 		assertEquals("x", fi.values.get(0));
 		assertTrue(wfs.requests.get(0).startsWith("GET /geoserver/wms?LAYERS=roads&"));
 		wfs.stop();
+		while (mc.getRefreshManager().isThreadRunning())
+			Thread.sleep(20);
 		mc.closeMap();
 	}
 }
