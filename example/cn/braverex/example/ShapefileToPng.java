@@ -9,13 +9,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import cn.braverex.gridgis.controls.MapControl;
 import cn.braverex.gridgis.controls.MapView;
 import cn.braverex.gridgis.display.FillSymbol;
 import cn.braverex.gridgis.display.LineSymbol;
 import cn.braverex.gridgis.display.SimpleRenderer;
+import cn.braverex.gridgis.geodatabase.DataProvider;
 import cn.braverex.gridgis.geometry.IEnvelope;
 import cn.braverex.gridgis.shapefile.ShapefileLayer;
 
@@ -43,11 +46,16 @@ public class ShapefileToPng {
 		MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
 		MapControl control = activity.mapView.getMapControl();
 
+		// the workspace (map.dat) lives in a folder of the app's; opening it refuses the licence and
+		// stays open for imports
+		File workspace = Files.createTempDirectory("workspace").toFile();
+		DataProvider.getDataProvider().setDataSource(workspace + "/main.map", 1000);
 		ShapefileLayer.init();
 		SimpleRenderer renderer = new SimpleRenderer("", "", new FillSymbol(0xff9ecae1, new LineSymbol(2, 0xff08519c)));
-		ShapefileLayer layer = ShapefileLayer.createFromSHP((short)0, System.getProperty("shp"), 0, Float.MAX_VALUE, true, true, renderer, null);
-		IEnvelope extent = layer.getFullExtent();
-		control.initMap(extent);
+		ShapefileLayer layer = ShapefileLayer.createFromSHP((short)0, System.getProperty("shp"), Float.MAX_VALUE, 0, true, true, renderer, "UTF-8");
+		IEnvelope view = layer.getFullExtent();
+		control.adjustEnvelope2(view); // grown to the view's shape, so the whole layer shows
+		control.initMap(view);
 		control.getMap().addLayer(layer);
 		control.refreshSync(control.getExtent());
 
@@ -55,6 +63,7 @@ public class ShapefileToPng {
 		try (FileOutputStream out = new FileOutputStream(System.getProperty("png"))) {
 			shown.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		IEnvelope extent = layer.getFullExtent();
 		System.out.println("features: " + layer.getFeatureClass().getFeatureCount());
 		System.out.println("extent: " + extent.getXMin() + " " + extent.getYMin() + " " + extent.getXMax() + " " + extent.getYMax());
 	}
