@@ -9,6 +9,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import cn.braverex.gridgis.geometry.Point;
+import cn.braverex.gridgis.display.FillSymbol;
+import cn.braverex.gridgis.display.LineSymbol;
+import cn.braverex.gridgis.display.SimpleRenderer;
+import cn.braverex.gridgis.shapefile.ShapefileLayer;
 import cn.braverex.gridgis.shapefile.TestShapefile;
 
 /** What the tests share: an Activity laying out a MapView, and small shapefiles and .ini maps. */
@@ -37,6 +42,38 @@ public class Maps {
 		String path = new File(dir, name + ".shp").getPath();
 		TestShapefile.write(path, type, shapes, names);
 		return path;
+	}
+
+	/** A control showing the ini map over 0..100 with a red square over 40..60 (workspace in dir). */
+	public static MapControl square(File dir) throws Exception {
+		MapControl mc = control();
+		mc.loadMap(ini(dir), (byte)0);
+		mc.getMap().addLayer(ShapefileLayer.createFromSHP((short)0, shp(dir, "square", 5, new double[] { 40, 40, 40, 60, 60, 60, 60, 40, 40, 40 }), Float.MAX_VALUE, 0, true, true,
+				new SimpleRenderer("", "", new FillSymbol(0xffff0000, new LineSymbol(1, 0xff000000))), "GBK"));
+		mc.refreshSync();
+		return mc;
+	}
+
+	/** A tap or drag through the control, as MapView passes it on. */
+	public static void drag(MapControl mc, int x0, int y0, int x1, int y1) throws InterruptedException {
+		mc.pointerPressed(x0, y0, -1, -1);
+		mc.pointerDragged(x1, y1, -1, -1);
+		mc.pointerReleased(x1, y1, -1, -1);
+		idle(mc);
+	}
+
+	public static void idle(MapControl mc) throws InterruptedException {
+		do
+			Thread.sleep(20);
+		while (mc.getRefreshManager().isThreadRunning() || mc.inAnimation());
+	}
+
+	/** The colour the view shows at map point x,y (the view is drawn once the draw thread is done). */
+	public static int pixel(MapControl mc, double x, double y) throws InterruptedException {
+		idle(mc);
+		Point p = new Point();
+		mc.getDisplay().getDisplayTransformation().fromMapPoint(new Point(x, y), p);
+		return mc.getCache().getPixel((int)p.getX(), (int)p.getY());
 	}
 
 	/** A label-style .ini map over 0..100 with the given layer blocks. */
