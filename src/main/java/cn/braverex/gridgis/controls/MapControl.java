@@ -2869,6 +2869,13 @@ public class MapControl {
 	 * 关闭当前地图，并释放当前地图占用的资源
 	 */
 	public void closeMap() {
+		try {
+			while (refreshManager.isThreadRunning()) {
+				Thread.sleep(200);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		hasShapefileLayer = false;
 		RasterLayer.close();
 		CosmeticLayer.close();
