@@ -62,10 +62,12 @@ public class Maps {
 		idle(mc);
 	}
 
+	/** Waits for the draw thread and animations (a draw that throws ends the thread: fail then). */
 	public static void idle(MapControl mc) throws InterruptedException {
-		do
+		for (int i = 0; i < 1000 && (i == 0 || mc.getRefreshManager().isThreadRunning() || mc.inAnimation()); i++)
 			Thread.sleep(20);
-		while (mc.getRefreshManager().isThreadRunning() || mc.inAnimation());
+		if (mc.getRefreshManager().isThreadRunning())
+			throw new AssertionError("the draw thread did not finish");
 	}
 
 	/** The colour the view shows at map point x,y (the view is drawn once the draw thread is done). */
