@@ -2,7 +2,13 @@ package cn.braverex.ucmap;
 
 import static org.junit.Assert.*;
 
+import cn.braverex.gridgis.controls.MapControl;
+import cn.braverex.gridgis.controls.Maps;
+import cn.braverex.gridgis.display.IDisplayTransformation;
+import cn.braverex.gridgis.geometry.Envelope;
 import cn.braverex.gridgis.geometry.Point;
+import cn.braverex.gridgis.util.Queue;
+import cn.braverex.stubs.TileStub;
 import cn.braverex.stubs.WebStub;
 
 import java.lang.reflect.Field;
@@ -10,12 +16,71 @@ import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenSourceMapLayerTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static void set(Object o, Object... nameValue) throws Exception {
+		for (int i = 0; i < nameValue.length; i += 2) {
+			Field f = OpenSourceMapLayer.class.getDeclaredField((String)nameValue[i]);
+			f.setAccessible(true);
+			f.set(o, nameValue[i + 1]);
+		}
+	}
+
+	@Test
+	public void tilesOfAViewAreFetchedIntoTheSQLiteCache() throws Exception {
+		MapControl mc = Maps.control();
+		assertTrue(mc.loadMap(Maps.ini(tmp.getRoot()), (byte)0));
+		TileStub stub = new TileStub();
+		OpenSourceMapLayer l = new OpenSourceMapLayer("g", 1e6f, 0, true, true);
+		l.mapControl = mc;
+		OpenSourceMapLayer.MapType type = l.new MapType();
+		type.type = OpenSourceMapLayer.OpenSourceMapType.GOOGLE;
+		type.version1 = stub.url("vt?x={x}&y={y}&z={z}");
+		float size = 256f * 262144;
+		float[] zooms = new float[19];
+		TileGrid[] grids = new TileGrid[19];
+		for (int i = 0; i < 19; i++) {
+			zooms[i] = 262144f / (1 << i);
+			grids[i] = new TileGrid(0, 0, size, size, zooms[i] * 256, zooms[i] * 256);
+		}
+		String cache = tmp.newFolder().getPath();
+		// as init sets the layer up behind the licence check
+		set(l, "mapTypes", new OpenSourceMapLayer.MapType[] { type }, "cacheRoot", cache, "storageMode", 1, "tileWidth", 256, "tileHeight", 256,
+				"baseTileWidth", 256, "baseTileHeight", 256, "levelCount", 19, "tileGrids", grids, "mapScale", size,
+				"cacheLowWater", 8, "cacheHighWater", 20, "tileQueue", new Queue(40));
+		Field loader = OpenSourceMapLayer.class.getDeclaredField("loader");
+		loader.setAccessible(true);
+		((TileLoadPool)loader.get(l)).initExecutor(5, l);
+		l.setMapMode(0);
+
+		IDisplayTransformation dt = mc.getDisplay().getDisplayTransformation();
+		dt.setZooms(zooms, (byte)1);
+		dt.setVisibleBounds(new Envelope(size / 2 - 1, size / 2 + 1, size / 2 - 1, size / 2 + 1));
+		dt.setZoom(zooms[1]);
+		l.draw(mc.getDisplay());
+		Field storage = OpenSourceMapLayer.class.getDeclaredField("activeStorage");
+		storage.setAccessible(true);
+		ITileStorage db = (ITileStorage)storage.get(l);
+		for (int i = 0; i < 200 && !db.has(new Tile(3), 1); i++)
+			Thread.sleep(20);
+		assertTrue(db.has(new Tile(0), 1));
+		assertTrue(new java.io.File(cache, "google/cache.dat").exists());
+		assertEquals(4, stub.requests.size());
+		assertTrue(stub.requests.contains("GET /vt?x=1&y=0&z=1"));
+		stub.stop();
+		while (mc.getRefreshManager().isThreadRunning())
+			Thread.sleep(20);
+		mc.closeMap();
+	}
 
 	@Test
 	public void lonLatToWebMercatorPixelsAndBack() throws Exception {
