@@ -1727,6 +1727,7 @@ final class ShapeCache{
 					if(nameField == null || nameField.equalsIgnoreCase(""))
 						li.name2Field = null;
 					li.featureClass.clearFeatures();
+					li.dirty2 = true;
 					// An unbounded query box collects every node of the layer.
 					double[] bounds = new double[] {-Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE};
 					if(li.nodes != null)
