@@ -2733,7 +2733,7 @@ public class MapControl {
 	}
 	
 	public void removeLabelStyle(int layerIndex) {
-		this.labelStyles.remove(layerIndex);
+		sortedLabelStyles.remove(this.labelStyles.remove(layerIndex));
 		if (labelStyles.size() == 0) {
 			hasLabelStyles = false;
 		}

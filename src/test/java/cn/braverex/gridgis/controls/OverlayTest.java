@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -23,8 +22,24 @@ public class OverlayTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	MapControl mc;
 
+	ICustomDraw2 draw = new ICustomDraw2() {
+		public void drawOnScreen(Canvas c) {
+			c.drawBitmap(filled(0xffff00ff), 0, 0, null);
+		}
+
+		public void drawOnMapCache(Canvas c) {
+			c.drawBitmap(filled(0xff00ffff), 0, 30, null);
+		}
+	};
+
 	@After
 	public void close() {
+		// the control is shared by the tests that follow
+		mc.setBackColor(0xffffffff);
+		mc.hideScaleBar();
+		mc.hideCompass();
+		mc.removeCustomDraw(draw);
+		mc.removeLabelStyle(0);
 		mc.closeMap();
 	}
 
@@ -51,15 +66,7 @@ public class OverlayTest {
 		mc.addLabelStyle(0, 30, 0xff00ff00, 0, 1);
 		mc.showScaleBar(4, 100, 20, h - 20, 0xff000000, 0xff000000, 3, 12, 0xffffff00);
 		mc.showCompass(w - 30, 10, filled(0xffff0000));
-		mc.addCustomDraw(new ICustomDraw2() {
-			public void drawOnScreen(Canvas c) {
-				c.drawBitmap(filled(0xffff00ff), 0, 0, null);
-			}
-
-			public void drawOnMapCache(Canvas c) {
-				c.drawBitmap(filled(0xff00ffff), 0, 30, null);
-			}
-		});
+		mc.addCustomDraw(draw);
 		mc.setBackColor(0xff0000ff);
 		mc.refreshSync();
 		Point c = new Point();
