@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 
 import cn.braverex.gridgis.display.FillSymbol;
 import cn.braverex.gridgis.display.IFillSymbol;
@@ -84,6 +85,21 @@ public class MapLoadTest {
 			map.getLayer(i).setVisible(false);
 		mc.refreshSync();
 		assertEquals(0xff00ff00, Maps.pixel(mc, 50, 90));
+	}
+
+	@Test
+	public void theMapsPasswordLineDecidesWhichLoadOpensIt() throws Exception {
+		mc = Maps.control();
+		File ini = new File(Maps.ini(tmp.getRoot()));
+		StringBuilder md5 = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("MD5").digest("secret".getBytes()))
+			md5.append(String.format("%02X", b));
+		Files.write(ini.toPath(), new String(Files.readAllBytes(ini.toPath()), "UTF-8").replace("[Map]", "[Map]" + md5).getBytes("UTF-8"));
+		assertFalse(mc.loadMap(ini.getPath(), (byte)0));
+		assertEquals(4, App.getInstance().getLastError());
+		assertFalse(mc.loadMap(ini.getPath(), "wrong"));
+		assertEquals(3, App.getInstance().getLastError());
+		assertTrue(mc.loadMap(ini.getPath(), "secret"));
 	}
 
 	/** A one-tile green pyramid over 0..256. */
