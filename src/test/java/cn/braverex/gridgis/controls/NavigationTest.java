@@ -64,9 +64,19 @@ public class NavigationTest {
 		assertEquals(0xffff0000, Maps.pixel(mc, 50, 50));
 		assertEquals(0xffffffff, Maps.pixel(mc, 50, 35));
 
+		// two fingers moving apart zoom in by the ratio of their distances
+		double width = mc.getExtent().getWidth();
+		mc.pointerPressed(100, 100, -1, -1);
+		mc.pointerDragged(100, 100, 200, 100);
+		mc.pointerDragged(50, 100, 250, 100);
+		mc.pointerReleased(50, 100, -1, -1);
+		Maps.idle(mc);
+		assertEquals(width / 2, mc.getExtent().getWidth(), 1e-6);
+		e = mc.getExtent();
+
 		mc.keyPressed(KeyEvent.KEYCODE_DPAD_UP);
 		Maps.idle(mc);
-		assertEquals(cy(e) + 60 * z + e.getHeight() / 5, cy(mc.getExtent()), z);
+		assertEquals(cy(e) + e.getHeight() / 5, cy(mc.getExtent()), z);
 
 		mc.slideAnimation(50, 50);
 		Maps.idle(mc);
