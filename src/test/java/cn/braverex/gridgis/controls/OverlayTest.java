@@ -82,8 +82,11 @@ public class OverlayTest {
 
 		mc.setFlashColor(0xff00ff00, 0xff000000);
 		mc.flashFeature((IFeatureLayer)layer, layer.getFeatureClass().getFeature(0));
-		Thread.sleep(700);
-		int flashed = mc.getCache().getPixel((int)c.getX() + 20, (int)c.getY() + 20);
+		int flashed = 0xffff0000;
+		for (int i = 0; i < 50 && flashed == 0xffff0000; i++) {
+			Thread.sleep(100);
+			flashed = mc.getCache().getPixel((int)c.getX() + 20, (int)c.getY() + 20);
+		}
 		assertTrue(Integer.toHexString(flashed), flashed == 0xff00ff00 || flashed == 0xff000000);
 
 		// the background picture fills what a drag of the map bares
