@@ -83,10 +83,6 @@ public class Cosmetic {
 		return items.size();
 	}
 
-	public Envelope getEnvelope() {
-		return envelope;
-	}
-
 	/**
 	 * The union of the items' envelopes, in pixel offsets from the anchor.
 	 */
