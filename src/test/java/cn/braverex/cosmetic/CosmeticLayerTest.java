@@ -10,10 +10,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 
 import java.io.ByteArrayInputStream;
-import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -30,6 +31,8 @@ import cn.braverex.gridgis.shapefile.ShapefileLayer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CosmeticLayerTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@After
 	public void close() {
@@ -40,7 +43,7 @@ public class CosmeticLayerTest {
 	@Test
 	public void cosmeticsAreStoredLoadedAgainAndDrawnOnTheMap() throws Exception {
 		System.loadLibrary("UCMAP");
-		DataProvider.getDataProvider().setDataSource(Files.createTempDirectory("ws") + "/main.map", 1000);
+		DataProvider.getDataProvider().setDataSource(tmp.getRoot() + "/main.map", 1000);
 		ShapefileLayer.init();
 		assertTrue(CosmeticLayer.createCosmeticLayer(10, 0.1f, true, true));
 		CosmeticLayer layer = CosmeticLayer.getCosmeticLayer();

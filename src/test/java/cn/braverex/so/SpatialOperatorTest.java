@@ -12,12 +12,15 @@ import cn.braverex.gridgis.geometry.Polygon;
 import cn.braverex.gridgis.shapefile.TestShapefile;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Vector;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class SpatialOperatorTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private final SpatialOperator op = new SpatialOperator();
 
 	private static double[] square(double x0, double y0, double x1, double y1) {
@@ -71,8 +74,7 @@ public class SpatialOperatorTest {
 
 	@Test
 	public void queryOverShapefile() throws Exception {
-		File dir = Files.createTempDirectory("so").toFile();
-		String shp = new File(dir, "squares.shp").getPath();
+		String shp = new File(tmp.getRoot(), "squares.shp").getPath();
 		TestShapefile.write(shp, 5, new double[][]{square(0, 0, 10, 10), square(10, 0, 20, 10), square(20, 20, 30, 30)},
 				new String[]{"a", "c", "d"});
 		Vector touching = op.query(shp, SpatialOperator.Touches, a, 0, null, null);

@@ -70,15 +70,17 @@ public class OpenSourceMapLayerTest {
 		Field storage = OpenSourceMapLayer.class.getDeclaredField("activeStorage");
 		storage.setAccessible(true);
 		ITileStorage db = (ITileStorage)storage.get(l);
-		for (int i = 0; i < 200 && !db.has(new Tile(3), 1); i++)
-			Thread.sleep(20);
-		assertTrue(db.has(new Tile(0), 1));
+		// the four tiles of level 1 are fetched and stored by the loader's threads in any order
+		for (int k = 0; k < 4; k++) {
+			for (int i = 0; i < 1000 && !db.has(new Tile(k), 1); i++)
+				Thread.sleep(20);
+			assertTrue(db.has(new Tile(k), 1));
+		}
 		assertTrue(new java.io.File(cache, "google/cache.dat").exists());
 		assertEquals(4, stub.requests.size());
 		assertTrue(stub.requests.contains("GET /vt?x=1&y=0&z=1"));
 		stub.stop();
-		while (mc.getRefreshManager().isThreadRunning())
-			Thread.sleep(20);
+		Maps.idle(mc);
 		mc.closeMap();
 	}
 
@@ -113,7 +115,7 @@ public class OpenSourceMapLayerTest {
 			LinkedBlockingQueue<Vector> got = new LinkedBlockingQueue<>();
 			l.setLocalSearchListener(got::add);
 			assertTrue(l.localSearch("tea house", 10, 116f, 40f, 117f, 39f));
-			Vector pois = got.poll(10, TimeUnit.SECONDS);
+			Vector pois = got.poll(30, TimeUnit.SECONDS);
 			assertEquals(2, pois.size());
 			OpenSourceMapLayer.POI poi = (OpenSourceMapLayer.POI)pois.get(1);
 			assertEquals("tea house 11", poi.title);

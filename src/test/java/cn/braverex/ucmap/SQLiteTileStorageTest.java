@@ -2,19 +2,22 @@ package cn.braverex.ucmap;
 
 import static org.junit.Assert.*;
 
-import java.nio.file.Files;
 import java.util.Vector;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SQLiteTileStorageTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void tilesRoundTripThroughCacheDat() throws Exception {
-		String dir = Files.createTempDirectory("osm").toString();
+		String dir = tmp.getRoot().getPath();
 		SQLiteTileStorage s = new SQLiteTileStorage();
 		assertTrue(s.openDatabase(dir, false));
 		Tile a = new Tile(7), b = new Tile(8);

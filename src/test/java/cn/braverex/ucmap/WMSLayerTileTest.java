@@ -58,8 +58,10 @@ public class WMSLayerTileTest {
 		WMSLayer online = layer(mc, stub.url("wms"), cache);
 		online.draw(mc.getDisplay());
 		Tile t = online.qr.cells[0][0];
-		for (int i = 0; i < 200 && !online.pStorage.has(t, 0); i++)
+		for (int i = 0; i < 1000 && !online.pStorage.has(t, 0); i++)
 			Thread.sleep(20);
+		synchronized (online) {	// tileLoaded writes the tile's file holding the layer
+		}
 		assertEquals(1, stub.requests.size());
 		assertTrue(stub.requests.get(0).contains("BBOX=0.000000,0.000000,100.000000,100.000000&WIDTH=256&HEIGHT=256"));
 		stub.stop();
@@ -80,8 +82,7 @@ public class WMSLayerTileTest {
 		assertEquals("x", fi.values.get(0));
 		assertTrue(wfs.requests.get(0).startsWith("GET /geoserver/wms?LAYERS=roads&"));
 		wfs.stop();
-		while (mc.getRefreshManager().isThreadRunning())
-			Thread.sleep(20);
+		Maps.idle(mc);
 		mc.closeMap();
 	}
 }

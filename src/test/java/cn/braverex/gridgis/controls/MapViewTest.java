@@ -37,8 +37,7 @@ public class MapViewTest {
 		ShapefileLayer layer = ShapefileLayer.createFromSHP((short)0, shp, Float.MAX_VALUE, 0, true, true, new SimpleRenderer("", "", new FillSymbol(0xffff0000, new LineSymbol(1, 0xff000000))), "GBK");
 		mc.getMap().addLayer(layer);
 		mc.refresh();
-		while (mc.getRefreshManager().isThreadRunning())
-			Thread.sleep(20);
+		Maps.idle(mc);
 		Bitmap shown = Bitmap.createBitmap(mc.getWidth(), mc.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(shown));
 		assertEquals(0xffff0000, shown.getPixel(mc.getWidth() / 2, mc.getHeight() / 2));

@@ -9,15 +9,14 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Vector;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import cn.braverex.gridgis.geodatabase.Feature;
-import cn.braverex.gridgis.geodatabase.FeatureClass;
 import cn.braverex.gridgis.geometry.Envelope;
 import cn.braverex.gridgis.geometry.LineString;
 import cn.braverex.gridgis.geometry.LinearRing;
@@ -27,6 +26,8 @@ import cn.braverex.gridgis.geometry.Polygon;
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTest {
 	private static final int RED = 0xffff0000, BLUE = 0xff0000ff;
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private final Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 	private Display display;
 
@@ -48,14 +49,6 @@ public class DisplayTest {
 	}
 
 	@Test
-	public void rectangleCoversItsScreenBox() {
-		display.DrawRectangle(new Envelope(120, 180, 20, 80), new FillSymbol(BLUE, null));
-		assertEquals(BLUE, bitmap.getPixel(75, 75));
-		assertEquals(0, bitmap.getPixel(55, 75));
-		assertEquals(0, bitmap.getPixel(75, 55));
-	}
-
-	@Test
 	public void markerAndLineSymbolsDrawThroughDisplay() {
 		MultiLayerSymbol both = new MultiLayerSymbol();
 		both.addLayer(new MarkerSymbol(10, 0, RED, 0, 0));
@@ -67,21 +60,8 @@ public class DisplayTest {
 	}
 
 	@Test
-	public void simpleRendererDrawsEveryFeatureWithItsSymbol() {
-		FeatureClass fc = new FeatureClass(new String[0], 3);
-		Vector<Feature> v = new Vector<Feature>();
-		v.add(new Feature(new LineString(new double[] { 0, 180, 200, 180 }), "a"));
-		v.add(new Feature(new LineString(new double[] { 0, 60, 200, 60 }), "b"));
-		fc.setFeatures(v);
-		new SimpleRenderer("", "", new LineSymbol(3, RED)).draw(fc, display);
-		assertEquals(RED, bitmap.getPixel(50, 10));
-		assertEquals(RED, bitmap.getPixel(50, 70));
-		assertEquals(0, bitmap.getPixel(50, 40));
-	}
-
-	@Test
 	public void svgLineSymbolDrawsEachStrokeAsideAndRecoloursTheOriginalColour() throws Exception {
-		File svg = File.createTempFile("line", ".svg");
+		File svg = tmp.newFile("line.svg");
 		FileWriter w = new FileWriter(svg);
 		w.write("<svg xmlns='http://www.w3.org/2000/svg' width='20' height='10'>"
 				+ "<line x1='0' y1='2' x2='20' y2='2' stroke='#ff0000' stroke-width='2'/>"

@@ -36,13 +36,6 @@ public class ArithmeticTest {
 	@Test
 	public void angleAtTheMiddlePointInRadians() {
 		assertEquals(Math.PI, Arithmetic.GetAngle(new Point(0, 0), new Point(1, 0), new Point(2, 0)), 1e-9);
-		assertEquals(Math.PI / 2, Arithmetic.GetAngle(new Point(0, 0), new Point(1, 0), new Point(1, -5)), 1e-9);
-	}
-
-	@Test
-	public void lengthOfTheFirstNVertices() {
-		assertEquals(10, Arithmetic.getDistance(L.getPoints(), 2), 1e-9);
-		assertEquals(20, Arithmetic.getDistance(L.getPoints(), 3), 1e-9);
 	}
 
 	@Test

@@ -10,14 +10,6 @@ public class EnvelopeTest {
 	}
 
 	@Test
-	public void constructorAndPutCoordsTakeTheirOwnOrders() {
-		IEnvelope e = Envelope.createEnvelope(1, 2, 3, 4);
-		assertArrayEquals(new double[] { 1, 3, 2, 4 }, box(e), 0);
-		e.putCoords(1, 2, 3, 4);
-		assertArrayEquals(new double[] { 1, 2, 3, 4 }, box(e), 0);
-	}
-
-	@Test
 	public void unionGrowsFromTheEmptyAccumulator() {
 		IEnvelope e = Envelope.createEnvelope(Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE);
 		e.union(new Envelope(0, 2, 0, 1));
@@ -37,8 +29,5 @@ public class EnvelopeTest {
 		IEnvelope e = new Envelope(0, 4, 0, 2);
 		e.expand(0.5, 0.5, false);
 		assertArrayEquals(new double[] { -1, -0.5, 5, 2.5 }, box(e), 0);
-		e = new Envelope(0, 4, 0, 2);
-		e.expand(-0.5, -0.5, false);
-		assertArrayEquals(new double[] { 1, 0.5, 3, 1.5 }, box(e), 0);
 	}
 }

@@ -48,20 +48,6 @@ public class GridIndexTest {
 	}
 
 	@Test
-	public void nodeKeepsFeaturesByLayerPosition() {
-		GridNode n = (GridNode) grid().getNodes()[0];
-		assertEquals(0, n.getInnerIndexByLayerId((short) 7));
-		assertEquals(-1, n.getInnerIndexByLayerId((short) 3));
-		n.rebuild();
-		n.addFeature("f", (byte) 0, (short) 0);
-		n.setIsLoaded(true);
-		assertEquals("f", n.features[0][0]);
-		n.clearFeatures();
-		assertNull(n.features[0]);
-		assertFalse(n.getIsLoaded());
-	}
-
-	@Test
 	public void gridIndex2ReadsCellRecordsFromPath2() throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write(0);

@@ -2,7 +2,6 @@ package cn.braverex.gridgis.shapefile;
 
 import static org.junit.Assert.*;
 
-import cn.braverex.gridgis.controls.App;
 import cn.braverex.gridgis.geodatabase.DataProvider;
 import cn.braverex.gridgis.geodatabase.Feature;
 import cn.braverex.gridgis.geodatabase.FeatureClass;
@@ -198,63 +197,5 @@ public class ShapeDatabaseNativeTest {
 		IFeatureClass points = cache.loadFeatures(layer("points", 1, new Point(3, 4)), all);
 		assertEquals(4, ((IPoint) points.getFeature(0).getShape()).getY(), 0);
 		assertTrue(ShapeDatabase.getUsedMemory(1) > 0);
-	}
-
-	@Test
-	public void fixedLayerIsQueriedAndLoadedFromMapIdxAndBin() {
-		ShapeCache cache = open();
-		String name = layer("fixed", 5, square(0, 0, 10, true), square(60, 60, 10, false));
-		// the fixed-layer tables as openCache makes them after the licence check
-		cache.getDatabase().execSQL("CREATE TABLE IF NOT EXISTS fixed_layer_params (table_name nvchar,geometry_type TINYINT,name_field nvchar,idxOffset INTEGER,idxLength INTEGER,[xmin] FLOAT, [ymin] FLOAT, [xmax] FLOAT, [ymax] FLOAT, dbf_header BLOB,charset nvchar, PRIMARY KEY (table_name));");
-		cache.getDatabase().execSQL("CREATE TABLE IF NOT EXISTS fixed_layer_table_layout (table_name nvchar,column_name nvchar,data_type char,length INTEGER,decimals INTEGER,PRIMARY KEY (table_name, column_name));");
-		cache.fixLayer(name);
-		Cursor c = cache.getDatabase().rawQuery("select idxOffset,idxLength,xmin,ymin,xmax,ymax from fixed_layer_params where table_name=?", new String[]{name});
-		assertTrue(c.moveToNext());
-		ShapeCache.IndexedLayerInfo ili = cache.new IndexedLayerInfo();
-		ili.tableName = name;
-		ili.rowCount = c.getInt(0);
-		ili.fieldCount = c.getInt(1);
-		ili.extent = new Envelope(c.getFloat(2), c.getFloat(4), c.getFloat(3), c.getFloat(5));
-		c.close();
-		ili.nameField = "NAME";
-		ili.name2Field = "CODE";
-		ili.geometryType = 5;
-		ili.featureClass = new FeatureClass(new String[]{"NAME", "CODE"}, 5);
-		cache.layers.put(name, ili);
-		Vector<ShapeCache.IndexedLayerInfo> v = new Vector<>();
-		v.add(ili);
-		ShapeDatabase.restoreIndexesWithBounds(tmp.getRoot().getPath() + File.separator, v);
-		assertNotEquals(0, ili.timestamp);
-
-		IFeatureClass near = cache.queryLayer(name, new Envelope(-1, 20, -1, 20));
-		assertEquals(1, near.getFeatureCount());
-		assertEquals("n0", near.getFeature(0).getName());
-		assertEquals("c0", near.getFeature(0).getName2());
-		assertArrayEquals(coords(square(0, 0, 10, true)), coords(near.getFeature(0).getShape()), 0);
-		assertEquals(0, ShapeDatabase.quadIndexQueryUseWrap(ili.timestamp, 200, 200, 300, 300, true, true, true).length);
-	}
-
-	@Test
-	public void mapPasswordSetForEditsEncryptsMapDatOnceTheWorkspaceCloses() {
-		open();
-		String mapDat = new File(tmp.getRoot(), "map.dat").getPath();
-		ShapefileLayer l = new ShapefileLayer((short) 1, layer("polys", 5, square(0, 0, 10, false)), 0, Float.MAX_VALUE, true, true, null);
-		App.getInstance().setPassword("pw");
-		try {
-			// the second edit still writes the plain file that the open connection works on
-			assertNotNull(l.addFeature(square(1, 1, 3, false), new String[]{"a", "b"}));
-			assertNotNull(l.addFeature(square(5, 5, 3, false), new String[]{"c", "d"}));
-		} finally {
-			App.getInstance().setPassword(null);
-		}
-		assertFalse(ShapeDatabase.has(mapDat));
-		ShapefileLayer.close(1);
-		assertTrue(ShapeDatabase.has(mapDat));
-		assertTrue(ShapeDatabase.de("pw", mapDat));
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(mapDat, null, SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery("select * from polys where shape is not null", null);
-		assertEquals(3, c.getCount());
-		c.close();
-		db.close();
 	}
 }

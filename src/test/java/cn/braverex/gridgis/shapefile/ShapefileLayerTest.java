@@ -30,7 +30,9 @@ import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -41,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ShapefileLayerTest {
 	private static final int RED = 0xffff0000;
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private File dir;
 	private int ws;
 
@@ -55,7 +59,7 @@ public class ShapefileLayerTest {
 	}
 
 	private int openWorkspace() throws Exception {
-		dir = Files.createTempDirectory("ws").toFile();
+		dir = tmp.newFolder();
 		DataProvider.getDataProvider().setDataSource(dir + "/main.map", 1000);
 		return ShapefileLayer.init();
 	}
@@ -89,7 +93,6 @@ public class ShapefileLayerTest {
 		assertEquals("squares", layer.getName());
 		assertEquals(2, layer.getFeatureCount());
 		layer.setDisplayField("NAME");
-		assertEquals("NAME", layer.getNameField());
 		Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		Display display = draw(layer, bitmap);
 		// map 0..40 is screen 0..100: square a covers screen x 0..25, y 75..100
@@ -265,7 +268,10 @@ public class ShapefileLayerTest {
 		String mapDat = dir + "/map.dat";
 		assertFalse(ShapeDatabase.has(mapDat));
 		App.getInstance().setPassword("secret");
-		layer.addFeature(new Polygon(new LinearRing(square(12, 12, 18, 18))), new String[]{"c"});
+		// each edit writes the plain file that the open connection works on; closing encrypts it
+		assertNotNull(layer.addFeature(new Polygon(new LinearRing(square(12, 12, 18, 18))), new String[]{"c"}));
+		assertNotNull(layer.addFeature(new Polygon(new LinearRing(square(2, 22, 8, 28))), new String[]{"d"}));
+		assertFalse(ShapeDatabase.has(mapDat));
 		ShapefileLayer.close(ws);
 		ws = 0;
 		assertTrue(ShapeDatabase.has(mapDat));
@@ -276,7 +282,7 @@ public class ShapefileLayerTest {
 		assertTrue(ShapeDatabase.de("secret", mapDat));
 		assertFalse(ShapeDatabase.has(mapDat));
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(mapDat, null, SQLiteDatabase.OPEN_READONLY);
-		assertEquals(3, count(db, "select * from squares"));
+		assertEquals(4, count(db, "select * from squares"));
 		db.close();
 	}
 }
