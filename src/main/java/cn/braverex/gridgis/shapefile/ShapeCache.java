@@ -2843,8 +2843,9 @@ final class ShapeCache{
 		LayerInfo layer = (LayerInfo)layers.get(tableName);
 		String sql;
 		if (extent != null) {
-			sql = "update layer_params set xmin=?,ymin=?,xmax=?,ymax=? where table_name=?";
-			database.execSQL(sql, new Object[] { extent.getXMin(), extent.getYMin(), extent.getXMax(), extent.getYMax(), layer.tableName });
+			sql = String.format(java.util.Locale.ROOT, "update layer_params set xmin=%f,ymin=%f,xmax=%f,ymax=%f where table_name=?",
+					extent.getXMin(), extent.getYMin(), extent.getXMax(), extent.getYMax());
+			database.execSQL(sql, new Object[] { layer.tableName });
 			// Envelope takes both x bounds and then both y bounds; the arrays here use min corner
 			// then max corner.
 			layer.extent = new Envelope(extent.getXMin(), extent.getXMax(), extent.getYMin(), extent.getYMax());
