@@ -19,7 +19,7 @@ import java.util.Vector;
 /**
  * Read-only layer over a fixed table of a workspace (the map.idx quadtree and the .bin feature
  * file that ShapefileLayer.toFixedShapefileLayer writes). Like ShapefileLayer, the first float
- * goes to Layer's maximum scale slot and the constructors without a workspace use workspace 1.
+ * goes to Layer's maximum scale slot.
  */
 public class FixedShapefileLayer extends Layer implements IFeatureLayer, IShapefileLayer{
 	private short layerId;
@@ -28,10 +28,6 @@ public class FixedShapefileLayer extends Layer implements IFeatureLayer, IShapef
 	private boolean selectable;
 	private boolean inScale;
 	private int workspaceIndex = 1;
-
-	public FixedShapefileLayer(short layerId, String layerName, float minimumScale, float maximumScale, boolean valid, boolean visible, IFeatureRenderer renderer){
-		this(1, layerId, layerName, minimumScale, maximumScale, valid, visible, renderer);
-	}
 
 	public FixedShapefileLayer(int workspaceIndex, short layerId, String layerName, float minimumScale, float maximumScale, boolean valid, boolean visible, IFeatureRenderer renderer){
 		super(layerName, minimumScale, maximumScale, valid, visible);
