@@ -18,8 +18,13 @@ public abstract class FeatureRenderer implements IFeatureRenderer {
 		for (int i = 0; i < count; i++) {
 			IFeature feature = featureClass.getFeature(i);
 			if (feature != null && feature.getShape() != null)
-				drawSymbol(display, feature.getShape(), getSymbolByFeature(feature));
+				drawFeature(display, feature);
 		}
+	}
+
+	/** Draws one feature, which has a shape, with its symbol. */
+	protected void drawFeature(IDisplay display, IFeature feature) {
+		drawSymbol(display, feature.getShape(), getSymbolByFeature(feature));
 	}
 
 	static void drawSymbol(IDisplay display, IGeometry geometry, ISymbol symbol) {

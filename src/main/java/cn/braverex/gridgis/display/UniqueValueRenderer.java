@@ -3,7 +3,6 @@ package cn.braverex.gridgis.display;
 import java.util.LinkedHashMap;
 
 import cn.braverex.gridgis.geodatabase.IFeature;
-import cn.braverex.gridgis.geodatabase.IFeatureClass;
 import cn.braverex.gridgis.shapefile.IShapefileLayer;
 
 /**
@@ -94,29 +93,21 @@ public class UniqueValueRenderer extends FeatureRenderer {
 	}
 
 	@Override
-	public void draw(IFeatureClass featureClass, IDisplay display) {
-		if (featureClass == null)
-			return;
-		int count = featureClass.getFeatureCount();
-		for (int i = 0; i < count; i++) {
-			IFeature feature = featureClass.getFeature(i);
-			if (feature == null || feature.getShape() == null)
-				continue;
-			ISymbol symbol = getSymbolByFeature(feature);
-			String angle = symbol instanceof MarkerSymbol ? valueOf(feature, feature.getAngleValue(), angleFieldIndex) : null;
-			if (angle == null) {
-				drawSymbol(display, feature.getShape(), symbol);
-				continue;
-			}
-			MarkerSymbol ms = (MarkerSymbol) symbol;
-			float oldAngle = ms.getAngle();
-			try {
-				ms.setAngle(Float.parseFloat(angle));
-			} catch (NumberFormatException e) {
-				// not a number: drawn unturned
-			}
+	protected void drawFeature(IDisplay display, IFeature feature) {
+		ISymbol symbol = getSymbolByFeature(feature);
+		String angle = symbol instanceof MarkerSymbol ? valueOf(feature, feature.getAngleValue(), angleFieldIndex) : null;
+		if (angle == null) {
 			drawSymbol(display, feature.getShape(), symbol);
-			ms.setAngle(oldAngle);
+			return;
 		}
+		MarkerSymbol ms = (MarkerSymbol) symbol;
+		float oldAngle = ms.getAngle();
+		try {
+			ms.setAngle(Float.parseFloat(angle));
+		} catch (NumberFormatException e) {
+			// not a number: drawn unturned
+		}
+		drawSymbol(display, feature.getShape(), symbol);
+		ms.setAngle(oldAngle);
 	}
 }
