@@ -16,7 +16,9 @@ import java.nio.file.Files;
 import cn.braverex.gridgis.controls.MapControl;
 import cn.braverex.gridgis.controls.MapView;
 import cn.braverex.gridgis.display.FillSymbol;
+import cn.braverex.gridgis.display.ISymbol;
 import cn.braverex.gridgis.display.LineSymbol;
+import cn.braverex.gridgis.display.MarkerSymbol;
 import cn.braverex.gridgis.display.SimpleRenderer;
 import cn.braverex.gridgis.geodatabase.DataProvider;
 import cn.braverex.gridgis.geometry.IEnvelope;
@@ -51,8 +53,12 @@ public class ShapefileToPng {
 		File workspace = Files.createTempDirectory("workspace").toFile();
 		DataProvider.getDataProvider().setDataSource(workspace + "/main.map", 1000);
 		ShapefileLayer.init();
-		SimpleRenderer renderer = new SimpleRenderer("", "", new FillSymbol(0xff9ecae1, new LineSymbol(2, 0xff08519c)));
-		ShapefileLayer layer = ShapefileLayer.createFromSHP((short)0, System.getProperty("shp"), Float.MAX_VALUE, 0, true, true, renderer, "UTF-8");
+		ShapefileLayer layer = ShapefileLayer.createFromSHP((short)0, System.getProperty("shp"), Float.MAX_VALUE, 0, true, true, null, "UTF-8");
+		// the symbol fits the imported shapes: a marker for points, a line for lines, a fill for polygons
+		LineSymbol line = new LineSymbol(2, 0xff08519c);
+		int type = layer.getShapeType();
+		ISymbol symbol = type == 1 ? new MarkerSymbol(10, 0, 0xff08519c, 0, 0) : type == 3 ? line : new FillSymbol(0xff9ecae1, line);
+		layer.setRenderer(new SimpleRenderer("", "", symbol));
 		IEnvelope view = layer.getFullExtent();
 		control.adjustEnvelope2(view); // grown to the view's shape, so the whole layer shows
 		control.initMap(view);

@@ -370,6 +370,36 @@ public final class Display implements IDisplay {
 	 */
 	@Override
 	public void labelFeature(IFeature feature, int fieldIndex){
+		String value = fieldIndex == -1 ? feature.getName() : feature.getValue(fieldIndex);
+		IGeometry shape = feature.getShape();
+		if (value == null || value.length() == 0 || shape == null)
+			return;
+		// Anchored on the first part: a point, the middle vertex of a line, else its box's centre.
+		switch (shape.getGeometryType()) {
+			case 8: shape = ((MultiPoint) shape).getGeometry(0); break;
+			case 10: shape = ((MultiPolygon) shape).getGeometry(0); break;
+			case 12: shape = ((MultiLineString) shape).getGeometry(0); break;
+		}
+		IPoint pt;
+		if (shape instanceof IPoint)
+			pt = (IPoint) shape;
+		else if (shape instanceof LineString)
+			pt = ((LineString) shape).getPoint(((LineString) shape).getNumPoints() / 2);
+		else {
+			shape.recalcEnvelope();
+			IEnvelope e = shape.getEnvelope();
+			pt = new Point((e.getXMin() + e.getXMax()) / 2, (e.getYMin() + e.getYMax()) / 2);
+		}
+		IPoint pmap = new Point();
+		transformation.fromMapPoint(pt, pmap);
+		paint.setStyle(Paint.Style.FILL);
+		int len = (int) paint.measureText(value);
+		int l = (int) pmap.getX() - len / 2;
+		int t = (int) pmap.getY() + (labelHeight - labelDescent) / 2;
+		if (!screenGrid.getGrid(l, t - labelHeight, l + len, t)) {
+			drawShadowText(value, l, t, labelColor);
+			screenGrid.setGrid(true, l, t - labelHeight, l + len, t);
+		}
 	}
 
 	// 带阴影绘制单行文字

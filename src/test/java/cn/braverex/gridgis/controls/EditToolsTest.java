@@ -142,4 +142,32 @@ public class EditToolsTest {
 		assertEquals(5, result[0].getEnvelope().getWidth(), 1e-6);
 		assertEquals(10, result[0].getEnvelope().getHeight(), 1e-6);
 	}
+
+	@Test
+	public void aLineSnapsToTheCrossingOfTwoRoads() throws Exception {
+		File dir = tmp.getRoot();
+		mc = Maps.control();
+		assertTrue(mc.loadMap(Maps.ini(dir), (byte)0));
+		ShapefileLayer roads = layer(dir, "roads", 3, new LineSymbol(1, 0xff000000), new double[] { 20, 50, 50, 50, 80, 50 }, new double[] { 50, 20, 50, 80 });
+		mc.refreshSync();
+		Point end = new Point();
+		mc.getDisplay().getDisplayTransformation().fromMapPoint(new Point(20, 50), end);
+		SnapManager snap = new SnapManager();
+		snap.init(mc);
+		assertNotNull(snap.getSnap((int)end.getX(), (int)end.getY()));
+		Vector cross = snap.getCrossPoints();
+		assertEquals(1, cross.size());
+		assertEquals(50, ((Point)cross.get(0)).getX(), 1e-9);
+		assertEquals(50, ((Point)cross.get(0)).getY(), 1e-9);
+
+		AddFeatureTool tool = adding(roads, 0);
+		tool.openSnap();
+		tap(20, 50);
+		tap(50, 50);
+		tool.submit();
+		ILineString line = (ILineString)added.get(0).getShape();
+		Point last = (Point)line.getPoint(line.getNumPoints() - 1);
+		assertEquals(50, last.getX(), 1e-9);
+		assertEquals(50, last.getY(), 1e-9);
+	}
 }

@@ -1,6 +1,7 @@
 package cn.braverex.gridgis.display;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,6 +10,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -17,9 +19,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.braverex.gridgis.geodatabase.Feature;
+import cn.braverex.gridgis.geodatabase.FeatureClass;
 import cn.braverex.gridgis.geometry.Envelope;
 import cn.braverex.gridgis.geometry.LineString;
 import cn.braverex.gridgis.geometry.LinearRing;
+import cn.braverex.gridgis.geometry.MultiLineString;
 import cn.braverex.gridgis.geometry.Point;
 import cn.braverex.gridgis.geometry.Polygon;
 
@@ -57,6 +62,26 @@ public class DisplayTest {
 		FeatureRenderer.drawSymbol(display, new LineString(new double[] { 0, 20, 200, 20 }), new LineSymbol(3, BLUE));
 		assertEquals(BLUE, bitmap.getPixel(30, 90));
 		assertEquals(0, bitmap.getPixel(30, 85));
+	}
+
+	@Test
+	public void aTwoPartLineIsLabelledOnItsFirstPart() {
+		MultiLineString road = new MultiLineString(2, null);
+		road.setGeometry(0, new LineString(new double[] { 20, 100, 100, 100, 180, 100 }));
+		road.setGeometry(1, new LineString(new double[] { 20, 20, 180, 20 }));
+		FeatureClass roads = new FeatureClass(new String[] { "NAME" }, 3);
+		Vector features = new Vector();
+		features.add(new Feature(road, "HHH"));
+		roads.setFeatures(features);
+		display.setLabelColor(BLUE);
+		display.label(roads, -1, 0, 1);
+		// centred on the first part's middle vertex, map 100,100: screen 50,50
+		int blue = 0;
+		for (int x = 30; x < 70; x++)
+			for (int y = 40; y < 60; y++)
+				if ((bitmap.getPixel(x, y) & 0xffffff00) == 0xff000000 && (bitmap.getPixel(x, y) & 0xff) > 0x80)
+					blue++;
+		assertTrue(blue > 10);
 	}
 
 	@Test
