@@ -108,7 +108,7 @@ public class ArrowTool implements ICustomDraw2, IMapTool, IMapTool2 {
 	 * 清除箭头
 	 */
 	public void clear() {
-		for(int i=0;i<shapeCount;i++)
+		for(int i=0;i<=shapeCount;i++)
 			shapes[i] = null;
 		shapeCount = 0;
 		pointCount = 0;

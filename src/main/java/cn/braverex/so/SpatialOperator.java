@@ -293,10 +293,10 @@ public class SpatialOperator {
 		
 	/**
 	 * Runs one spatial relation against the features of a shapefile and returns the matches in
-	 * iteration order. The query geometry's envelope is the only search window: features the
-	 * iterator does not yield for that envelope are never tested. Returns null when geo is null or
-	 * the relation is not one of the handled codes, Disjoint included; no matches give an empty
-	 * Vector.
+	 * iteration order. The query geometry's envelope, grown by distance for DWithin, is the only
+	 * search window: features the iterator does not yield for that envelope are never tested.
+	 * Returns null when geo is null or the relation is not one of the handled codes, Disjoint
+	 * included; no matches give an empty Vector.
 	 */
 	public Vector query(String shapefileName,int relation,IGeometry geo,double distance,String indexfileName,ISpatialOperatorFilter filter) {
 		if(geo==null)
@@ -533,14 +533,14 @@ public class SpatialOperator {
 				}
 				Shape shape = toShape(geo);
 				FeatureIterator it = new FeatureIterator();
-				it.open(shapefileName, env, indexfileName);
+				it.open(shapefileName, new Envelope(env.getXMin() - distance, env.getXMax() + distance,
+						env.getYMin() - distance, env.getYMax() + distance), indexfileName);
 				if(filter != null){
 					while ((feature = it.next()) != null) {
 						Shape successShape = toShape(feature.getShape());
 						Shape buffer = successShape.buffer(distance);
 						// A feature matches when the whole query shape lies inside that feature
-						// buffered by distance. The candidates are still only those found for the
-						// unexpanded envelope of geo.
+						// buffered by distance.
 						if (shape.within(buffer)&& filter.doFilter(this, feature)){
 							vector.addElement(feature);
 						}

@@ -976,6 +976,7 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
         	            	break;
                 		}
                 	
+                		tile.zoom = (byte)i; // the level it is fetched for, which zoom-in mode shows one level up
                 		loader.requestTile(tile, this.mode, startX, startY);
                 		startX += tileWidth;
                         continue;
@@ -1045,7 +1046,7 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
     				tile.bytes = buf;
     				tile.cacheLength = cacheLen;
     				lock.lock();
-    	        	saveTile(display.getDisplayTransformation().getZoomIndex(), tile, bytes, len);
+    	        	saveTile(tile.zoom, tile, bytes, len);
     	        	lock.unlock();
     			}
     		}
@@ -1124,7 +1125,7 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
     				tile.bytes = buf;
     				tile.cacheLength = cacheLen;
     				lock.lock();
-    	        	saveTile(display.getDisplayTransformation().getZoomIndex(), tile, bytes, len);
+    	        	saveTile(tile.zoom, tile, bytes, len);
     	        	lock.unlock();
     			}
     		}

@@ -12,6 +12,7 @@ import cn.braverex.stubs.TileStub;
 import cn.braverex.stubs.WebStub;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -35,8 +36,15 @@ public class OpenSourceMapLayerTest {
 		}
 	}
 
-	@Test
-	public void tilesOfAViewAreFetchedIntoTheSQLiteCache() throws Exception {
+	static final float SIZE = 256f * 262144;
+	static final float[] ZOOMS = new float[19];
+	String cache;
+
+	/**
+	 * A Google-type layer over the tile stand-in, set up as init sets it behind the licence check,
+	 * drawn at a level on a map of its own; gives the requests the stand-in answered.
+	 */
+	List<String> draw(int level, boolean zoomIn) throws Exception {
 		MapControl mc = Maps.control();
 		assertTrue(mc.loadMap(Maps.ini(tmp.getRoot()), (byte)0));
 		TileStub stub = new TileStub();
@@ -45,43 +53,54 @@ public class OpenSourceMapLayerTest {
 		OpenSourceMapLayer.MapType type = l.new MapType();
 		type.type = OpenSourceMapLayer.OpenSourceMapType.GOOGLE;
 		type.version1 = stub.url("vt?x={x}&y={y}&z={z}");
-		float size = 256f * 262144;
-		float[] zooms = new float[19];
 		TileGrid[] grids = new TileGrid[19];
 		for (int i = 0; i < 19; i++) {
-			zooms[i] = 262144f / (1 << i);
-			grids[i] = new TileGrid(0, 0, size, size, zooms[i] * 256, zooms[i] * 256);
+			ZOOMS[i] = 262144f / (1 << i);
+			grids[i] = new TileGrid(0, 0, SIZE, SIZE, ZOOMS[i] * 256, ZOOMS[i] * 256);
 		}
-		String cache = tmp.newFolder().getPath();
-		// as init sets the layer up behind the licence check
+		cache = tmp.newFolder().getPath();
 		set(l, "mapTypes", new OpenSourceMapLayer.MapType[] { type }, "cacheRoot", cache, "storageMode", 1, "tileWidth", 256, "tileHeight", 256,
-				"baseTileWidth", 256, "baseTileHeight", 256, "levelCount", 19, "tileGrids", grids, "mapScale", size,
+				"baseTileWidth", 256, "baseTileHeight", 256, "levelCount", 19, "tileGrids", grids, "mapScale", SIZE,
 				"cacheLowWater", 8, "cacheHighWater", 20, "tileQueue", new Queue(40));
 		Field loader = OpenSourceMapLayer.class.getDeclaredField("loader");
 		loader.setAccessible(true);
 		((TileLoadPool)loader.get(l)).initExecutor(5, l);
 		l.setMapMode(0);
+		if (zoomIn)
+			l.openZoomInMode();
 
 		IDisplayTransformation dt = mc.getDisplay().getDisplayTransformation();
-		dt.setZooms(zooms, (byte)1);
-		dt.setVisibleBounds(new Envelope(size / 2 - 1, size / 2 + 1, size / 2 - 1, size / 2 + 1));
-		dt.setZoom(zooms[1]);
+		dt.setZooms(ZOOMS, (byte)1);
+		dt.setVisibleBounds(new Envelope(SIZE / 2 - 1, SIZE / 2 + 1, SIZE / 2 - 1, SIZE / 2 + 1));
+		dt.setZoom(ZOOMS[level]);
 		l.draw(mc.getDisplay());
 		Field storage = OpenSourceMapLayer.class.getDeclaredField("activeStorage");
 		storage.setAccessible(true);
 		ITileStorage db = (ITileStorage)storage.get(l);
-		// the four tiles of level 1 are fetched and stored by the loader's threads in any order
+		// the four tiles of level 1 around the centre are fetched and stored by the loader's threads in any order
 		for (int k = 0; k < 4; k++) {
 			for (int i = 0; i < 1000 && !db.has(new Tile(k), 1); i++)
 				Thread.sleep(20);
 			assertTrue(db.has(new Tile(k), 1));
 		}
-		assertTrue(new java.io.File(cache, "google/cache.dat").exists());
-		assertEquals(4, stub.requests.size());
-		assertTrue(stub.requests.contains("GET /vt?x=1&y=0&z=1"));
 		stub.stop();
 		Maps.idle(mc);
 		mc.closeMap();
+		return stub.requests;
+	}
+
+	@Test
+	public void tilesOfAViewAreFetchedIntoTheSQLiteCache() throws Exception {
+		List<String> requests = draw(1, false);
+		assertTrue(new java.io.File(cache, "google/cache.dat").exists());
+		assertEquals(4, requests.size());
+		assertTrue(requests.contains("GET /vt?x=1&y=0&z=1"));
+	}
+
+	@Test
+	public void zoomInModeStoresTheTilesUnderTheLevelTheyAreFetchedFor() throws Exception {
+		// level 2 is shown by level 1's tiles stretched
+		assertTrue(draw(2, true).contains("GET /vt?x=1&y=0&z=1"));
 	}
 
 	@Test

@@ -2308,7 +2308,7 @@ public class MapControl {
 		map.setMapControl(this);
 		extent = map.load(iniPath);
 		if (extent == null) {
-			return false;
+			return dropMap();
 		}
 		IEnvelope deviceBound = new Envelope(0, getWidth(), 0, getHeight());
 		adjustEnvelope(extent);
@@ -2321,7 +2321,7 @@ public class MapControl {
 		for (int i = 0; i < map.getLayerCount(); ++i) {
 			if (map.getLayer(i) instanceof RasterLayer) {
 				if (!((RasterLayer)(map.getLayer(i))).init(MapControl.this, (double)(extent.getWidth()) / getDisplay().getDisplayTransformation().getDeviceFrame().getWidth())) {
-					return false;
+					return dropMap();
 				}			
 			}else if (map.getLayer(i) instanceof IShapefileLayer) {
 				hasShapefileLayer = true;
@@ -2450,16 +2450,16 @@ public class MapControl {
 			map.setMapControl(this);
 			extent = map.load(afile);
 			if (extent == null) {
-				return false;
+				return dropMap();
 			}
 			String data = ((Map)map).data;
 			if (data.length() <= 10) {
-				return false;
+				return dropMap();
 			}
 			//[Map]之后保存的是密码的MD5
 			if (!data.substring(data.lastIndexOf("]") + 1, data.length()).equals(md5Hex(mapPwd))) {
 				App.getInstance().setLastError(3);
-				return false;
+				return dropMap();
 			}
 			
 			IEnvelope deviceBound = new Envelope(0, getWidth(), 0, getHeight());
@@ -2477,18 +2477,18 @@ public class MapControl {
 					if (cache1.exists() && ShapeDatabase.has(md5)) {
 						if (!ShapeDatabase.check(mapPwd, md5)) {
 							App.getInstance().setLastError(3);
-							return false;
+							return dropMap();
 						}
 						ShapeDatabase.de(mapPwd, md5);
 						md5 = (afile.substring(0, afile.lastIndexOf(File.separator) + 1) + rl.getName() + File.separator + "cache2.dat");
 						if (!ShapeDatabase.check(mapPwd, md5)) {
 							App.getInstance().setLastError(3);
-							return false;
+							return dropMap();
 						}
 						ShapeDatabase.de(mapPwd, md5);
 					}				
 					if (!rl.init(MapControl.this, (double)(extent.getWidth()) / getDisplay().getDisplayTransformation().getDeviceFrame().getWidth())) {
-						return false;
+						return dropMap();
 					}					
 				}else if (map.getLayer(i) instanceof IShapefileLayer) {
 					hasShapefileLayer = true;
@@ -2498,7 +2498,7 @@ public class MapControl {
 			try {
 				refreshByMode((byte)0);
 			} catch (Exception e) {
-				return false;
+				return dropMap();
 			}
 		}else{
 			App.getInstance().setLastError(4);
@@ -2533,11 +2533,11 @@ public class MapControl {
 		map.setMapControl(this);
 		extent = map.load(afile);
 		if (extent == null) {
-			return false;
+			return dropMap();
 		}
 		if (((Map)map).data.length() > 10) {
 			App.getInstance().setLastError(4);
-			return false;
+			return dropMap();
 		}
 		IEnvelope deviceBound = new Envelope(0, getWidth(), 0, getHeight());
 		adjustEnvelope(extent);
@@ -2553,10 +2553,10 @@ public class MapControl {
 				File cache1 = new File(md5 = (afile.substring(0, afile.lastIndexOf(File.separator) + 1) + rl.getName() + File.separator + "cache1.dat"));
 				if (cache1.exists() && ShapeDatabase.has(md5)) {
 					App.getInstance().setLastError(2);
-					return false;
+					return dropMap();
 				}				
 				if (!rl.init(MapControl.this, (double)(extent.getWidth()) / getDisplay().getDisplayTransformation().getDeviceFrame().getWidth())) {
-					return false;
+					return dropMap();
 				}					
 			}else if (map.getLayer(i) instanceof IShapefileLayer) {
 				hasShapefileLayer = true;
@@ -2567,11 +2567,20 @@ public class MapControl {
 			refreshByMode(mode);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return false;
+			return dropMap();
 		}
 		return true;
 	}
 	
+	/** A map that failed to load is not kept: its workspace closes and the control has no map. */
+	private boolean dropMap() {
+		ShapefileLayer.close(map.getID());
+		map = null;
+		extent = null;
+		hasShapefileLayer = false;
+		return false;
+	}
+
 	private String mapKey;
 	
 	private boolean hasShapefileLayer = false;

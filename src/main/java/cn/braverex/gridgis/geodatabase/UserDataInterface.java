@@ -726,6 +726,7 @@ public class UserDataInterface {
 	
 	public void init(){
 		int index = 0;
+		attributeBytes = null; // read again from the file as it is now
 		try{
 			this.fileHeader = new FileHeader();
 			File fFile = new File(dataSourcePath);

@@ -102,6 +102,16 @@ public class MapLoadTest {
 		assertTrue(mc.loadMap(ini.getPath(), "secret"));
 	}
 
+	@Test
+	public void aMapThatFailsToLoadLeavesNoMapBehind() throws Exception {
+		mc = Maps.control();
+		assertFalse(mc.loadMap(new File(tmp.getRoot(), "none/map.ini").getPath(), (byte)0));
+		assertNull(mc.getMap());
+		mc.refresh();
+		Maps.idle(mc);
+		assertTrue(mc.loadMap(Maps.ini(tmp.getRoot()), (byte)0));
+	}
+
 	/** A one-tile green pyramid over 0..256. */
 	static void raster(File dir) throws Exception {
 		dir.mkdir();

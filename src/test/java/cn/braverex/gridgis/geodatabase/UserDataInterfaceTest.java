@@ -49,6 +49,16 @@ public class UserDataInterfaceTest {
 		assertEquals("北门", g.getName());
 		assertEquals(2.5, ((IPoint) g.getShape()).getY(), 0);
 		assertArrayEquals(new String[] { "gate" }, g.getValues());
+
+		// attributes read, then a feature added and saved: the reload reads the new file's
+		assertArrayEquals(new String[] { "gate" }, udi.loadOtherAttribute((byte) 0, g));
+		Feature w = new Feature(new Point(3, 3), "井", 0, 0, 0);
+		w.setValues(new String[] { "well" });
+		fc.addFeature(w);
+		udi.save();
+		udi.init();
+		udi.load();
+		assertArrayEquals(new String[] { "well" }, udi.loadOtherAttribute((byte) 0, udi.getFileHeader().layers[0].fClass.getFeature(1)));
 	}
 
 	@Test
