@@ -59,11 +59,12 @@ public class ArrowToolTest {
 		t.removeLast();
 		assertEquals(0, pixel(t, mc, w / 2, h / 8));
 		assertEquals(RED, pixel(t, mc, w / 2, 3 * h / 8));
+		t.clear();
+		assertEquals(0, pixel(t, mc, w / 2, 3 * h / 8));
 		// clear also drops the arrow still being drawn
 		tap(t, w / 4, h / 8);
 		tap(t, 3 * w / 4, h / 8);
 		t.clear();
-		assertEquals(0, pixel(t, mc, w / 2, 3 * h / 8));
 		assertEquals(0, pixel(t, mc, w / 2, h / 8));
 		mc.closeMap();
 	}
