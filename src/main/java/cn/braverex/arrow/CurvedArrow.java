@@ -30,10 +30,10 @@ class CurvedArrow extends BaseArrow implements ArrowShape {
     private static double pivotOffset = 0.08D;
 
     /**
-     * Static and set by every constructor: 0 for two points, 1 for three, 2 for four. All
-     * instances see the value of the most recent construction.
+     * Set by every constructor: 0 for two points, 1 for three, 2 for four. Each instance keeps
+     * its own value.
      */
-    protected static int variant = 0;
+    protected int variant = 0;
 
     protected Vertex tip = new Vertex();
 
@@ -179,6 +179,7 @@ class CurvedArrow extends BaseArrow implements ArrowShape {
                     (this.controlA.y - this.bendPoint.y) * innerRatio + this.bendPoint.y);
             this.curveA = new SplineCurve(this.armOuterA, this.innerHandleA);
             this.curveB = new SplineCurve(this.armOuterB, this.innerHandleB);
+            return true;
         }
 
         if (variant == 1) {
@@ -369,16 +370,18 @@ class CurvedArrow extends BaseArrow implements ArrowShape {
             this.isFinished();
             return true;
         } else if (handle == 5) {
-            // Bend and controls are recomputed from thirdPivot whatever the variant.
+            // Bend and controls are recomputed from thirdPivot only in the four-point form.
             this.thirdPivot.x = point.getX();
             this.thirdPivot.y = point.getY();
-            this.bendPoint = new Vertex((this.tip.x - this.thirdPivot.x) * bendRatio + this.thirdPivot.x,
-                    (this.tip.y - this.thirdPivot.y) * bendRatio + this.thirdPivot.y);
-            Vertex controlAnchor = new Vertex((this.tip.x - this.thirdPivot.x) * controlRatio + this.thirdPivot.x,
-                    (this.tip.y - this.thirdPivot.y) * controlRatio + this.thirdPivot.y);
-            offsets = ArrowGeometry.offsetPoints(controlAnchor, this.tip, 0.3D);
-            this.controlA = new Vertex(((Vertex) offsets.get(1)).getX(), ((Vertex) offsets.get(1)).getY());
-            this.controlB = new Vertex(((Vertex) offsets.get(0)).getX(), ((Vertex) offsets.get(0)).getY());
+            if (variant == 2) {
+                this.bendPoint = new Vertex((this.tip.x - this.thirdPivot.x) * bendRatio + this.thirdPivot.x,
+                        (this.tip.y - this.thirdPivot.y) * bendRatio + this.thirdPivot.y);
+                Vertex controlAnchor = new Vertex((this.tip.x - this.thirdPivot.x) * controlRatio + this.thirdPivot.x,
+                        (this.tip.y - this.thirdPivot.y) * controlRatio + this.thirdPivot.y);
+                offsets = ArrowGeometry.offsetPoints(controlAnchor, this.tip, 0.3D);
+                this.controlA = new Vertex(((Vertex) offsets.get(1)).getX(), ((Vertex) offsets.get(1)).getY());
+                this.controlB = new Vertex(((Vertex) offsets.get(0)).getX(), ((Vertex) offsets.get(0)).getY());
+            }
             this.isFinished();
             return true;
         } else
