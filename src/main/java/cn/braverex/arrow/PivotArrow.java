@@ -35,11 +35,11 @@ class PivotArrow extends CurvedArrow {
     @Override
     public boolean moveHandle(int handle, ArrowPoint point) {
         // After a successful move, extraHandle is placed again by variant; in the two-point form
-        // it goes 0.25 of the way from base toward tip.
+        // it goes 0.15 of the way from base toward tip.
         if (super.moveHandle(handle, point)) {
 
             if (variant == 0)
-                this.extraHandle = new Vertex((this.tip.x - this.base.x) * 0.25D + this.base.x, (this.tip.y - this.base.y) * 0.25D + this.base.y);
+                this.extraHandle = new Vertex((this.tip.x - this.base.x) * 0.15D + this.base.x, (this.tip.y - this.base.y) * 0.15D + this.base.y);
 
             if (variant == 1)
                 this.extraHandle = new Vertex((this.secondPivot.x - this.base.x) * 0.35D + this.base.x, (this.secondPivot.y - this.base.y) * 0.35D + this.base.y);
