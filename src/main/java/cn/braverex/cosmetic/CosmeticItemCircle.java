@@ -271,13 +271,13 @@ public class CosmeticItemCircle extends CosmeticItem {
 		controlPoints[0] = cx;
 		controlPoints[1] = cy;
 		// (0,0) means the radius handle was never placed. It starts at the right edge of the
-		// circle and later stays where it was last dropped.
+		// circle and later stays where it was last dropped, relative to the centre.
 		if (controlX == 0 && controlY == 0) {
-			controlX = cx + radius;
-			controlY = cy;
+			controlX = radius;
+			controlY = 0;
 		}
-		controlPoints[2] = controlX;
-		controlPoints[3] = controlY;
+		controlPoints[2] = cx + controlX;
+		controlPoints[3] = cy + controlY;
 		return controlPoints;
 	}
 
@@ -294,9 +294,9 @@ public class CosmeticItemCircle extends CosmeticItem {
 			// The new radius is the distance from the centre to the dropped handle.
 			float dis = (float) Arithmetic.Distance(this.x, this.y, x1, y1);
 			this.setRadius(dis);
-			// Stored in screen coordinates, as getControlPoint returns it.
-			this.controlX = x1 + (float) point.getX();
-			this.controlY = y1 + (float) point.getY();
+			// Stored relative to the centre, so it follows the circle.
+			this.controlX = x1 - this.x;
+			this.controlY = y1 - this.y;
 		}
 	}
 
