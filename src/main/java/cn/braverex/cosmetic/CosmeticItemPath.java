@@ -318,11 +318,7 @@ public class CosmeticItemPath extends CosmeticItem {
 
 	@Override
 	public double[] getControlPoint(IDisplayTransformation trans) {
-		// Computed once and then returned as it is. After that, only setControlPoint changes its
-		// entries.
-		if (controlPoints != null)
-			return controlPoints;
-
+		// Recomputed from the current path and view on every call.
 		int len = path.getPointCount();
 		int n = 0;
 		// only points with an editable coordinate (M, L, S, C, A) get a control point
