@@ -280,12 +280,12 @@ public class CosmeticItemRect extends CosmeticItem {
 			double offsetY = y - this.y;
 			this.x = x;
 			this.y = y;
-			width += offsetX;
-			height += offsetY;
+			width -= offsetX;
+			height -= offsetY;
 		}break;
-		case 1:	this.y = y; width = x - this.x; break;
+		case 1:	height += this.y - y; this.y = y; width = x - this.x; break;
 		case 2: width = x - this.x; height = y - this.y; break;
-		case 3: this.x = x; height = y - this.y; break;
+		case 3: width += this.x - x; this.x = x; height = y - this.y; break;
 		}
 		this.envelope.putCoords(this.x, this.y, this.x + width, this.y + height);
 	}

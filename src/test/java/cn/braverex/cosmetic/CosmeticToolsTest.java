@@ -70,6 +70,11 @@ public class CosmeticToolsTest {
 		drag(edit, cx + 40, cy + 20, 10, 10);
 		assertEquals(50, rect.getWidth(), 0);
 		assertEquals(30, rect.getHeight(), 0);
+		// the top-left handle moves that corner only: the bottom-right one stays at (50, 30)
+		drag(edit, cx, cy, 10, 10);
+		assertEquals(40, rect.getWidth(), 0);
+		assertEquals(20, rect.getHeight(), 0);
+		drag(edit, cx + 10, cy + 10, -10, -10);
 		// the path's third handle is its fourth node: the Z between has none
 		tap(edit, cx - 40, cy);
 		drag(edit, cx - 20, cy - 30, 10, -10);
