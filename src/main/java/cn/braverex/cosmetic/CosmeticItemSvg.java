@@ -101,8 +101,13 @@ public class CosmeticItemSvg extends CosmeticItem {
 	public CosmeticItemSvg(float x, float y, InputStream svg, float rateX, float rateY, float angle, int originalColor, int replaceColor) {
 		super(x, y);
 		try {
-			data = new byte[svg.available()];
-			svg.read(data);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int len;
+			while ((len = svg.read(buffer)) != -1) {
+				baos.write(buffer, 0, len);
+			}
+			data = baos.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
