@@ -78,8 +78,8 @@ public class CosmeticPath {
 				float x = p.x; 
 				float y = p.y;
 				if (shape.kind == 'm') {
-					x = x + orgX;
-					y = y + orgY;
+					x = x + curX;
+					y = y + curY;
 					orgX = x;
 					orgY = y;
 					path.rMoveTo(p.x, p.y);
@@ -214,8 +214,8 @@ public class CosmeticPath {
 				break;
 			case 'A':
 			case 'a': {
-				// Nothing is drawn for this kind. Only the pen jumps to the box's x/y, so the next
-				// relative segment is measured from there.
+				// The arc is drawn as a straight line to the box's x/y, as SVGImage draws arcs, so
+				// the next segment starts there and the subpath stays closed by 'Z'.
 				CosmeticBox p = (CosmeticBox) shape;
 				float w = p.width;
 				float h = p.height;
@@ -226,6 +226,7 @@ public class CosmeticPath {
 				float y=p.y;
 				curX=x;
 				curY=y;
+				path.lineTo(x, y);
 			}
 
 				break;
@@ -593,8 +594,8 @@ public class CosmeticPath {
 			if (point.kind == 'm') {
 				lastX += p.x;
 				lastY += p.y;
-				subpathX += p.x;
-				subpathY += p.y;
+				subpathX = lastX;
+				subpathY = lastY;
 
 				p.kind = 'M';
 				p.x = lastX;
