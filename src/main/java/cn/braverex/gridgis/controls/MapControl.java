@@ -71,6 +71,7 @@ import cn.braverex.ucmap.OpenSourceMapLayer;
 import cn.braverex.ucmap.RasterLayer;
 import cn.braverex.ucmap.WMSLayer;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -286,7 +287,7 @@ public class MapControl {
 	
 	public MapControl(MapView view, int width, int height) {
 		String path = Environment.getExternalStorageDirectory().getPath();
-		SQLiteDatabase.openOrCreateDatabase(new File(path + "/cache.db"), null);
+		SQLiteDatabase.openOrCreateDatabase(new File(path + "/cache.db"), null).close();
 		
 		mainInstance = this;
 		this.view = view;
@@ -1935,14 +1936,16 @@ public class MapControl {
 	public boolean saveMapVisibleBounds() {
 		if (map != null && map.getLayerCount() > 0 && map.getLayer(0) instanceof OpenSourceMapLayer) {
 			File iniFile = new File(MapLoader.XMLPathName);
+			FileInputStream fi = null;
+			FileOutputStream fo = null;
 			try {
-				FileInputStream fi = new FileInputStream(iniFile);
+				fi = new FileInputStream(iniFile);
 				InputStreamReader ir = new InputStreamReader(fi);
 				BufferedReader br = new BufferedReader(ir, (int)iniFile.length());
 				File temp;
 				if ((temp = new File(MapLoader.XMLPathName + ".temp")).exists())
 					temp.delete();
-				FileOutputStream fo = new FileOutputStream(temp);
+				fo = new FileOutputStream(temp);
 				OutputStreamWriter ow = new OutputStreamWriter(fo, "utf-8");
 				String lineText;
 				boolean saved = false;
@@ -1973,6 +1976,8 @@ public class MapControl {
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				closeQuietly(fi);
+				closeQuietly(fo);
 				return false;
 			}
 		}else {
@@ -1981,14 +1986,16 @@ public class MapControl {
 			}
 			String folder = iniPath.substring(0, iniPath.lastIndexOf(File.separatorChar) + 1);
 			File iniFile = new File(folder + "map.ini");
+			FileInputStream fi = null;
+			FileOutputStream fo = null;
 			try {
-				FileInputStream fi = new FileInputStream(iniFile);
+				fi = new FileInputStream(iniFile);
 				InputStreamReader ir = new InputStreamReader(fi);
 				BufferedReader br = new BufferedReader(ir, (int)iniFile.length());
 				File temp;
 				if ((temp = new File(folder + "map.ini.temp")).exists())
 					temp.delete();
-				FileOutputStream fo = new FileOutputStream(temp);
+				fo = new FileOutputStream(temp);
 				OutputStreamWriter ow = new OutputStreamWriter(fo, "utf-8");
 				String lineText;
 				while((lineText = br.readLine()) != null) {
@@ -2015,7 +2022,19 @@ public class MapControl {
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				closeQuietly(fi);
+				closeQuietly(fo);
 				return false;
+			}
+		}
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -2168,12 +2187,14 @@ public class MapControl {
 			return false;
 		}
 		String folder = path.substring(0, path.lastIndexOf(File.separatorChar) + 1);
-		File iniFile;
-		if ((iniFile = new File(folder + "map.ini")).exists())
-			iniFile.delete();
+		File iniFile = new File(folder + "map.ini");
+		File temp;
+		if ((temp = new File(folder + "map.ini.temp")).exists())
+			temp.delete();
+		FileOutputStream fo = null;
 		try {
-			iniFile.createNewFile();
-			FileOutputStream fo = new FileOutputStream(iniFile);
+			temp.createNewFile();
+			fo = new FileOutputStream(temp);
 			OutputStreamWriter ow = new OutputStreamWriter(fo, "utf-8");
 			if (mapKey == null) {
 				ow.write("[Map]" + "\r\n");
@@ -2261,8 +2282,10 @@ public class MapControl {
 					if (renderer instanceof SimpleRenderer) {
 						SimpleRenderer sr = (SimpleRenderer)renderer;
 						ow.write("[SimpleRenderer]" + "\r\n");
-						if (!writeSymbol(sr.getSymbolByFeature(null), ow))
-							return false;					
+						if (!writeSymbol(sr.getSymbolByFeature(null), ow)) {
+							closeQuietly(fo);
+							return false;
+						}
 					}else if (renderer instanceof UniqueValueRenderer) {
 						UniqueValueRenderer uvr = (UniqueValueRenderer)renderer;
 						ow.write("[UniqueValueRenderer]" + "\r\n");
@@ -2272,8 +2295,10 @@ public class MapControl {
 						String[] keys = uvr.getKeys();
 						for (int j = 0; j < symbolCount; ++j) {
 							ow.write("UniqueValue=" + keys[j] + "\r\n");
-							if (!writeSymbol(uvr.getSymbol(keys[j]), ow))
+							if (!writeSymbol(uvr.getSymbol(keys[j]), ow)) {
+								closeQuietly(fo);
 								return false;
+							}
 						}
 					}
 				}
@@ -2281,9 +2306,12 @@ public class MapControl {
 			ow.flush();
 			ow.close();
 			fo.close();
+			iniFile.delete();
+			temp.renameTo(iniFile);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(fo);
 			return false;
 		}
 	}
@@ -3122,13 +3150,24 @@ public class MapControl {
 					sum += offset[i];
 				}
 				for (int i = 0; i < frames; ++i) {
+					try {
+						Thread.sleep((long)(step / frames * 1000));
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 					rotateAngle += offset[i];
 					mapAngle = (float)(start2 + rotateAngle);
 					view.repaint();					
 				}
+				try {
+					App.getInstance().semp2.acquire();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 				animating = false;
 				rotateBitmap.recycle();
 				rotateBitmap = null;
+				App.getInstance().semp2.release();
 				try {
 					while (getRefreshManager().isThreadRunning()) {
 						Thread.sleep(100);
@@ -3196,10 +3235,21 @@ public class MapControl {
 					slideX += (float)xOffset[i];
 					slideY += (float)yOffset[i];
 					view.repaint();
+					try {
+						Thread.sleep((long)(step / frameCount * 1000));
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+				try {
+					App.getInstance().semp2.acquire();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 				animating = false;
 				slideBitmap.recycle();
 				slideBitmap = null;
+				App.getInstance().semp2.release();
 			}
 		});
 		t.start();
@@ -3505,7 +3555,13 @@ public class MapControl {
 				temp[i++] = "ymax";
 				columns = temp;
 			}
-			Cursor cursor = db.query(table, columns, selection, null, groupBy, having, orderBy);
+			Cursor cursor;
+			try {
+				cursor = db.query(table, columns, selection, null, groupBy, having, orderBy);
+			} catch (RuntimeException e) {
+				db.close();
+				throw e;
+			}
 			cursor.moveToFirst();
 			if (cursor.isAfterLast()) {
 				cursor.close();
