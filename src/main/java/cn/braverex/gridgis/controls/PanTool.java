@@ -111,6 +111,13 @@ public class PanTool implements IMapTool
 			double a0 = Math.atan2(twoStart[3] - twoStart[1], twoStart[2] - twoStart[0]);
 			double a1 = Math.atan2(twoLast[3] - twoLast[1], twoLast[2] - twoLast[0]);
 			twoStart = twoLast = null;
+			if (dragging) {
+				dragging = false;
+				if (smooth)
+					mapControl.isMoving = false;
+				else
+					mapControl.showCache = true;
+			}
 			if (twoFingerMode == 1) {
 				dt.setAngle((float)(dt.getAngle() + a1 - a0));
 				mapControl.refresh();

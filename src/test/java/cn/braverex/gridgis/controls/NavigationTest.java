@@ -72,6 +72,13 @@ public class NavigationTest {
 		mc.pointerReleased(50, 100, -1, -1);
 		Maps.idle(mc);
 		assertEquals(width / 2, mc.getExtent().getWidth(), 1e-6);
+		// a drag that turns into a pinch leaves the view free to repaint
+		mc.pointerPressed(100, 100, -1, -1);
+		mc.pointerDragged(110, 100, -1, -1);
+		mc.pointerDragged(110, 100, 210, 100);
+		mc.pointerReleased(110, 100, -1, -1);
+		Maps.idle(mc);
+		assertFalse(mc.isMoving);
 		e = mc.getExtent();
 
 		mc.keyPressed(KeyEvent.KEYCODE_DPAD_UP);
