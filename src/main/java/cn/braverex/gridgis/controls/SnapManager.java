@@ -92,11 +92,13 @@ public class SnapManager
 	 */
 	private int snapIndex;
 	/**
-	 * Taken from hitGeometry and vertexIndex when getCrossPoints runs, because the next getSnap
-	 * overwrites those fields.
+	 * Taken from hitGeometry, vertexIndex, geometryIndex and ringIndex when getCrossPoints runs,
+	 * because the next getSnap overwrites those fields.
 	 */
 	private IGeometry crossGeometry;
 	private int anchorIndex;
+	private int safeGeometryIndex;
+	private int safeRingIndex;
 
 	/** 得到交叉点集合
 	 * @return Vector 交叉点集合
@@ -110,17 +112,20 @@ public class SnapManager
 		// Points have no edges to cross.
 		if(hitGeometry==null||hitGeometry instanceof Point||hitGeometry instanceof MultiPoint)return null;
 		if(snappedLayer==null)return null;
-		int safeGeometryIndex=geometryIndex;
-		int safeRingIndex=ringIndex;
+		safeGeometryIndex=geometryIndex;
+		safeRingIndex=ringIndex;
 		crossGeometry=hitGeometry;
 		anchorIndex=vertexIndex;
 		IGeometry baseGeometry=hitGeometry;
 		// polygon type
 		if(hitGeometry.getGeometryType()==5)
 		{
-			// Only the exterior ring is intersected, so crossings lie on the boundary and are not
+			// Only the snapped ring is intersected, so crossings lie on the boundary and are not
 			// areas. A MultiPolygon is passed on whole.
-			baseGeometry=(IGeometry)((Polygon)hitGeometry).getExteriorRing().toLineRing();
+			if(ringIndex==0)
+				baseGeometry=(IGeometry)((Polygon)hitGeometry).getExteriorRing().toLineRing();
+			else
+				baseGeometry=(IGeometry)((Polygon)hitGeometry).getInteriorRing(ringIndex-1).toLineRing();
 		}
 		SpatialOperator operator=new SpatialOperator();
 		// Only features of the snapped layer are searched. Crossings with other layers are never
@@ -229,12 +234,13 @@ public class SnapManager
 	 */
 	private void appendSnapPoints(Vector vector,LineString lineString,boolean forward)
 	{
-		// Target vertex of the chosen cross point. It must be 0 or more. Vertices are added from
+		// Target vertex of the chosen cross point. When it is -1 nothing is added. Vertices are added from
 		// anchorIndex, excluded, up to the target, included. Forward takes the direct way;
 		// otherwise the walk wraps through the line ends. Example with 8 vertices, anchor 2 and
 		// target 5: forward adds 3,4,5, backward adds 1,0,7,6,5. With anchor 5 and target 2:
 		// forward adds 4,3,2, backward adds 6,7,0,1,2.
 		int count=(Integer)crossIndices.elementAt(snapIndex);
+		if(count<0)return;
 		IPoint point=null;
 		if(anchorIndex>count)
 		{
@@ -307,32 +313,32 @@ public class SnapManager
 				appendSnapPoints(vector,lineString,forward);						
 				break;
 			case 5:
-				// The ring and part are chosen by the current ringIndex and geometryIndex, not by
-				// values taken with crossGeometry.
-				if(ringIndex==0)
+				// The ring and part are chosen by the ring and part index values taken with
+				// crossGeometry.
+				if(safeRingIndex==0)
 				{
 					lineString=(LineString)((Polygon)crossGeometry).getExteriorRing();
 				}
 				else
 				{
-					lineString=(LineString)((Polygon)crossGeometry).getInteriorRing(ringIndex-1);
+					lineString=(LineString)((Polygon)crossGeometry).getInteriorRing(safeRingIndex-1);
 				}
 				appendSnapPoints(vector,lineString,forward);
 				break;
 			case 10:
-				Polygon polygon=(Polygon)(((MultiPolygon)crossGeometry).getGeometry(geometryIndex));
-				if(ringIndex==0)
+				Polygon polygon=(Polygon)(((MultiPolygon)crossGeometry).getGeometry(safeGeometryIndex));
+				if(safeRingIndex==0)
 				{
 					lineString=(LineString)polygon.getExteriorRing();
 				}
 				else
 				{
-					lineString=(LineString)polygon.getInteriorRing(ringIndex-1);
+					lineString=(LineString)polygon.getInteriorRing(safeRingIndex-1);
 				}
 				appendSnapPoints(vector,lineString,forward);						
 				break;
 			case 12:
-				lineString=(LineString)((MultiLineString)crossGeometry).getGeometry(geometryIndex);
+				lineString=(LineString)((MultiLineString)crossGeometry).getGeometry(safeGeometryIndex);
 				appendSnapPoints(vector,lineString,forward);
 				break;
 			}
@@ -578,6 +584,7 @@ public class SnapManager
 		}
 		// On a miss no hit geometry is left, so draw shows only cross points.
 		hitGeometry=null;
+		snappedLayer=null;
 		return null;
 	}
 		
