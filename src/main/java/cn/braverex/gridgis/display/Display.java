@@ -208,11 +208,16 @@ public final class Display implements IDisplay {
 		// cleared first, and label(fc, fieldIndex, gap) is the uncached variant.
 		Canvas oldCanvas = getCanvas(); 
 		setCanvas(shadowCanvas);
+		int oldLabelHeight = labelHeight;
+		float oldTextSize = paint.getTextSize();
 		labelHeight = textpx;
+		paint.setTextSize(textpx);
 		clearGrid();
 		fillGrid(fc,gap);
 		label(fc,fieldIndex, gap);
 		setCanvas(oldCanvas);
+		labelHeight = oldLabelHeight;
+		paint.setTextSize(oldTextSize);
 	}
 	
 	@Override
@@ -613,6 +618,7 @@ public final class Display implements IDisplay {
 
 					Vector lineVec = clipPolylineToScreen(shapePoints);
 					for (int index = 0; index < lineVec.size(); index++) {
+						valueLen = value.length();
 						Vector plineIndex = (Vector) lineVec.elementAt(index);
 						int nodeCount = screenGrid.getPlIndexNodeCount(plineIndex);
 						// Each character needs labelSpacing grid nodes. With 3 characters and a
@@ -1072,6 +1078,7 @@ public final class Display implements IDisplay {
 
 					Vector lineVec = clipPolylineToScreen(shapePoints);
 					for (int index = 0; index < lineVec.size(); index++) {
+						valueLen = value.length();
 						Vector plineIndex = (Vector) lineVec.elementAt(index);
 						int nodeCount = screenGrid.getPlIndexNodeCount(plineIndex);
 						if (nodeCount <= valueLen * labelSpacing)
@@ -2515,6 +2522,7 @@ public final class Display implements IDisplay {
 		}
 		else
 			canvas.drawPoint(points[1], points[2], paint);
+		paint.setPathEffect(null);
 
 	}
 	
