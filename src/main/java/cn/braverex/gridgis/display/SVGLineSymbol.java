@@ -31,12 +31,19 @@ public class SVGLineSymbol extends LineSymbol {
 
 	public static SVGLineSymbol createFromLib(String svg, int originalColor, int replaceColor) {
 		SVGObject[] objects = null;
+		InputStream in = null;
 		try {
-			InputStream in = new FileInputStream(svg);
+			in = new FileInputStream(svg);
 			objects = SVGImage.getSVGObjects(in, 0, 0);
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null)
+				try {
+					in.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 		}
 		Vector<SVGLine> lines = new Vector<SVGLine>();
 		float top = Float.MAX_VALUE, bottom = -Float.MAX_VALUE;
