@@ -206,7 +206,7 @@ public class UserDataInterface {
 			values2.put("shape", bos.toByteArray());
 		}
 
-		for (int i = 0; i < fClass.getFields().length; i++) {
+		for (int i = 0; fClass.getFields() != null && i < fClass.getFields().length; i++) {
 			values2.put(fClass.getFields()[i], feature.getValue(i));
 		} 
 
@@ -279,11 +279,17 @@ public class UserDataInterface {
 						}
 						
 						oid = c.getInt(0);
-						ByteArrayInputStream bis = new ByteArrayInputStream(c.getBlob(1));
-						ObjectInputStream ois = new ObjectInputStream(bis);
-						IGeometry geometry = (IGeometry)ois.readObject();
-						ois.close();
-						bis.close();
+						IGeometry geometry;
+						try {
+							ByteArrayInputStream bis = new ByteArrayInputStream(c.getBlob(1));
+							ObjectInputStream ois = new ObjectInputStream(bis);
+							geometry = (IGeometry)ois.readObject();
+							ois.close();
+							bis.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+							continue;
+						}
 						
 						String[] values = new String[count -2];
 						String name = null;
@@ -298,6 +304,7 @@ public class UserDataInterface {
 						
 					}
 		
+					c.close();
 					// a table without rows is dropped
 					if(fc == null) {
 						database.execSQL("drop table ["
@@ -307,6 +314,7 @@ public class UserDataInterface {
 					}
 				}
 			} catch (Exception e) {
+				c.close();
 				e.printStackTrace();
 			}
 	}
@@ -610,6 +618,10 @@ public class UserDataInterface {
 						str2 = str.substring(0, maxLength);
 					}
 					bs = str2.getBytes("UTF-8");
+					while (length > 0 && bs.length > length) {
+						str2 = str2.substring(0, str2.length() - 1);
+						bs = str2.getBytes("UTF-8");
+					}
 					bso.write(bs);
 					for( long padding = length - bs.length; padding > 0; padding--)
 						bso.write(' ');
@@ -635,6 +647,10 @@ public class UserDataInterface {
 						}
 
 						bs1 = str3.getBytes("UTF-8");
+						while (length > 0 && bs1.length > length) {
+							str3 = str3.substring(0, str3.length() - 1);
+							bs1 = str3.getBytes("UTF-8");
+						}
 						baso.write(bs1);
 						for( long padding = length - bs1.length; padding > 0; padding--)
 							baso.write(' ');
@@ -649,18 +665,24 @@ public class UserDataInterface {
 				fFile.delete();
             fFile.createNewFile();
             FileOutputStream fileo = new FileOutputStream(fFile);
-            fileo.write(bso.toByteArray());
-            bso.close();
-            fileo.close();
+            try {
+                fileo.write(bso.toByteArray());
+                bso.close();
+            } finally {
+                fileo.close();
+            }
 
 			File dat = new File(attributeFilePath);
 			if( dat.exists() )
 				dat.delete();
             dat.createNewFile();
             FileOutputStream osa = new FileOutputStream(dat);
-            osa.write(baso.toByteArray());
-            baso.close();
-            osa.close();
+            try {
+                osa.write(baso.toByteArray());
+                baso.close();
+            } finally {
+                osa.close();
+            }
         } catch(Exception e) {
         	System.out.println("UseDataInterface.save error" + e.getMessage());
             e.printStackTrace();
@@ -726,6 +748,7 @@ public class UserDataInterface {
 	
 	public void init(){
 		int index = 0;
+		FileInputStream fis = null;
 		attributeBytes = null; // read again from the file as it is now
 		try{
 			this.fileHeader = new FileHeader();
@@ -733,7 +756,7 @@ public class UserDataInterface {
 			if( !fFile.exists() )
 				return;
 			
-			FileInputStream fis = new FileInputStream(fFile);
+			fis = new FileInputStream(fFile);
 			fis.skip(4);
 			
 			byte[] bs = new byte[4];
@@ -790,6 +813,14 @@ public class UserDataInterface {
 		}catch(Exception e){
 			System.out.println("UseDataInterface.init error" + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -1009,7 +1040,7 @@ public class UserDataInterface {
 		byte layerIndex;
         IFeature feature;
 		String[] attributes;
-		boolean finished;
+		volatile boolean finished;
 		
 		OtherAttributeLoader(){
 			super("loadOtherAttribute thread");

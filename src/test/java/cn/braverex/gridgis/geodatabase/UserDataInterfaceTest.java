@@ -59,6 +59,21 @@ public class UserDataInterfaceTest {
 		udi.init();
 		udi.load();
 		assertArrayEquals(new String[] { "well" }, udi.loadOtherAttribute((byte) 0, udi.getFileHeader().layers[0].fClass.getFeature(1)));
+
+		// a name of more UTF-8 bytes than its 10-byte field is cut to fit, and the next record stays in place
+		fc = udi.getFileHeader().layers[0].fClass;
+		Feature longName = new Feature(new Point(4, 4), "ab中文cdef", 0, 0, 0);
+		longName.setValues(new String[] { "x" });
+		fc.addFeature(longName);
+		Feature next = new Feature(new Point(5, 6), "z", 0, 0, 0);
+		next.setValues(new String[] { "y" });
+		fc.addFeature(next);
+		udi.save();
+		udi.init();
+		udi.load();
+		fc = udi.getFileHeader().layers[0].fClass;
+		assertEquals("ab中文cd", fc.getFeature(2).getName());
+		assertEquals(6, ((IPoint) fc.getFeature(3).getShape()).getY(), 0);
 	}
 
 	@Test
