@@ -590,6 +590,7 @@ public final class Map implements IMap {
 					style = 6;
 				else {
 					System.out.println("不支持的SimpleLineStyle");
+					mapFileReader.readLine();
 					return null;
 				}
 
@@ -891,6 +892,7 @@ public final class Map implements IMap {
 	}
 
 	private final IEnvelope loadFromFile(String fileName, int mode) {
+		FileInputStream fis = null;
 		try {
 			File mapFile;
 
@@ -901,7 +903,7 @@ public final class Map implements IMap {
 			// "/a/b/city/". Every relative file name below is appended to this.
 			String path = fileName.substring(0, fileName.lastIndexOf('/') + 1);
 
-			FileInputStream fis = new FileInputStream(mapFile);
+			fis = new FileInputStream(mapFile);
 			InputStreamReader isr = new InputStreamReader(fis);
 			BufferedReader mapFileReader = new BufferedReader(isr, (int)mapFile.length());
 
@@ -1204,6 +1206,13 @@ public final class Map implements IMap {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
