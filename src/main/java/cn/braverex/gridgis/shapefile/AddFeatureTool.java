@@ -625,6 +625,7 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 	public void cancel() {
 		previewing = false;
 		snapped = false;
+		rotating = false;
 		keyNavEnabled = false;
 		hasVertices = false;
 		vertices.clear();
