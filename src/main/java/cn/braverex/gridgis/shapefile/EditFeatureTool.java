@@ -104,6 +104,7 @@ public class EditFeatureTool implements IMapTool, IEditTool {
 		case Type_Move:
 			this.editFeature = null;
 			this.shapefileLayer = null;
+			this.geometry = null;
 			selector.openMultipleSelection(0);
 			break;
 		}
@@ -1229,7 +1230,13 @@ public class EditFeatureTool implements IMapTool, IEditTool {
 							ring = (LinearRing) ((Polygon) newGeometry)
 									.getInteriorRing(ringIndex - 1);
 						}
-						ring.removePoint(nodeIndex);
+						if (nodeIndex == 0 || nodeIndex == ring.getNumPoints() - 1) {
+							ring.removePoint(0);
+							ring.setPoint(ring.getNumPoints() - 1, new Point(ring
+									.getPoint(0).getX(), ring.getPoint(0).getY()));
+						} else {
+							ring.removePoint(nodeIndex);
+						}
 						break;
 					}
 					case 10: {
@@ -1243,7 +1250,13 @@ public class EditFeatureTool implements IMapTool, IEditTool {
 							ring = (LinearRing) polygon
 									.getInteriorRing(ringIndex - 1);
 						}
-						ring.removePoint(nodeIndex);
+						if (nodeIndex == 0 || nodeIndex == ring.getNumPoints() - 1) {
+							ring.removePoint(0);
+							ring.setPoint(ring.getNumPoints() - 1, new Point(ring
+									.getPoint(0).getX(), ring.getPoint(0).getY()));
+						} else {
+							ring.removePoint(nodeIndex);
+						}
 						break;
 					}
 					default: {

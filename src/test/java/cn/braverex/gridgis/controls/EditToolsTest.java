@@ -141,6 +141,14 @@ public class EditToolsTest {
 		tap(70, 50);
 		assertEquals(5, result[0].getEnvelope().getWidth(), 1e-6);
 		assertEquals(10, result[0].getEnvelope().getHeight(), 1e-6);
+
+		// deleting the ring's first vertex keeps the ring closed
+		mc.setCurrentTool(edit);
+		tap(40, 40);
+		ILineString ring = ((IPolygon)edit.geometry).getExteriorRing();
+		assertEquals(4, ring.getNumPoints());
+		assertEquals(ring.getPoint(0).getX(), ring.getPoint(3).getX(), 1e-9);
+		assertEquals(ring.getPoint(0).getY(), ring.getPoint(3).getY(), 1e-9);
 	}
 
 	@Test
