@@ -492,11 +492,14 @@ final class LayerDatabase {
                 // feature list means the node is not loaded yet.
                 if ((node = (QuadNode) layer.hitNodes.elementAt(index)).start != 0 && node.count != 0 && (node.features == null || node.features.size() == 0)) {
                     toLoad.add(node);
-                    cacheQueue.insert(node.features);
                 }
             }
             loadNodes(layer, toLoad);
+            for (int index = 0; index < toLoad.size(); index++) {
+                cacheQueue.insert(((QuadNode) toLoad.elementAt(index)).features);
+            }
         } catch (Exception e1) {
+            layer.fullyLoaded = false;
             e1.printStackTrace();
         }
         for (int index = 0; index < size; index++) {
