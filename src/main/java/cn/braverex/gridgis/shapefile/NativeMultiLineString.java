@@ -59,9 +59,17 @@ final class NativeMultiLineString extends MultiLineString implements
 	@Override
 	public IEnvelope getEnvelope() {
 		if (this.envelope == null) {
-			// Reads the envelope for index 0 and caches it.
+			// Merges the envelopes of all parts and caches the result.
 			double[] v = ShapeDatabase.getLineStringEnvelope(this.handle, 0);
-			this.envelope = new Envelope(v[0], v[2], v[1], v[3]);
+			double minX = v[0], minY = v[1], maxX = v[2], maxY = v[3];
+			for (int i = 1; i < geometries.length; ++i) {
+				double[] p = ShapeDatabase.getLineStringEnvelope(this.handle, i);
+				minX = Math.min(minX, p[0]);
+				minY = Math.min(minY, p[1]);
+				maxX = Math.max(maxX, p[2]);
+				maxY = Math.max(maxY, p[3]);
+			}
+			this.envelope = new Envelope(minX, maxX, minY, maxY);
 		}
 		return this.envelope;
 	}
