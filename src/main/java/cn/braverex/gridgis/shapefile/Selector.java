@@ -329,7 +329,7 @@ public class Selector implements IMapTool {
 					for(int j=0; j<layercount; j++) {
 						layer = (ILayer) mapControl.getMap().getLayer(j);
 						shapelayer = null;
-						if((mode==0&&layer instanceof ShapefileLayer)||(mode==2&&layer instanceof IShapefileLayer)) {
+						if(((mode==0||mode==10)&&layer instanceof ShapefileLayer)||((mode==2||mode==12)&&layer instanceof IShapefileLayer)) {
 							shapelayer = (IShapefileLayer) layer;
 						}
 						if(shapelayer==null) {
@@ -406,7 +406,7 @@ public class Selector implements IMapTool {
 					for(int j=0; j<layercount; j++) {
 						layer = (ILayer) mapControl.getMap().getLayer(j);
 						shapelayer = null;
-						if((mode==0&&layer instanceof ShapefileLayer)||(mode==2&&layer instanceof IShapefileLayer)) {
+						if(((mode==0||mode==10)&&layer instanceof ShapefileLayer)||((mode==2||mode==12)&&layer instanceof IShapefileLayer)) {
 							shapelayer = (IShapefileLayer) layer;
 						}
 						if(shapelayer==null) {
@@ -474,7 +474,7 @@ public class Selector implements IMapTool {
 			for(int i=layercount-1; i>=0; i--) {
 				layer = (ILayer) mapControl.getMap().getLayer(i);
 				shapelayer = null;
-				if((mode==0&&layer instanceof ShapefileLayer)||(mode==2&&layer instanceof IShapefileLayer)) {
+				if(((mode==0||mode==10)&&layer instanceof ShapefileLayer)||((mode==2||mode==12)&&layer instanceof IShapefileLayer)) {
 					shapelayer = (IShapefileLayer) layer;
 				}
 				if(shapelayer==null) {
@@ -509,7 +509,7 @@ public class Selector implements IMapTool {
 			for(int i=layercount-1; i>=0; i--) {
 				layer = (ILayer) mapControl.getMap().getLayer(i);
 				shapelayer = null;
-				if((mode==0&&layer instanceof ShapefileLayer)||(mode==2&&layer instanceof IShapefileLayer)) {
+				if(((mode==0||mode==10)&&layer instanceof ShapefileLayer)||((mode==2||mode==12)&&layer instanceof IShapefileLayer)) {
 					shapelayer = (IShapefileLayer) layer;
 				}
 				if(shapelayer==null) {
@@ -535,7 +535,7 @@ public class Selector implements IMapTool {
 			for(int i=layercount-1; i>=0; i--) {
 				layer = (ILayer) mapControl.getMap().getLayer(i);
 				shapelayer = null;
-				if((mode==0&&layer instanceof ShapefileLayer)||(mode==2&&layer instanceof IShapefileLayer)) {
+				if(((mode==0||mode==10)&&layer instanceof ShapefileLayer)||((mode==2||mode==12)&&layer instanceof IShapefileLayer)) {
 					shapelayer = (IShapefileLayer) layer;
 				}
 				if(shapelayer==null) {

@@ -57,6 +57,12 @@ public class IdentifyTest {
 		Maps.drag(mc, (int)out.getX(), (int)out.getY(), (int)in.getX(), (int)in.getY());
 		assertEquals(1, selector.getSelectedFeatures().size());
 		assertEquals(ft.getOid(), ((IFeature)selector.getSelectedFeatures().get(0)).getOid());
+		// in the pan modes a tap selects as well
+		Selector panning = new Selector(mc);
+		panning.setMode(10);
+		mc.setCurrentTool(panning);
+		Maps.drag(mc, (int)in.getX(), (int)in.getY(), (int)in.getX(), (int)in.getY());
+		assertEquals(ft.getOid(), panning.getSelectedFeature().getOid());
 
 		SnapManager snap = new SnapManager();
 		snap.init(mc);
