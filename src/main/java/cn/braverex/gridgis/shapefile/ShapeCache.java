@@ -1765,7 +1765,7 @@ final class ShapeCache{
 					byte[] buf = new byte[8];
 					int rowCnt;
 					String add;
-					Cursor cursor;
+					Cursor cursor = null;
 					int off;
 					StringBuilder sb = new StringBuilder();
 					String att0;
@@ -1798,6 +1798,7 @@ final class ShapeCache{
 					sb.deleteCharAt(sb.length() - 1);
 					sb.append(String.format(" from [%s] where rowid=", tableName));
 					sql0 = sb.toString();
+					try {
 					
 					// Each node record is a 4-byte little-endian row count, then one entry per
 					// row: an 8-byte (fid, off) header followed by a 60-byte label slot that is
@@ -1933,7 +1934,11 @@ final class ShapeCache{
 							lastOff = nodeOffset + nodeLen;
 						}
 					}
-					raf.close();
+					} finally {
+						if(cursor != null && !cursor.isClosed())
+							cursor.close();
+						raf.close();
+					}
 					if(nameField != null) {
 						if(nameField2 == null || nameField2.equalsIgnoreCase("")) {
 							sql = String.format("update fixed_layer_params set name_field='%s' where table_name='%s'",
@@ -3138,6 +3143,7 @@ final class ShapeCache{
 			// Byte offset of the next .shp record. A 28-byte first shape gives offset 50 and
 			// length 14 in words, and the next offset is 136.
 			int cursor = 100;
+			int headerType = layer.geometryType;
 			if (features == null) {
 				StringBuilder sbSql = new StringBuilder();
 				sbSql.append("select ");
@@ -3167,6 +3173,9 @@ final class ShapeCache{
 						shapeBytes = encodeGeometry(parseGeometry(shapeBytes, 0));
 					}
 					int rowid = c.getInt(rowidIndex);
+					if (Converter.bytesToIntLittleEndian(shapeBytes, 0) == 8) {
+						headerType = 8;
+					}
 					bosShx.write(intToBigEndianBytes(cursor / 2));
 					bosShx.write(intToBigEndianBytes(shapeBytes.length / 2));
 					// Records are numbered by rowid here and by position from 1 for a given
@@ -3235,6 +3244,7 @@ final class ShapeCache{
 						case 8:
 							break;
 						default:
+							closeStreams(bosShp, bosShx, bosDbf);
 							App.getInstance().semp.release();
 							return false;
 						}
@@ -3245,6 +3255,7 @@ final class ShapeCache{
 						case 12:
 							break;
 						default:
+							closeStreams(bosShp, bosShx, bosDbf);
 							App.getInstance().semp.release();
 							return false;
 						}
@@ -3255,12 +3266,16 @@ final class ShapeCache{
 						case 10:
 							break;
 						default:
+							closeStreams(bosShp, bosShx, bosDbf);
 							App.getInstance().semp.release();
 							return false;
 						}
 						break;
 					}
 					shapeBytes = encodeGeometry(features[i].getShape());
+					if (Converter.bytesToIntLittleEndian(shapeBytes, 0) == 8) {
+						headerType = 8;
+					}
 					bosShx.write(intToBigEndianBytes(cursor / 2));
 					bosShx.write(intToBigEndianBytes(shapeBytes.length / 2));
 					bosShp.write(intToBigEndianBytes(i + 1));
@@ -3274,6 +3289,7 @@ final class ShapeCache{
 						values = features[i].getValues();
 					}
 					if (values.length != layer.featureClass.getFields().length) {
+						closeStreams(bosShp, bosShx, bosDbf);
 						App.getInstance().semp.release();
 						return false;
 					}
@@ -3328,7 +3344,13 @@ final class ShapeCache{
 			RandomAccessFile shpFile = new RandomAccessFile(shp, "rw");
 			shpFile.seek(24);
 			shpFile.writeInt(cursor / 2);
+			shpFile.seek(32);
+			shpFile.write(intToLittleEndianBytes(headerType));
 			shpFile.close();
+			RandomAccessFile shxFile = new RandomAccessFile(shx, "rw");
+			shxFile.seek(32);
+			shxFile.write(intToLittleEndianBytes(headerType));
+			shxFile.close();
 			App.getInstance().semp.release();
 			return true;
 		} catch (Exception e) {
@@ -3965,7 +3987,7 @@ final class ShapeCache{
 						fis.close();
 						
 						// rewrite the index file without the records of this table;
-						// each record is 104 bytes, starting with the table name (up to 60 bytes)
+						// each record is 104 bytes, starting with the table name (up to 100 bytes)
 						f.delete();
 						f.createNewFile();
 						FileOutputStream fos=new FileOutputStream(f);
@@ -3977,7 +3999,7 @@ final class ShapeCache{
 						for (int i = 0; i < count; i++) {
 							int j=1;
 							
-							while ((j<60) && (b[idx+j] != 0)) j++;
+							while ((j<100) && (b[idx+j] != 0)) j++;
 									
 							
 							s1=new String(b, idx, j,"utf-8");
@@ -4808,6 +4830,16 @@ final class ShapeCache{
 	}
 
     
+    private static void closeStreams(BufferedOutputStream... streams) {
+        for (BufferedOutputStream s : streams) {
+            try {
+                s.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     private static String quoteIdentifier(String name) {
         // Embedded quotes are doubled, so a"b becomes "a""b".
         return "\"" + name.replace("\"", "\"\"") + "\"";
@@ -5571,7 +5603,7 @@ final class ShapeCache{
 							name2 = cursor.getString(2);
 						if(hasPrefix)
 							prefix = cursor.getString(3);
-						if (hasIdxName)
+						if (hasIdxName && hasPrefix)
 							prefix = prefix + "@" + cursor.getString(4);
 						if(name!=null)
 							s += name;
@@ -5945,7 +5977,8 @@ final class ShapeCache{
 
 	/**
 	 * Does nothing and returns 0 while undo is off. Otherwise it writes the serialized edit log
-	 * over any existing file and returns the byte count, or 0 when serialize gives null. The App
+	 * over any existing file and returns the byte count, or 0 when serialize gives null or the
+	 * write fails. The App
 	 * semaphore is held around the write.
 	 */
 	int makeDiffFile(String filePath) {
@@ -5963,14 +5996,23 @@ final class ShapeCache{
 			if (df.exists()) {
 				df.delete();
 			}
+			BufferedOutputStream bos = null;
 			try {
-				BufferedOutputStream bos = new BufferedOutputStream(
+				bos = new BufferedOutputStream(
 						new FileOutputStream(df));
 				bos.write(en);
 				bos.close();
 			} catch (Exception e) {
+				if (bos != null) {
+					try {
+						bos.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
+				}
 				App.getInstance().semp.release();
 				e.printStackTrace();
+				return 0;
 			}
 			App.getInstance().semp.release();
 			return en.length;
@@ -6127,7 +6169,10 @@ final class ShapeCache{
 				Object[] objs = new Object[fieldSize + 1];
 				String tableName2 = String.format("[%s]", layer.tableName);
 				// Rows are copied by rowid in windows of 300: (0,300], (300,600], and so on. The
-				// copy stops at the first window that returns fewer than 300 rows.
+				// copy stops after the window that holds the largest rowid.
+				Cursor maxCur = db.rawQuery(String.format("select max(rowid) from %s", tableName2), null);
+				int maxRowid = maxCur.moveToNext() ? maxCur.getInt(0) : 0;
+				maxCur.close();
 				for (int page = 0; true; page += 300) {
 					sql = String.format("select * from %s where rowid>%d and rowid<=%d", tableName2, page,
 							page + 300);
@@ -6143,10 +6188,10 @@ final class ShapeCache{
 						this.database.execSQL(tableName, objs);
 						count++;
 					}
-					if (count == 300) {
+					cur.close();
+					if (count == 300 || page + 300 < maxRowid) {
 						continue;
 					}
-					cur.close();
 					break;
 				}
 				db.close();
@@ -6339,6 +6384,9 @@ final class ShapeCache{
 			tableName = builder.toString();
 			Object[] objs = new Object[fieldSize + 5];
 			String tableName2 = String.format("[%s]", layer.tableName);
+			Cursor maxCur = db.rawQuery(String.format("select max(rowid) from %s", tableName2), null);
+			int maxRowid = maxCur.moveToNext() ? maxCur.getInt(0) : 0;
+			maxCur.close();
 			for (int i0 = 0; true; i0 += 300) {
 				sql = String.format("select * from %s where rowid>%d and rowid<=%d", tableName2, i0,
 						i0 + 300);
@@ -6362,10 +6410,10 @@ final class ShapeCache{
 					this.database.execSQL(tableName, objs);
 					k++;
 				}
-				if (k == 300) {
+				cur.close();
+				if (k == 300 || i0 + 300 < maxRowid) {
 					continue;
 				}
-				cur.close();
 				break;
 			}
 			// The spatial index node table is dropped and rebuilt from the imported file. It is
@@ -6398,10 +6446,10 @@ final class ShapeCache{
 					this.database.execSQL(insertSql, objs2);
 					k++;
 				}
+				cur.close();
 				if (k == 300) {
 					continue;
 				}
-				cur.close();
 				break;
 			}
 			this.endEdit();
