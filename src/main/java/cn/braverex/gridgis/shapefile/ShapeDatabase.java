@@ -402,7 +402,7 @@ public class ShapeDatabase {
 					} else {
 						int pos, pos2;
 						if ((pos = nameString.lastIndexOf("^")) != -1 
-							&& (pos2 = nameString.lastIndexOf("@")) != -1) {
+							&& (pos2 = nameString.lastIndexOf("@")) != -1 && pos < pos2) {
 							angleString = nameString.substring(pos + 1, pos2);
 							attrString = nameString.substring(pos2 + 1, nameString.length());
 							nameString = nameString.substring(0, pos);
@@ -449,7 +449,7 @@ public class ShapeDatabase {
 					} else {
 						int pos, pos2;
 						if ((pos = nameString.lastIndexOf("^")) != -1 
-							&& (pos2 = nameString.lastIndexOf("@")) != -1) {
+							&& (pos2 = nameString.lastIndexOf("@")) != -1 && pos < pos2) {
 							angleString = nameString.substring(pos + 1, pos2);
 							attrString = nameString.substring(pos2 + 1, nameString.length());
 							nameString = nameString.substring(0, pos);
