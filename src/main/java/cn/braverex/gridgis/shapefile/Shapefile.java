@@ -444,7 +444,7 @@ final class Shapefile
             case 8:
             case 18:
             case 28:
-                shapeType = 1;
+                shapeType = 8;
                 break;
             case 11:
             case 21:
@@ -515,7 +515,7 @@ final class Shapefile
         }
         catch (Exception e)
         {
-            System.out.println(e.getMessage());
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
