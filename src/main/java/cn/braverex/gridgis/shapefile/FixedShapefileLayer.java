@@ -66,7 +66,7 @@ public class FixedShapefileLayer extends Layer implements IFeatureLayer, IShapef
 		if(minimumScale <= zoom && zoom <= maximumScale && getVisible()){
 			inScale = true;
 			featureClass = ShapeCache.getInstance(workspaceIndex).queryLayer(name, screenDisplay.getDisplayTransformation().getVisibleBounds());
-			if(featureClass != null)
+			if(featureClass != null && renderer != null)
 				renderer.draw(featureClass, screenDisplay);
 		}else{
 			inScale = false;

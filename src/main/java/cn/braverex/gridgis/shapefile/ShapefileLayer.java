@@ -417,7 +417,8 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 			}else{
 				featureClass = ShapeCache.getInstance(workspaceIndex).loadFeatures(name, dt.getVisibleBounds());
 			}	
-		    renderer.draw(featureClass, screenDisplay);
+		    if(renderer != null)
+		        renderer.draw(featureClass, screenDisplay);
 		}
 		else {
 			inScale = false;
