@@ -37,7 +37,7 @@ public class SVGImage {
 	public String fileName;
 	private float rateX, rateY, angle;
 	private int originalColor, replaceColor;
-	private Vector objects;
+	private Vector objects = new Vector();
 	private float[] size = new float[2];
 	private Picture picture;
 	private Bitmap bitmap;
@@ -275,7 +275,7 @@ public class SVGImage {
 			String fill = style(e, "fill"), stroke = style(e, "stroke");
 			boolean filled = !(o instanceof SVGLine) && !"none".equals(fill);
 			o.paintType = filled ? 0 : 1;
-			o.color = color(filled ? fill : stroke);
+			o.color = filled ? color(fill) : stroke == null ? 0 : color(stroke);
 			String sw = style(e, "stroke-width");
 			o.strokeWidth = (sw == null ? 1 : number(sw)) * (sx + sy) / 2;
 			String cap = String.valueOf(style(e, "stroke-linecap"));
