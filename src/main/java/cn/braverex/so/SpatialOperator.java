@@ -321,6 +321,7 @@ public class SpatialOperator {
 				Shape shape = toShape(geo);
 				FeatureIterator it = new FeatureIterator();
 				it.open(shapefileName, env, indexfileName);
+				try {
 				if(filter != null){
 					while ((feature = it.next()) != null) {
 						// The spatial test runs first, so the filter is only called for features
@@ -337,7 +338,9 @@ public class SpatialOperator {
 						}
 					}
 				}
-				it.close();
+				} finally {
+					it.close();
+				}
 			}
 			break;
 		case Within: {		
@@ -352,6 +355,7 @@ public class SpatialOperator {
 				Shape shape = toShape(geo);
 				FeatureIterator it = new FeatureIterator();
 				it.open(shapefileName, env, indexfileName);
+				try {
 				if(filter != null){
 					while ((feature = it.next()) != null) {
 						if (shape.within(toShape(feature.getShape()))&& filter.doFilter(this, feature)){
@@ -366,7 +370,9 @@ public class SpatialOperator {
 						}
 					}
 				}
-				it.close();
+				} finally {
+					it.close();
+				}
 			}
 			break;
 		case Contains: {		
@@ -381,6 +387,7 @@ public class SpatialOperator {
 				Shape shape = toShape(geo);
 				FeatureIterator it = new FeatureIterator();
 				it.open(shapefileName, env, indexfileName);
+				try {
 				if(filter != null){
 					while ((feature = it.next()) != null) {
 						if (shape.contains(toShape(feature.getShape()))&& filter.doFilter(this, feature)){
@@ -400,7 +407,9 @@ public class SpatialOperator {
 					}
 					System.out.println("count="+ii);
 				}
-				it.close();
+				} finally {
+					it.close();
+				}
 			}
 			break;
 		case Intersects: {		
@@ -415,6 +424,7 @@ public class SpatialOperator {
 				Shape shape = toShape(geo);
 				FeatureIterator it = new FeatureIterator();
 				it.open(shapefileName, env, indexfileName);
+				try {
 				if(filter != null){
 					while ((feature = it.next()) != null) {
 						if (shape.intersects(toShape(feature.getShape()))&& filter.doFilter(this, feature)){
@@ -429,7 +439,9 @@ public class SpatialOperator {
 						}
 					}
 				}
-				it.close();
+				} finally {
+					it.close();
+				}
 			}
 			break;
 		case Overlaps: {		
@@ -444,6 +456,7 @@ public class SpatialOperator {
 				Shape shape = toShape(geo);
 				FeatureIterator it = new FeatureIterator();
 				it.open(shapefileName, env, indexfileName);
+				try {
 				if(filter != null){
 					while ((feature = it.next()) != null) {
 						if (shape.overlaps(toShape(feature.getShape()))&& filter.doFilter(this, feature)){
@@ -458,7 +471,9 @@ public class SpatialOperator {
 						}
 					}
 				}
-				it.close();
+				} finally {
+					it.close();
+				}
 			}
 			break;
 		case Crosses: {		
@@ -473,6 +488,7 @@ public class SpatialOperator {
 				Shape shape = toShape(geo);
 				FeatureIterator it = new FeatureIterator();
 				it.open(shapefileName, env, indexfileName);
+				try {
 				if(filter != null){
 					while ((feature = it.next()) != null) {
 						if (shape.crosses(toShape(feature.getShape()))&& filter.doFilter(this, feature)){
@@ -487,7 +503,9 @@ public class SpatialOperator {
 						}
 					}
 				}
-				it.close();
+				} finally {
+					it.close();
+				}
 			}
 			break;
 		case Touches: {		
@@ -505,6 +523,7 @@ public class SpatialOperator {
 				Shape shape = toShape(geo);
 				FeatureIterator it = new FeatureIterator();
 				it.open(shapefileName, env, indexfileName);
+				try {
 				if(filter != null){
 					while ((feature = it.next()) != null) {
 						if (shape.touches(toShape(feature.getShape()))&& filter.doFilter(this, feature)){
@@ -519,7 +538,9 @@ public class SpatialOperator {
 						}
 					}
 				}
-				it.close();
+				} finally {
+					it.close();
+				}
 			}
 			break;
 		case DWithin: {		
@@ -535,13 +556,14 @@ public class SpatialOperator {
 				FeatureIterator it = new FeatureIterator();
 				it.open(shapefileName, new Envelope(env.getXMin() - distance, env.getXMax() + distance,
 						env.getYMin() - distance, env.getYMax() + distance), indexfileName);
+				try {
 				if(filter != null){
 					while ((feature = it.next()) != null) {
 						Shape successShape = toShape(feature.getShape());
 						Shape buffer = successShape.buffer(distance);
-						// A feature matches when the whole query shape lies inside that feature
+						// A feature matches when the query shape meets that feature
 						// buffered by distance.
-						if (shape.within(buffer)&& filter.doFilter(this, feature)){
+						if (shape.intersects(buffer)&& filter.doFilter(this, feature)){
 							vector.addElement(feature);
 						}
 					}
@@ -550,12 +572,14 @@ public class SpatialOperator {
 					while ((feature = it.next()) != null) {
 						Shape successShape = toShape(feature.getShape());
 						Shape buffer = successShape.buffer(distance);
-						if (shape.within(buffer)){
+						if (shape.intersects(buffer)){
 							vector.addElement(feature);					
 						}
 					}
 				}
-				it.close();
+				} finally {
+					it.close();
+				}
 			}
 			break;
 		default:

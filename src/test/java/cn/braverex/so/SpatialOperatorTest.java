@@ -85,6 +85,8 @@ public class SpatialOperatorTest {
 		assertEquals(1, op.query(shp, SpatialOperator.Intersects, b, 0, null, onlyA).size());
 		assertEquals(1, op.query(shp, SpatialOperator.Within, poly(2, 2, 4, 4), 0, null, null).size());
 		assertEquals(1, op.query(shp, SpatialOperator.DWithin, new LineString(new double[]{25, 25, 31, 31}), 2, null, null).size());
+		// a line that only starts near a feature is within the distance of it
+		assertEquals(1, op.query(shp, SpatialOperator.DWithin, new LineString(new double[]{25, 25, 50, 50}), 2, null, null).size());
 		// a point outside every feature's box: the search window grows by the distance
 		assertEquals(1, op.query(shp, SpatialOperator.DWithin, new Point(33, 25), 4, null, null).size());
 		assertNull(op.query(shp, SpatialOperator.Disjoint, a, 0, null, null));
