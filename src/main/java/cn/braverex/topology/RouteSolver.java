@@ -61,6 +61,7 @@ final class RouteSolver {
 				startDist = Arithmetic.getDistance(v, lastPos + 1);
 				endDist = Arithmetic.getDistance(v, ncp) - startDist;
 			} else if (lastPos < ncp - 1) {
+				double total = Arithmetic.getDistance(v, ncp);
 				// Vertex lastPos+1 in the copy is overwritten with the projected point, so the
 				// first lastPos+2 vertices end there.
 				v[(lastPos + 1) << 1] = realPt.getX();
@@ -68,7 +69,7 @@ final class RouteSolver {
 
 				startDist = Arithmetic.getDistance(v, lastPos + 2);
 
-				endDist = Arithmetic.getDistance(v, ncp) - startDist;
+				endDist = total - startDist;
 
 			} else {
 				startDist = Arithmetic.getDistance(v, ncp);
@@ -236,6 +237,10 @@ final class RouteSolver {
 			}
 		}
 
+		if (nearestArc == null) {
+			return null;
+		}
+
 		int rdsn = ((Integer) nearArcSns.get(nearestArc.id)).intValue();
 
 		Link[] nearLinks = rn.getLinks(rdsn);
@@ -299,6 +304,10 @@ final class RouteSolver {
 				minDis = dis;
 				altArc = nearP.arcs[k];
 			}
+		}
+
+		if (altArc == null) {
+			return null;
 		}
 
 		rdsn = ((Integer) nearArcSns.get(altArc.id)).intValue();
