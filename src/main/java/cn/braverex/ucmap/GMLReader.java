@@ -68,6 +68,12 @@ public class GMLReader {
 		Element root;
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			try {
+				// reject DTDs so that external entities are never resolved
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (Exception ignored) {
+				// the parser does not support this feature
+			}
 			root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(buf, 0, len)).getDocumentElement();
 		} catch (Exception e) {
 			return false;

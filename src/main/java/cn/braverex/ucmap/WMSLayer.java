@@ -893,6 +893,12 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
         Document doc1;
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            try {
+                // reject DTDs so that external entities are never resolved
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            } catch (Exception ignored) {
+                // the parser does not support this feature
+            }
             DocumentBuilder db = factory.newDocumentBuilder();
             String content = new String(b, 0, b.length, "UTF-8");
             doc1 = db.parse(new InputSource(new StringReader(content)));
@@ -1504,6 +1510,12 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
 					SAXParser parser;
 
 					factory = SAXParserFactory.newInstance();
+					try {
+						// reject DTDs so that external entities are never resolved
+						factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+					} catch (Exception ignored) {
+						// the parser does not support this feature
+					}
 					parser = factory.newSAXParser();
 					parser.parse(in, (DefaultHandler)handler);
 					
@@ -1739,6 +1751,12 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
 					SAXParser parser;
 
 					factory = SAXParserFactory.newInstance();
+					try {
+						// reject DTDs so that external entities are never resolved
+						factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+					} catch (Exception ignored) {
+						// the parser does not support this feature
+					}
 					parser = factory.newSAXParser();
 					parser.parse(in, (DefaultHandler)handler);
 				}
@@ -1774,6 +1792,12 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
 
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			try {
+				// reject DTDs so that external entities are never resolved
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (Exception ignored) {
+				// the parser does not support this feature
+			}
 			SAXParser parser = factory.newSAXParser();
 			WFSTResultHandler handler = new WFSTResultHandler();
 			String content = new String(b, 0, b.length, "UTF-8");
