@@ -312,17 +312,26 @@ public final class MapLoader
 						int response = conn.getResponseCode();
 						if(response == HttpURLConnection.HTTP_OK){
 							InputStream input = conn.getInputStream();
-							int length = conn.getContentLength();
-							// A missing or zero Content-Length aborts the whole load, while other
-							// network errors only leave ip empty.
-							if(length <= 0) {
-								return false;
+							try {
+								int length = conn.getContentLength();
+								// A missing or zero Content-Length aborts the whole load, while other
+								// network errors only leave ip empty.
+								if(length <= 0) {
+									return false;
+								}
+								byte[] buffer = new byte[length];
+								int offset = 0;
+								while(offset < length) {
+									int count = input.read(buffer, offset, length - offset);
+									if(count < 0)
+										throw new IOException("Response body ended early");
+									offset += count;
+								}
+								ip = new String(buffer);
+							} finally {
+								input.close();
+								conn.disconnect();
 							}
-							byte[] buffer = new byte[length];
-							input.read(buffer);
-							ip = new String(buffer);
-							input.close();
-							conn.disconnect();
 						} else {
 							throw new IOException("Response code not ok");
 						}
