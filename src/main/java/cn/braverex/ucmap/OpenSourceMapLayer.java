@@ -37,6 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -282,7 +283,7 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
 			url = String.format("http://ajax.googleapis.com/ajax/services/search/local?q=%s&v=1.0&output=json&oe=utf8&ie=utf8&start=%d&key=YOUR_API_KEY&hl=zh-CN", 
 					s, start);
 		} else {
-			url = String.format("http://ajax.googleapis.com/ajax/services/search/local?q=%s&v=1.0&output=json&oe=utf8&ie=utf8&start=%d&sll=%f,%f&sspn=%f,%f&key=YOUR_API_KEY&hl=zh-CN", 
+			url = String.format(Locale.US, "http://ajax.googleapis.com/ajax/services/search/local?q=%s&v=1.0&output=json&oe=utf8&ie=utf8&start=%d&sll=%f,%f&sspn=%f,%f&key=YOUR_API_KEY&hl=zh-CN", 
 					s, start, (top_left_lat + bottom_right_lat) / 2, (top_left_lng + bottom_right_lng) / 2,
 					Math.abs(top_left_lat - bottom_right_lat), Math.abs(bottom_right_lng - top_left_lng));
 		}
@@ -383,7 +384,7 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
 	private static void ensureDir(String dirname) {
 	    File dir = new File(dirname);
 	    if (!dir.exists())
-	        dir.mkdir();
+	        dir.mkdirs();
 	}
 	
 	private byte [] loadTile(Tile tile, int level) {
@@ -559,7 +560,7 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
 	
 	private boolean startFetch(String url, int type) {
 		if (fetcher != null)
-			fetcher = null;
+			fetcher.abort();
 		
 		fetcher = new PageFetcher(url, type, this);
 		fetcher.start();
@@ -838,7 +839,7 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
 					
 					if (tile.image == null) {
 						lock.lock();
-						if (!((SQLiteTileStorage)activeStorage).hasTile(tile, i)) {
+						if (activeStorage == null ? loadTile(tile, i) == null : !((SQLiteTileStorage)activeStorage).hasTile(tile, i)) {
 							lock.unlock();
 							
 							tileP = tileGrids[i-1].getTileAt((tile.mbr.getXMin()+tile.mbr.getXMax())/2, 
@@ -872,6 +873,7 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
 										iy = y-(((int)Math.rint((double)dy/(tileHeight*2)))*tileHeight*2);
 									}
 									
+									pendingTiles++;
 									tileLoaded(tileP, bytes, len, null, 0, ix, iy, 1000, tileWidth*2, tileHeight*2, false);
 									htParent.put(tileP.num, tileP);
 								}
@@ -925,6 +927,7 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
 										iy = y-(((int)Math.rint((double)dy/(tileHeight*4)))*tileHeight*4);
 									}
 									
+									pendingTiles++;
 									tileLoaded(tileP, bytes, len, null, 0, ix, iy, 1000, tileWidth*4, tileHeight*4, false);
 									htParent.put(tileP.num, tileP);
 								}
@@ -1035,8 +1038,7 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
 			if (r != null && r.cancelled)
 				return;
     		
-    		if (!rc
-    			&& tile.image != null)
+    		if (!rc)
     			tile.image = null;
     		else {
 	        	++tileCount;
@@ -1114,8 +1116,7 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
         		rc = tile.image.parse(bytes, 0, len);
         	}
 			
-			if (!rc
-    			&& tile.image != null)
+			if (!rc)
     			tile.image = null;
     		else {
 	        	++tileCount;
@@ -1176,11 +1177,11 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
 	                POI poi = new POI();
 	                poi.lat = Float.parseFloat(p.getString("lat"));
 	                poi.lon = Float.parseFloat(p.getString("lng"));
-	                poi.title = p.getString("titleNoFormatting");
-	                poi.address = p.getString("streetAddress");
-	                poi.city = p.getString("city");
-	                poi.region = p.getString("region");
-	                poi.country = p.getString("country");
+	                poi.title = p.optString("titleNoFormatting", null);
+	                poi.address = p.optString("streetAddress", null);
+	                poi.city = p.optString("city", null);
+	                poi.region = p.optString("region", null);
+	                poi.country = p.optString("country", null);
 	                
 	                try {
 	                    JSONArray phones = p.getJSONArray("phoneNumbers");
@@ -1285,6 +1286,7 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
                 if (listener != null)
                 	listener.getPageFinished(buffer, pageType);
             } catch(Exception e) {
+            	abort();
             	e.printStackTrace();
                 return;
             }
