@@ -5,7 +5,7 @@ import cn.braverex.gridgis.geometry.IPoint;
 import cn.braverex.gridgis.geometry.LineString;
 import cn.braverex.gridgis.geometry.Point;
 
-import java.io.StringReader;
+import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -143,8 +143,7 @@ public class Path {
 				// the parser does not support this feature
 			}
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			String xmlStr = new String(data);
-			document = builder.parse(new InputSource(new StringReader(xmlStr)));
+			document = builder.parse(new InputSource(new ByteArrayInputStream(data)));
 		} catch (Exception e) {
 
 			return false;
@@ -215,6 +214,8 @@ public class Path {
 		// Only the first overview_polyline is used, so lines always has exactly one entry.
 		NodeList polylineList = root.getElementsByTagName("overview_polyline");
 		Node polylineNode = polylineList.item(0);
+		if (polylineNode == null)
+			return false;
 		String encodedPoints = GetChildValue(polylineNode, "points");
 		Vector polyCoords = decodePolyline(encodedPoints);
 		IPoint[] points = new IPoint[polyCoords.size()];
