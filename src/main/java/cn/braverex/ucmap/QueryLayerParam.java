@@ -3,6 +3,7 @@ package cn.braverex.ucmap;
 import cn.braverex.gridgis.geometry.IEnvelope;
 import cn.braverex.gridgis.geometry.IGeometry;
 
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -85,9 +86,9 @@ public class QueryLayerParam {
 				// 116.400000; precision only reaches GMLWriter. With swap set, each corner is
 				// written as y then x.
 				if (!swap)
-					tmpStr = String.format("<ogc:BBOX><ogc:PropertyName>%s</ogc:PropertyName><gml:Envelope srsName=\"%s\"><gml:lowerCorner>%f %f</gml:lowerCorner><gml:upperCorner>%f %f</gml:upperCorner></gml:Envelope></ogc:BBOX>", attri, sref, rect.getXMin(),rect.getYMin(),rect.getXMax(),rect.getYMax());
+					tmpStr = String.format(Locale.US, "<ogc:BBOX><ogc:PropertyName>%s</ogc:PropertyName><gml:Envelope srsName=\"%s\"><gml:lowerCorner>%f %f</gml:lowerCorner><gml:upperCorner>%f %f</gml:upperCorner></gml:Envelope></ogc:BBOX>", attri, sref, rect.getXMin(),rect.getYMin(),rect.getXMax(),rect.getYMax());
 				else
-					tmpStr = String.format("<ogc:BBOX><ogc:PropertyName>%s</ogc:PropertyName><gml:Envelope srsName=\"%s\"><gml:lowerCorner>%f %f</gml:lowerCorner><gml:upperCorner>%f %f</gml:upperCorner></gml:Envelope></ogc:BBOX>", attri, sref, rect.getYMin(),rect.getXMin(),rect.getYMax(),rect.getXMax());
+					tmpStr = String.format(Locale.US, "<ogc:BBOX><ogc:PropertyName>%s</ogc:PropertyName><gml:Envelope srsName=\"%s\"><gml:lowerCorner>%f %f</gml:lowerCorner><gml:upperCorner>%f %f</gml:upperCorner></gml:Envelope></ogc:BBOX>", attri, sref, rect.getYMin(),rect.getXMin(),rect.getYMax(),rect.getXMax());
 			}
 			break;
 		case Intersects:
@@ -104,7 +105,7 @@ public class QueryLayerParam {
 					return false;
 				String gml = GMLWriter.toGML3(geom, sref, precision, swap);
 				// The distance is tagged as metres.
-				tmpStr = String.format("<ogc:DWithin><ogc:PropertyName>%s</ogc:PropertyName>%s<ogc:Distance units=\"m\">%f</ogc:Distance></ogc:DWithin>", attri, gml, distance);}
+				tmpStr = String.format(Locale.US, "<ogc:DWithin><ogc:PropertyName>%s</ogc:PropertyName>%s<ogc:Distance units=\"m\">%f</ogc:Distance></ogc:DWithin>", attri, gml, distance);}
 			break;
 		case Within:
 			{
@@ -159,7 +160,7 @@ public class QueryLayerParam {
 				if (geom == null)
 					return false;
 				String gml = GMLWriter.toGML3(geom, sref, precision, swap);
-				tmpStr = String.format("<ogc:Beyond><ogc:PropertyName>%s</ogc:PropertyName>%s<ogc:Distance units=\"m\">%f</ogc:Distance></ogc:Beyond>", attri, gml, distance);
+				tmpStr = String.format(Locale.US, "<ogc:Beyond><ogc:PropertyName>%s</ogc:PropertyName>%s<ogc:Distance units=\"m\">%f</ogc:Distance></ogc:Beyond>", attri, gml, distance);
 			}
 			break;
 		case Equals:
