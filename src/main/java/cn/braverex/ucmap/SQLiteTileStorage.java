@@ -150,8 +150,8 @@ final class SQLiteTileStorage implements ITileStorage {
 	public boolean cacheTile(final int gridId, final Tile tle, final byte[] image,
 			final int length) {
 		try {
-			// loading an existing tile also refreshes tle.lastModified from the cache
-			byte[] ti = loadTile(tle, gridId);
+			// check whether the tile is already cached, leaving tle.lastModified as given
+			boolean exists = hasTile(tle, gridId);
 
 			ContentValues cv = new ContentValues();
 			cv.put("gridid", gridId);
@@ -161,7 +161,7 @@ final class SQLiteTileStorage implements ITileStorage {
 			cv.put("img", image);
 			// (gridid, id) is the primary key, so an existing row must be updated; a second insert
 			// would fail.
-			if (ti == null) {
+			if (!exists) {
 				database.insert("tiles", null, cv);
 			} else {
 				String updatecond = String.format(
