@@ -3,6 +3,8 @@ package cn.braverex.ucmap;
 import cn.braverex.gridgis.geometry.IEnvelope;
 import cn.braverex.gridgis.util.Image;
 
+import java.util.Locale;
+
 /**
  * One tile of a TileGrid: its key, place, bounds, the URLs it is fetched from and its images.
  * The Google/Bing URL builders take the map type's version string as a URL template in which
@@ -58,7 +60,7 @@ final class Tile {
 
 	/** WMS GetMap for the tile's bounds. */
 	public void makeURL(String base, String layer, String format, String srs, int width, int height, boolean transparent) {
-		url = String.format("%s%sLAYERS=%s&FORMAT=%s&SERVICE=WMS&VERSION=1.1.1&REQUEST=GetMap&SRS=%s&BBOX=%f,%f,%f,%f&WIDTH=%d&HEIGHT=%d&STYLES=&TRANSPARENT=%s",
+		url = String.format(Locale.US, "%s%sLAYERS=%s&FORMAT=%s&SERVICE=WMS&VERSION=1.1.1&REQUEST=GetMap&SRS=%s&BBOX=%f,%f,%f,%f&WIDTH=%d&HEIGHT=%d&STYLES=&TRANSPARENT=%s",
 				base, base.indexOf('?') == -1 ? "?" : "&", layer, format, srs,
 				mbr.getXMin(), mbr.getYMin(), mbr.getXMax(), mbr.getYMax(), width, height, transparent ? "TRUE" : "FALSE");
 	}
