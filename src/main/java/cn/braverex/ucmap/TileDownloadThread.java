@@ -10,26 +10,29 @@ import java.net.URL;
  * Submitted to the executor as a Runnable, so run() executes on a pool worker.
  */
 final class TileDownloadThread extends Thread {
-	TileRequest request = new TileRequest();
-	private boolean busy = false;
+	volatile TileRequest request = new TileRequest();
+	private volatile boolean busy = false;
 	private HttpURLConnection connection;
 	private InputStream inputStream;
 	private int bufferSize = 1024;
-	public boolean cancelled = false;
+	public volatile boolean cancelled = false;
 
 	/**
 	 * Copies the fields into its own request instead of keeping req. Any busy request is cancelled
 	 * first.
 	 */
-	public void setRequest(TileRequest req) {
+	public synchronized void setRequest(TileRequest req) {
 		if (busy)
 			cancel();
 
-		request.listener = req.listener;
-		request.urlCount = req.urlCount;
-		request.tile = req.tile;
-		request.value1 = req.value1;
-		request.value2 = req.value2;
+		TileRequest next = new TileRequest();
+		next.listener = req.listener;
+		next.urlCount = req.urlCount;
+		next.tile = req.tile;
+		next.value1 = req.value1;
+		next.value2 = req.value2;
+		cancelled = false;
+		request = next;
 		busy = true;
 	}
 
@@ -137,6 +140,7 @@ final class TileDownloadThread extends Thread {
 		try {
 			byte[] bytes, bytes2;
 			String url2, url = null;
+			TileRequest request = this.request;
 
 			if (request.tile != null) {
 				if (cancelled)
@@ -149,7 +153,7 @@ final class TileDownloadThread extends Thread {
 				// The second URL is fetched only when urlCount is 1 and the first download
 				// succeeded. It passes a null tile, so lastModified is left unchanged.
 				if ((!(bytes == null)) && (request.urlCount == 1)
-						&& (!cancelled)) {
+						&& (!cancelled) && request == this.request) {
 					url2 = request.tile.url2;
 					serverID = request.tile.posServerID2;
 					bytes2 = download(url2, null);
@@ -157,14 +161,17 @@ final class TileDownloadThread extends Thread {
 
 				// The listener is called even when a download failed, with null bytes and length
 				// 0. It is skipped once the task is cancelled.
-				if (!cancelled)
+				if (!cancelled && request == this.request)
 					request.listener.tileLoaded(request.tile, bytes,
 							bytes != null ? bytes.length : 0, bytes2,
 							bytes2 != null ? bytes2.length : 0, request.value1,
 							request.value2, true, this, 0, 0);
 			}
 
-			busy = false;
+			synchronized (this) {
+				if (request == this.request)
+					busy = false;
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
