@@ -108,10 +108,11 @@ final class TileGrid {
 		tileWidth = tpw;
 		tileHeight = tph;
 
-		// Adding one whole tile counts a partial tile. For example, an extent of 2.5 tiles gives 3
-		// rows, but an exact 3.0 tiles gives 4.
-		rowCount = (int) ((maxY - originY) / tileHeight + 1);
-		colCount = (int) ((maxX - OriginX) / tileWidth + 1);
+		// Rounding up counts a partial tile, and the 0.0001 bias stops an exact multiple from
+		// gaining a row to rounding. For example, an extent of 2.5 tiles gives 3 rows, and an
+		// exact 3.0 tiles gives 3.
+		rowCount = (int) Math.ceil((maxY - originY) / tileHeight - 0.0001f);
+		colCount = (int) Math.ceil((maxX - OriginX) / tileWidth - 0.0001f);
 
 		matrix = new TileMatrix();
 		altMatrix = new TileMatrix();
