@@ -147,6 +147,7 @@ public class WFS110Handler extends DefaultHandler {
 					fieldNames.addElement(qName.substring(p + 1, qName.length()));
 			}
 		}
+		text = "";
 		currentElement = qName;
 	}
 
@@ -264,7 +265,7 @@ public class WFS110Handler extends DefaultHandler {
 				if (posListText.length() > 0) {
 					double[] coordinate = null;
 					posListText = posListText.trim();
-					String[] coordinates = posListText.split(" ");
+					String[] coordinates = posListText.split("\\s+");
 					// Shift binds looser than division, so this is (tokens / dimension) * 2. For
 					// example, 9 tokens with srsDimension 3 give 3 points and 6 slots, keeping
 					// only the first two values of each point.
