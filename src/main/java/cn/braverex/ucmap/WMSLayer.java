@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 import cn.braverex.gridgis.controls.App;
 import cn.braverex.gridgis.controls.MapControl;
@@ -44,6 +45,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.PriorityQueue;
 import java.util.Queue;
 import java.util.Vector;
@@ -609,7 +611,7 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
                 );
         if (env == null) {
             Point pt = (Point)value.getShape();
-            locks = String.format("%s;%s;%s;%f,%f,%f,%f",
+            locks = String.format(Locale.US, "%s;%s;%s;%f,%f,%f,%f",
                     name,
                     format,
                     projection,
@@ -620,7 +622,7 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
                     );
         }
         else {
-            locks = String.format("%s;%s;%s;%f,%f,%f,%f",
+            locks = String.format(Locale.US, "%s;%s;%s;%f,%f,%f,%f",
                     name,
                     format,
                     projection,
@@ -675,7 +677,7 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
             Point pt = (Point)value.getShape();
             IEnvelope lenv = Envelope.createEnvelope(pt.getX(), pt.getX(), pt.getY(), pt.getY());
             lenv.union(env);
-            locks = String.format("%s;%s;%s;%f,%f,%f,%f",
+            locks = String.format(Locale.US, "%s;%s;%s;%f,%f,%f,%f",
                     name,
                     format,
                     projection,
@@ -687,7 +689,7 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
         }
         else {
             env.union(env0);
-            locks = String.format("%s;%s;%s;%f,%f,%f,%f",
+            locks = String.format(Locale.US, "%s;%s;%s;%f,%f,%f,%f",
                     name,
                     format,
                     projection,
@@ -715,10 +717,10 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
                     Namespace,
                     curEditLayer);
         for(int i = 0 ; i < fieldNames.size() ; i++){
-        	if(!value.getValues()[i].isEmpty() && value.getValues()[i].charAt(0) != '\u0000' && !((String)fieldNames.get(i)).equals(shapeFieldName)){
+        	if(value.getValues()[i] != null && !value.getValues()[i].isEmpty() && value.getValues()[i].charAt(0) != '\u0000' && !((String)fieldNames.get(i)).equals(shapeFieldName)){
                 String str = String.format("<wfs:Property><wfs:Name>%s</wfs:Name><wfs:Value>%s</wfs:Value></wfs:Property>",
                 		fieldNames.get(i),
-                		value.getValue(i));
+                		TextUtils.htmlEncode(value.getValue(i)));
                 xml += str;
             }
         }
@@ -777,7 +779,7 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
 
         if (env == null) {
             Point pt = (Point)value.getShape();
-            locks = String.format("%s;%s;%s;%f,%f,%f,%f",
+            locks = String.format(Locale.US, "%s;%s;%s;%f,%f,%f,%f",
                     name,
                     format,
                     projection,
@@ -788,7 +790,7 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
                     );
         }
         else {
-            locks = String.format("%s;%s;%s;%f,%f,%f,%f",
+            locks = String.format(Locale.US, "%s;%s;%s;%f,%f,%f,%f",
                     name,
                     format,
                     projection,
@@ -886,6 +888,8 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
                 Namespace,
                 fClass);
         byte[] b = fetchBytes(getFieldStr, null);
+        if (b == null)
+            return false;
         int len = b.length;
         if (len == 1) {
             return false;
@@ -1037,7 +1041,7 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
         System.out.println("port="+port);
         System.out.println("page="+page);
         System.out.println("content="+xml);
-        WfsFeatureHandler handler = new WfsFeatureHandler(param.getParam(0).getLayerName(), ShapeFieldName, true);
+        WfsFeatureHandler handler = new WfsFeatureHandler(param.getParam(0).getLayerName(), shapeFieldName != null ? shapeFieldName : ShapeFieldName, true);
         SendRequest(server, port, username, password, page, xml, null, null, handler);
 
         IFeatureClass featureClass;
@@ -1117,7 +1121,7 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
                     continue;
                 xml += String.format("<wfs:Property><wfs:Name>%s</wfs:Name><wfs:Value>%s</wfs:Value></wfs:Property>",
                         fieldNames.get(i),
-                        value.getValue(i)
+                        TextUtils.htmlEncode(value.getValue(i))
                         );
             }
         }
@@ -1255,7 +1259,7 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
 
         String requestUrl = null;
         try {
-	        requestUrl = String.format("%s?service=WFS&version=2.0.0&count=%d&startIndex=%d&request=GetFeature&typenames=%s:%s&bbox=%f,%f,%f,%f,%s", url, maxFeatures, startindex,
+	        requestUrl = String.format(Locale.US, "%s?service=WFS&version=2.0.0&count=%d&startIndex=%d&request=GetFeature&typenames=%s:%s&bbox=%f,%f,%f,%f,%s", url, maxFeatures, startindex,
 	        		isContainChinese(namespace)?URLEncoder.encode(namespace, "utf-8"):namespace, isContainChinese(layer_name)?URLEncoder.encode(layer_name, "utf-8"):layer_name,
 	                env.getXMin(), env.getYMin(), env.getXMax(), env.getYMax(), prj);
         } catch (Exception e) {
@@ -1501,11 +1505,12 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
 		    		int responseCode= uc.getResponseCode();
 		    		if (responseCode!=200)
 					{
+		    			uc.disconnect();
 		    			sm.release();
 						throw new IOException("Response code not ok");
 					}
 		    		InputStream in = uc.getInputStream();
-		    		
+		    		try {
 					SAXParserFactory factory;
 					SAXParser parser;
 
@@ -1518,11 +1523,12 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
 					}
 					parser = factory.newSAXParser();
 					parser.parse(in, (DefaultHandler)handler);
-					
+		    		} finally {
 		    		if (in!=null) 
 		    			in.close();
 		    		if(uc!=null) 
 		    			uc.disconnect();
+		    		}
 		    		sm.release();
 				}				
 				catch (Exception e)
@@ -1723,10 +1729,12 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
 	    		int responseCode= conn.getResponseCode();
 	    		if (responseCode!=200)
 				{
+	    			conn.disconnect();
 	    			sm.release();
 					throw new IOException("Response code not ok");
 				}
 	    		InputStream in = conn.getInputStream();
+	    		try {
 	    		
 	    		if (handler == null) {
 		        	int size = conn.getContentLength();
@@ -1760,8 +1768,10 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
 					parser = factory.newSAXParser();
 					parser.parse(in, (DefaultHandler)handler);
 				}
+	    		} finally {
 	    		if (in!=null) in.close();
 	    		if(conn!=null) conn.disconnect();
+	    		}
 	    		sm.release();
 			}				
 			catch (Exception e)
@@ -1932,11 +1942,13 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
 
             double scale = bkResolutions[tmplevel] / zoom;
             TileMatrix tmpTM = grids[tmplevel].collectTilesAlt(trans.getVisibleBounds());
-            if (tmpTM.cells == null)
+            if (tmpTM.cells == null || tmpTM.rows == 0 || tmpTM.cols == 0) {
+                if (clipMode)
+                    display.getCanvas().restore();
+                if (angle != 0)
+                    display.getCanvas().restore();
                 return;
-
-            if (tmpTM.rows == 0 || tmpTM.cols == 0)
-                return;
+            }
             Point tmpCorner = new Point(tmpTM.cells[0][0].mbr.getXMin(), tmpTM.cells[0][0].mbr.getYMax());
             if ((angle = trans.getAngle()) != 0) {
                 trans.setAngle(0);
@@ -1976,7 +1988,7 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
                 curTile = tm.cells[i][j];
                 data = null;
                 if (curTile.image == null) {
-                    loadImage = pStorage.has(curTile, level);
+                    loadImage = pStorage != null && pStorage.has(curTile, level);
                     if (offlineMode)
                         data = pngTemplate;
                     if (!loadImage) {
@@ -2041,7 +2053,10 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
         if (loadedTileCount == totalTileCount)
             mapControl.needRefresh--;
 
-        if (clipMode || angle != 0) {
+        if (clipMode) {
+            display.getCanvas().restore();
+        }
+        if (angle != 0) {
             display.getCanvas().restore();
         }
     }
@@ -2094,13 +2109,13 @@ public class WMSLayer extends Layer implements ITileLoadFinished {
                     tileCache.offer(tile);
                     if (tileCache.size() > cacheHighMark) {
                         while (tileCache.size() > cacheLowMark) {
-                            tile = (Tile)tileCache.poll();
-                            if (tile == null)
+                            Tile evicted = (Tile)tileCache.poll();
+                            if (evicted == null)
                                 break;
-                            if (tile.image != null) {
-                                tile.image.clear();
-                                tile.image = null;
-                                tile.lastModified = -1;
+                            if (evicted.image != null) {
+                                evicted.image.clear();
+                                evicted.image = null;
+                                evicted.lastModified = -1;
                             }
                         }
                     }

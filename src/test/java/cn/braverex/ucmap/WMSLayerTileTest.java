@@ -64,6 +64,13 @@ public class WMSLayerTileTest {
 		}
 		assertEquals(1, stub.requests.size());
 		assertTrue(stub.requests.get(0).contains("BBOX=0.000000,0.000000,100.000000,100.000000&WIDTH=256&HEIGHT=256"));
+		// a layer without a tile cache fetches and shows its tiles too
+		WMSLayer uncached = layer(mc, stub.url("wms"), cache);
+		uncached.pStorage = null;
+		uncached.draw(mc.getDisplay());
+		for (int i = 0; i < 1000 && uncached.qr.cells[0][0].image == null; i++)
+			Thread.sleep(20);
+		assertNotNull(uncached.qr.cells[0][0].image);
 		stub.stop();
 
 		WMSLayer offline = layer(mc, stub.url("wms"), cache);
