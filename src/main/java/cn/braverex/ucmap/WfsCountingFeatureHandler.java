@@ -89,7 +89,8 @@ final class WfsCountingFeatureHandler extends DefaultHandler {
 
 		if (qName.endsWith("wfs:FeatureCollection")) {
 			String value = null;
-			if ((value = attributes.getValue("numberMatched")) != null) {
+			if ((value = attributes.getValue("numberMatched")) != null
+					&& !"unknown".equals(value)) {
 				// Both counts stay 0 when the collection lacks these attributes. A non-numeric
 				// value throws NumberFormatException.
 				numberMatched = Integer.parseInt(value);
@@ -107,9 +108,13 @@ final class WfsCountingFeatureHandler extends DefaultHandler {
 				int idx;
 				if ((idx = value.indexOf('.')) == -1)
 					return;
-				int oid = Integer.parseInt(value.substring(idx + 1, value
-						.length()));
-				((Feature) currentFeature).setOid(oid);
+				try {
+					int oid = Integer.parseInt(value.substring(idx + 1, value
+							.length()));
+					((Feature) currentFeature).setOid(oid);
+				} catch (NumberFormatException e) {
+					// a non-numeric id leaves the oid at 0
+				}
 			}
 
 		} else if (qName.endsWith(geometryElement)) {
@@ -288,10 +293,10 @@ final class WfsCountingFeatureHandler extends DefaultHandler {
 			if (currentFeature != null) {
 				if (inGeometry) {
 					if (this.text.trim().length() > 0) {
-						// Trim drops whitespace collected between tags before splitting on single
-						// spaces.
+						// Trim drops whitespace collected between tags before splitting on runs of
+						// whitespace and commas.
 						String value = text.trim();
-						String[] coordi = value.split(" ");
+						String[] coordi = value.split("[\\s,]+");
 						// Two ordinates are kept per position. For example, 9 tokens with
 						// dimension 3 give 3 positions and 6 doubles, and any trailing partial
 						// position is dropped.
