@@ -93,9 +93,13 @@ final class WfsFeatureHandler extends DefaultHandler {
 				int idx;
 				if ((idx = value.indexOf('.')) == -1)
 					return;
-				int oid = Integer.parseInt(value.substring(idx + 1, value
-						.length()));
-				((Feature) currentFeature).setOid(oid);
+				try {
+					int oid = Integer.parseInt(value.substring(idx + 1, value
+							.length()));
+					((Feature) currentFeature).setOid(oid);
+				} catch (NumberFormatException e) {
+					// a non-numeric suffix leaves the oid at 0
+				}
 			}
 
 		} else if (qName.endsWith(geometryElement)) {
@@ -275,10 +279,10 @@ final class WfsFeatureHandler extends DefaultHandler {
 			if (currentFeature != null) {
 				if (inGeometry) {
 					if (this.text.trim().length() > 0) {
-						// Trim drops whitespace collected between tags before splitting on single
-						// spaces.
+						// Trim drops whitespace collected between tags before splitting on runs of
+						// whitespace or commas.
 						String value = text.trim();
-						String[] coordi = value.split(" ");
+						String[] coordi = value.split("[\\s,]+");
 						// Two ordinates are kept per position. For example, 9 tokens with
 						// dimension 3 give 3 positions and 6 doubles, and any trailing partial
 						// position is dropped.
