@@ -3993,7 +3993,7 @@ final class ShapeCache{
 						FileOutputStream fos=new FileOutputStream(f);
 						// Trailing bytes that do not fill a whole record are dropped. For example,
 						// 530 bytes give 5 records and the last 10 bytes are lost.
-						int count=len/(60+44);
+						int count=len/(100+4);
 						String s1;
 						int idx=0;
 						for (int i = 0; i < count; i++) {
@@ -4007,9 +4007,9 @@ final class ShapeCache{
 							// case are removed too.
 							if (!s1.equalsIgnoreCase(tableName))
 							{
-								fos.write(b, idx,  60+44);
+								fos.write(b, idx,  100+4);
 							}
-							idx+=(60+44);
+							idx+=(100+4);
 							
 						}
 						
