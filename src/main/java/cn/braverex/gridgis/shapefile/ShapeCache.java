@@ -4832,6 +4832,8 @@ final class ShapeCache{
     
     private static void closeStreams(BufferedOutputStream... streams) {
         for (BufferedOutputStream s : streams) {
+            if (s == null)
+                continue;
             try {
                 s.close();
             } catch (IOException e) {
@@ -6003,13 +6005,7 @@ final class ShapeCache{
 				bos.write(en);
 				bos.close();
 			} catch (Exception e) {
-				if (bos != null) {
-					try {
-						bos.close();
-					} catch (IOException e2) {
-						e2.printStackTrace();
-					}
-				}
+				closeStreams(bos);
 				App.getInstance().semp.release();
 				e.printStackTrace();
 				return 0;
