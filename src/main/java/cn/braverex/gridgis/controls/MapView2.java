@@ -180,8 +180,15 @@ public class MapView2 extends SurfaceView implements SurfaceHolder.Callback,IMap
 	}
 
 	public void surfaceDestroyed(SurfaceHolder arg0) {
-		// After removal, later surface recreations no longer call back into this view.
+		// Removed while the surface is gone; onWindowVisibilityChanged adds it back.
 		holder.removeCallback(this);
+	}
+
+	@Override
+	protected void onWindowVisibilityChanged(int visibility) {
+		// Before super, which recreates the surface, so surfaceCreated paints it again.
+		if (visibility == VISIBLE) holder.addCallback(this);
+		super.onWindowVisibilityChanged(visibility);
 	}
 
 }

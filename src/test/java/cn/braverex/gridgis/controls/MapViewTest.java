@@ -4,12 +4,15 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.View;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.io.File;
 
@@ -43,5 +46,15 @@ public class MapViewTest {
 		assertEquals(0xffff0000, shown.getPixel(mc.getWidth() / 2, mc.getHeight() / 2));
 		assertEquals(0xffffffff, shown.getPixel(2, 2));
 		mc.closeMap();
+	}
+
+	@Test
+	public void secondViewListensForItsSurfaceAgainWhenShownAgain() {
+		Maps.MapActivity activity = Robolectric.buildActivity(Maps.MapActivity.class).setup().get();
+		MapView2 view = new MapView2(activity, null);
+		activity.setContentView(view);
+		view.surfaceDestroyed(view.getHolder());
+		view.dispatchWindowVisibilityChanged(View.VISIBLE);
+		assertTrue(Shadows.shadowOf(view).getFakeSurfaceHolder().getCallbacks().contains(view));
 	}
 }
