@@ -20,7 +20,7 @@ public class MapView15 extends MapView{
     {
     	// the map control is created once the view knows its size
     	if(mapControl == null){
-			// Later size changes keep the control built for the first size.
+			// Later size changes reach it through MapView.onSizeChanged below, as the shared control.
 			mapControl = new MapControl(this,w,h);
 		}
 
