@@ -55,9 +55,12 @@ final class NativeMultiPolygon extends MultiPolygon implements IWrappedGeometry 
 	@Override
 	public IEnvelope getEnvelope() {
 		if (this.envelope == null) {
-			// Reads the envelope for index 0 and caches it.
-			double[] v = ShapeDatabase.getLineStringEnvelope(this.handle, 0);
-			this.envelope = new Envelope(v[0], v[2], v[1], v[3]);
+			// Merges the envelopes of all polygons (their exterior rings) and caches the result.
+			IEnvelope e = geometries[0].getEnvelope();
+			this.envelope = new Envelope(e.getXMin(), e.getXMax(), e.getYMin(), e.getYMax());
+			for (int i = 1; i < geometries.length; ++i) {
+				this.envelope.union(geometries[i].getEnvelope());
+			}
 		}
 		return this.envelope;
 	}
