@@ -622,15 +622,16 @@ public class SpatialOperator {
 	}
 	
 	/**
-	 * The second geometry is the one buffered, so argument order matters: this asks whether geo1
-	 * lies within distance of geo2. An unconvertible geo2 throws instead of returning false.
+	 * The second geometry is the one buffered: this asks whether any part of geo1 lies within
+	 * distance of geo2, as the DWithin query does. An unconvertible geo2 throws instead of
+	 * returning false.
 	 */
 	public boolean dwithin(IGeometry geo1, IGeometry geo2, double distance) {
 		Shape shape2 = toShape(geo2);
 		Shape buffer = shape2.buffer(distance);
 		Shape shape1 = toShape(geo1);
 		if(shape1 != null && buffer != null)
-			return shape1.within(buffer);
+			return shape1.intersects(buffer);
 		return false;
 	}
 	

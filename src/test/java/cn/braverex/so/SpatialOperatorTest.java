@@ -52,6 +52,7 @@ public class SpatialOperatorTest {
 		assertTrue(op.disjoint(a, d) && !op.disjoint(a, c));
 		assertTrue(op.equals(a, new Polygon(new LinearRing(new double[]{10, 10, 0, 10, 0, 0, 10, 0, 10, 10}))));
 		assertTrue(op.dwithin(new Point(31, 31), d, 2) && !op.dwithin(new Point(40, 40), d, 2));
+		assertTrue(op.dwithin(new LineString(new double[]{31, 31, 50, 50}), d, 2));
 		assertEquals(Math.sqrt(200), op.distance(a, d), 1e-9);
 		assertTrue(op.isSimple(a) && !op.isSimple(new LineString(new double[]{0, 0, 10, 10, 10, 0, 0, 10})));
 		assertEquals(5, op.getCentroid(a).getX(), 1e-9);
