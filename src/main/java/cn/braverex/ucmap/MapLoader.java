@@ -254,7 +254,10 @@ public final class MapLoader
 							
 							paramMapControl.getDisplay().setLabelColor(paramMapControl.getMap().getLabelColor());
 							
-							loadedLocalMap = true;
+							// The other layers are placed around it as around a top-level LocalMap entry.
+							hasLocalMap = loadedLocalMap = true;
+							loadFrom = i;
+							countOfAdded = paramMapControl.getMap().getLayerCount();
 						}
 						
 						fieldNode = GMLReader.DomUtil.nextElement(fieldNode);
@@ -274,7 +277,10 @@ public final class MapLoader
 								
 								paramMapControl.getDisplay().setLabelColor(paramMapControl.getMap().getLabelColor());
 								
-								loadedLocalMap = true;
+								// The other layers are placed around it as around a top-level LocalMap entry.
+								hasLocalMap = loadedLocalMap = true;
+								loadFrom = i;
+								countOfAdded = paramMapControl.getMap().getLayerCount();
 							}
 						}
 					}
