@@ -20,7 +20,7 @@ final class LayerDatabase {
     Hashtable layers;
     private boolean dirty;
     /** Loaded feature buckets, queued so that old ones can be released. */
-    private Queue cacheQueue;
+    private Queue cacheQueue = new Queue(10000);
     private RecordBuffer recordBuffer = new RecordBuffer();
     int count;
     boolean useDatabase = true;
