@@ -9,6 +9,7 @@ import cn.braverex.gridgis.geometry.ILinearRing;
 import cn.braverex.gridgis.geometry.LineString;
 import cn.braverex.gridgis.geometry.LinearRing;
 import cn.braverex.gridgis.geometry.MultiLineString;
+import cn.braverex.gridgis.geometry.MultiPoint;
 import cn.braverex.gridgis.geometry.MultiPolygon;
 import cn.braverex.gridgis.geometry.Point;
 import cn.braverex.gridgis.geometry.Polygon;
@@ -119,6 +120,10 @@ final class WfsFeatureHandler extends DefaultHandler {
 					&& (qName.equalsIgnoreCase("gml:Point") || qName
 							.equalsIgnoreCase("Point"))) {
 				geometryType = 1;
+			} else if (geometryType == 0
+					&& (qName.equalsIgnoreCase("gml:MultiPoint") || qName
+							.equalsIgnoreCase("MultiPoint"))) {
+				geometryType = 8;
 			} else if (geometryType == 0
 					&& (qName.equalsIgnoreCase("gml:LineString")
 							|| qName.equalsIgnoreCase("LineString")
@@ -249,6 +254,15 @@ final class WfsFeatureHandler extends DefaultHandler {
 				geometry = multiPolygon;
 			}
 				break;
+			case 8: {
+				int size = geometries.size();
+				MultiPoint multiPoint = new MultiPoint(size, null);
+				for (int i = 0; i < size; i++) {
+					multiPoint.setGeometry(i, (IGeometry) geometries.get(i));
+				}
+				geometry = multiPoint;
+			}
+				break;
 			case 12: {
 				int size = geometries.size();
 				MultiLineString multiLineString = new MultiLineString(size,
@@ -321,6 +335,9 @@ final class WfsFeatureHandler extends DefaultHandler {
 								LinearRing ring = new LinearRing(coordinates);
 								rings.addElement(ring);
 							}
+							break;
+						case 8:
+							geometries.addElement(new Point(coordinates[0], coordinates[1]));
 							break;
 						case 12:
 							geometries.addElement(new LineString(coordinates));

@@ -7,6 +7,7 @@ import cn.braverex.gridgis.geodatabase.IFeature;
 import cn.braverex.gridgis.geodatabase.IFeatureClass;
 import cn.braverex.gridgis.geometry.Envelope;
 import cn.braverex.gridgis.geometry.LineString;
+import cn.braverex.gridgis.geometry.MultiPoint;
 import cn.braverex.gridgis.geometry.Point;
 import cn.braverex.stubs.WfsStub;
 
@@ -59,6 +60,20 @@ public class WfsTest {
 		assertEquals(2, f.getOid());
 		assertArrayEquals(new String[] { "b", "2" }, f.getValues());
 		assertEquals(4, ((LineString)f.getShape()).getPoints()[2], 0);
+	}
+
+	@Test
+	public void multiPointsKeepEveryPoint() throws Exception {
+		stub.declare("wells", "the_geom", "MultiPoint", "name");
+		stub.add("wells", "<gml:MultiPoint><gml:pointMember><gml:Point><gml:pos>1 2</gml:pos></gml:Point></gml:pointMember>"
+				+ "<gml:pointMember><gml:Point><gml:pos>3 4</gml:pos></gml:Point></gml:pointMember></gml:MultiPoint>", "w");
+		MultiPoint m = (MultiPoint) WMSLayer.getFeatureByEnvelope(url, "wells", new Envelope(0, 10, 0, 10), "the_geom", "EPSG:4326", 3, "ns", "http://ns", null, null)
+				.getFeatureClass(0).getFeature(0).getShape();
+		assertEquals(2, m.getNumGeometries());
+		assertEquals(3, ((Point) m.getGeometry(1)).getX(), 0);
+		m = (MultiPoint) WMSLayer.getFeatureByEnvelope2(url, "wells", new Envelope(0, 10, 0, 10), "the_geom", "EPSG:4326", 3, "ns", "http://ns", null, null, 10, 0)
+				.getFeatureClass().getFeature(0).getShape();
+		assertEquals(2, m.getNumGeometries());
 	}
 
 	@Test
