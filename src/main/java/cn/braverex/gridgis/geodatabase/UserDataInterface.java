@@ -564,7 +564,8 @@ public class UserDataInterface {
 		}
 	}
 	
-	public void save() {
+	/** Returns false when the files could not be written; the error is printed. */
+	public boolean save() {
 		ByteArrayOutputStream bso = null;
 		ByteArrayOutputStream baso = null;
 		try {
@@ -683,9 +684,11 @@ public class UserDataInterface {
             } finally {
                 osa.close();
             }
+            return true;
         } catch(Exception e) {
         	System.out.println("UseDataInterface.save error" + e.getMessage());
             e.printStackTrace();
+            return false;
         }
 	}
 	

@@ -39,7 +39,7 @@ public class UserDataInterfaceTest {
 		Feature f = new Feature(new Point(1.5, 2.5), "北门", 0, 0, 0);
 		f.setValues(new String[] { "gate" });
 		udi.getFileHeader().layers[0].fClass.addFeature(f);
-		udi.save();
+		assertTrue(udi.save());
 
 		udi.init();
 		udi.load();
@@ -74,6 +74,12 @@ public class UserDataInterfaceTest {
 		fc = udi.getFileHeader().layers[0].fClass;
 		assertEquals("ab中文cd", fc.getFeature(2).getName());
 		assertEquals(6, ((IPoint) fc.getFeature(3).getShape()).getY(), 0);
+
+		// an attribute file that cannot be written is reported
+		File dat = new File(dir, "user.dat");
+		dat.delete();
+		new File(dat, "x").mkdirs();
+		assertFalse(udi.save());
 	}
 
 	@Test
