@@ -1288,6 +1288,9 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
             } catch(Exception e) {
             	abort();
             	e.printStackTrace();
+            	// An empty page parses to no result, so the listener still hears of the search.
+            	if (listener != null)
+            		listener.getPageFinished(new byte[0], pageType);
                 return;
             }
         }

@@ -12,6 +12,7 @@ import cn.braverex.stubs.TileStub;
 import cn.braverex.stubs.WebStub;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -142,6 +143,13 @@ public class OpenSourceMapLayerTest {
 			assertEquals(116.5f, poi.lon, 1e-4);
 			assertEquals("11", poi.phoneNumbers.get(0));
 			assertTrue(stub.requests.get(0).startsWith("GET http://ajax.googleapis.com/ajax/services/search/local?q=tea+house"));
+
+			// with the service unreachable the listener still hears, of no places
+			try (ServerSocket closed = new ServerSocket(0)) {
+				System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+			}
+			assertTrue(l.localSearch("tea house", 0, 0, 0, 0, 0));
+			assertEquals(0, got.poll(30, TimeUnit.SECONDS).size());
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
